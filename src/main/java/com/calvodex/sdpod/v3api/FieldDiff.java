@@ -1,0 +1,19 @@
+package com.calvodex.sdpod.v3api;
+
+/**
+ * One changed field of a record, as written to its history.
+ */
+public class FieldDiff {
+
+	private final String field;
+
+	private final String oldValue;
+
+	private final String newValue;
+
+	public FieldDiff(String field, String oldValue, String newValue) {
+		this.field = field;
+		this.oldValue = oldValue;
+		this.newValue = newValue;
+	}
+}

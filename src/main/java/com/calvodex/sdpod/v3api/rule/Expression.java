@@ -1,0 +1,25 @@
+package com.calvodex.sdpod.v3api.rule;
+
+/**
+ * One condition of a search rule: a field, a condition and a value.
+ */
+public class Expression {
+
+	private final String field;
+
+	private final String condition;
+
+	private final Object value;
+
+	public Expression(String field, String condition, Object value) {
+		this.field = field;
+		this.condition = condition;
+		this.value = value;
+	}
+
+	/** Reads like SQL: field "stage.id", condition "is", value 5 give "stage.id = 5". */
+	@Override
+	public String toString() {
+		return field + " " + ("is".equals(condition) ? "=" : condition) + " " + value;
+	}
+}

@@ -1,0 +1,16 @@
+package com.calvodex.servicedesk.approval;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.ListInfo;
+
+/**
+ * Module-specific results of multi-level approval, registered under "approval_listener".
+ */
+public interface MLAModuleListener {
+
+	APIResult getApprovalSummary(Long moduleId, String module, APIRequest apiRequest) throws Exception;
+
+	SelectQuery modifyApprovalHistoryListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception;
+}

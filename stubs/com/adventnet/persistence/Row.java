@@ -1,0 +1,52 @@
+// Stand-in for the outside persistence framework: one row of a table (columns matched without regard to case).
+package com.adventnet.persistence;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Row {
+    private final String tableName;
+    final String alias;
+    final Map<String, Object> values = new LinkedHashMap<>();
+    final Set<String> changedColumns = new LinkedHashSet<>();
+
+    public Row(String tableName) {
+        this(tableName, tableName);
+    }
+
+    Row(String tableName, String alias) {
+        this.tableName = tableName;
+        this.alias = alias;
+    }
+
+    public Object get(String column) {
+        return values.get(column.toUpperCase());
+    }
+
+    public void set(String column, Object value) {
+        values.put(column.toUpperCase(), value);
+        changedColumns.add(column.toUpperCase());
+    }
+
+    public Long getLong(String column) {
+        Object value = get(column);
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    public String getString(String column) {
+        Object value = get(column);
+        return value == null ? null : value.toString();
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public List<String> getColumns() {
+        return new ArrayList<>(values.keySet());
+    }
+}
