@@ -4,6 +4,7 @@
 INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES
     ('CMDBEnabled', 'CMDB', 'false'),
     ('DeletePendingApprovals', 'Approvals', 'false'),
+    ('ApprovalReminderDays', 'Approvals', '1'),
     ('DBServer', 'Database', 'postgres'),
     ('SystemUser', 'Users', '1'),
     ('ITHelpdesk', 'Product', 'true'),
@@ -155,7 +156,8 @@ INSERT INTO ResourceLocation (RESOURCEID, SITEID, LOCATION) VALUES
     (502, 10, 'Floor 1');
 
 INSERT INTO ResourceOwner (RESOURCEOWNERID, RESOURCEID, USERID, DEPTID) VALUES
-    (1, 500, 8, 31);
+    (1, 500, 8, 31),
+    (2, 502, NULL, NULL);
 
 INSERT INTO ResourceAssociation (RESOURCEID, ASSTTORESOURCEID) VALUES
     (502, 500);
@@ -259,7 +261,7 @@ INSERT INTO CI (CIID, CINAME, CITYPEID, DESCRIPTION, RESOURCEID, USERID, DEPTID)
     (2, 'PRN-01', 3, NULL, 501, NULL, NULL),
     (3, 'KB-01', 5, NULL, 502, NULL, NULL);
 
--- Approvals
+-- Approvals (module record ids differ across modules: the cross-module list maps record ids to portals in one map)
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
     (1, 'To Be Sent', 'Not yet sent to the approver'),
     (2, 'Pending', 'Waiting for the approver'),
@@ -279,22 +281,22 @@ INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, HELPDESKID, STAGEID, RE
     (1, 'Upgrade the mail server', 'Move the mail server to the new version', 1, 3, 8, 1704067200000);
 
 INSERT INTO ReleaseDetails (RELEASEID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (1, 'Quarterly release', 'Roll out the quarterly updates', 1, 8, 1704067200000);
+    (2, 'Quarterly release', 'Roll out the quarterly updates', 1, 8, 1704067200000);
 
 INSERT INTO ReleaseToDescription (RELEASEID, FULLDESCRIPTION) VALUES
-    (1, 'Roll out the quarterly updates to all offices');
+    (2, 'Roll out the quarterly updates to all offices');
 
 INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (1, 'Replace the office chair', 'The chair in room 12 is broken', 2, 8, 1704067200000);
+    (3, 'Replace the office chair', 'The chair in room 12 is broken', 2, 8, 1704067200000);
 
 INSERT INTO PurchaseRequest (PURCHASEREQUESTID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (1, 'Buy five monitors', 'Monitors for the new starters', 1, 8, 1704067200000);
+    (4, 'Buy five monitors', 'Monitors for the new starters', 1, 8, 1704067200000);
 
 INSERT INTO PurchaseOrder (PURCHASEORDERID, TITLE, DESCRIPTION, HELPDESKID, VENDORID, REQUESTERID, CREATEDTIME) VALUES
-    (1, 'Desks from Acme', 'Ten desks for the second floor', 2, 20, 8, 1704067200000);
+    (5, 'Desks from Acme', 'Ten desks for the second floor', 2, 20, 8, 1704067200000);
 
 INSERT INTO POVendorCurrency (PURCHASEORDERID, CURRENCYID, EXCHANGERATE) VALUES
-    (1, 1, 1.0);
+    (5, 1, 1.0);
 
 INSERT INTO ApprovalLevel (id, name, status_id, level_order, stage_id, comments, action_taken_by, action_taken_on, created_by, created_time) VALUES
     (1, 'Level 1', 2, 1, 3, NULL, NULL, NULL, 2, 1704067200000),
@@ -304,10 +306,10 @@ INSERT INTO ApprovalLevel (id, name, status_id, level_order, stage_id, comments,
     (5, 'Level 1', 2, 1, NULL, NULL, NULL, NULL, 2, 1704067200000);
 
 INSERT INTO ChangeToApprovalLevel (APPROVAL_LEVEL_ID, CHANGEID) VALUES (1, 1);
-INSERT INTO WorkOrderToApprovalLevel (APPROVAL_LEVEL_ID, WORKORDERID) VALUES (2, 1);
-INSERT INTO PurchaseOrderToApprovalLevel (APPROVAL_LEVEL_ID, PURCHASEORDERID) VALUES (3, 1);
-INSERT INTO ReleaseToApprovalLevel (APPROVAL_LEVEL_ID, RELEASEID) VALUES (4, 1);
-INSERT INTO PurchaseRequestToApprovalLevel (APPROVAL_LEVEL_ID, PURCHASEREQUESTID) VALUES (5, 1);
+INSERT INTO WorkOrderToApprovalLevel (APPROVAL_LEVEL_ID, WORKORDERID) VALUES (2, 3);
+INSERT INTO PurchaseOrderToApprovalLevel (APPROVAL_LEVEL_ID, PURCHASEORDERID) VALUES (3, 5);
+INSERT INTO ReleaseToApprovalLevel (APPROVAL_LEVEL_ID, RELEASEID) VALUES (4, 2);
+INSERT INTO PurchaseRequestToApprovalLevel (APPROVAL_LEVEL_ID, PURCHASEREQUESTID) VALUES (5, 4);
 
 INSERT INTO ApprovalDetails (APPROVALID, approval_level_id, APPROVERID, STATUSID, ISDELETED, COMMENTS, SENTBY, SENTON, ACTIONTAKENBY, ACTIONTAKENON, OBOAPPROVER, APPROVALKEY) VALUES
     (1, 1, 5, 2, FALSE, NULL, 2, 1704067200000, NULL, NULL, NULL, NULL),

@@ -205,6 +205,7 @@ public final class DataAccess {
     }
 
     private static void insert(Connection con, Row row) throws SQLException {
+        row.values.replaceAll((c, v) -> v instanceof Row.GeneratedKey k ? k.row().values.get(k.column()) : v);
         List<String> generated = primaryKeys(con, row.getTableName()).stream()
                 .filter(key -> row.values.get(key) == null).toList();
         List<String> columns = row.values.keySet().stream().filter(c -> !generated.contains(c)).toList();
@@ -272,6 +273,14 @@ public final class DataAccess {
             COLUMNS.put(table.toUpperCase(), columns);
         }
         return columns;
+    }
+
+    static boolean isGeneratedKey(String table, String column) {
+        try (Connection con = getConnection()) {
+            return primaryKeys(con, table).equals(List.of(column.toUpperCase()));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> primaryKeys(Connection con, String table) throws SQLException {

@@ -13,9 +13,15 @@ public class Row {
     final String alias;
     final Map<String, Object> values = new LinkedHashMap<>();
     final Set<String> changedColumns = new LinkedHashSet<>();
+    private boolean unsaved;
+
+    /** The key a new row will get at its insert; a later row of the same write holding it gets the id. */
+    record GeneratedKey(Row row, String column) {
+    }
 
     public Row(String tableName) {
         this(tableName, tableName);
+        unsaved = true;
     }
 
     Row(String tableName, String alias) {
@@ -24,7 +30,9 @@ public class Row {
     }
 
     public Object get(String column) {
-        return values.get(column.toUpperCase());
+        Object value = values.get(column.toUpperCase());
+        return value == null && unsaved && DataAccess.isGeneratedKey(tableName, column)
+                ? new GeneratedKey(this, column.toUpperCase()) : value;
     }
 
     public void set(String column, Object value) {
@@ -33,12 +41,12 @@ public class Row {
     }
 
     public Long getLong(String column) {
-        Object value = get(column);
+        Object value = values.get(column.toUpperCase());
         return value == null ? null : ((Number) value).longValue();
     }
 
     public String getString(String column) {
-        Object value = get(column);
+        Object value = values.get(column.toUpperCase());
         return value == null ? null : value.toString();
     }
 

@@ -1,28 +1,29 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 public class MDHSettings {
 
-    private static MDHSettings instance;
+    private static final MDHSettings INSTANCE = new MDHSettings();
 
-    private MDHSettings() {
-    }
-
-    public static synchronized MDHSettings getInstance() {
-        if (instance == null) {
-            instance = new MDHSettings();
-        }
-        return instance;
+    public static MDHSettings getInstance() {
+        return INSTANCE;
     }
 
     public boolean isITHelpdesk() throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ITHelpdesk", "Product"));
     }
 
     public boolean isMDHSetup() throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("MDHSetup", "Product"));
     }
 
     public String getHelpdeskName(Long helpdeskId) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return (String) DBUtilities.getInstance().getResultObject("HelpDesk",
+                new Criteria(Column.getColumn("HelpDesk", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL), "NAME");
     }
 }

@@ -200,6 +200,24 @@ class PersistenceTest {
         }
 
         @Test
+        void keyOfAnUnsavedRowReadIntoALaterRowGetsTheGeneratedId() throws Exception {
+            DataObject dataObject = DataAccess.constructDataObject();
+            Row owner = new Row("ResourceOwnerHistory");
+            owner.set("RESOURCEID", 500L);
+            owner.set("STARTTIME", 1L);
+            Row association = new Row("ResourceAssociationHistory");
+            association.set("RESOURCEID", 502L);
+            association.set("RESOURCEOWNERID", owner.get("RESOURCEOWNERID"));
+            dataObject.addRow(owner);
+            dataObject.addRow(association);
+            DataAccess.update(dataObject);
+            Object stored = DBUtilities.getInstance().getResultObject("ResourceAssociationHistory", new Criteria(
+                    Column.getColumn("ResourceAssociationHistory", "ASSOCIATIONHISTORYID"), association.get("ASSOCIATIONHISTORYID"), 0), "RESOURCEOWNERID");
+            assertEquals(owner.getLong("RESOURCEOWNERID"), stored);
+            assertNotNull(stored);
+        }
+
+        @Test
         void deleteByCriteria() throws Exception {
             assertEquals(1, DataAccessUtil.getInstance().delete(org("ORG_ID", c, 0)));
             assertEquals(List.of("pt-a", "pt-b"), names(org("ORG_ID", null, 1)));

@@ -1,27 +1,11 @@
 package com.adventnet.servicedesk.helpdesk;
 
-/**
- * An id/name pair of a select list (request attributes "RegionList", "ResourceStates").
- */
 public class CommonListForm {
-
     private String id;
-
     private String name;
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
 }

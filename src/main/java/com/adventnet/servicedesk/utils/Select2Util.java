@@ -8,27 +8,21 @@ import org.json.JSONObject;
 
 public class Select2Util {
 
-    private static Select2Util instance;
+    private static final Select2Util INSTANCE = new Select2Util();
 
-    public static synchronized Select2Util getInstance() {
-        if (instance == null) {
-            instance = new Select2Util();
-        }
-        return instance;
+    public static Select2Util getInstance() {
+        return INSTANCE;
     }
 
     /**
-     * The entries as select2 data {"id", "text"}: the first entry alone for a single-select
-     * ("{}" when there is none), else all of them as an array.
+     * The entries as select2 data {"id", "text"}: the first entry alone for a single-select ("{}" when there is
+     * none), else all of them as an array.
      */
     public String constructJSONData(HashMap<Long, String> data, boolean isSingleSelect) {
         JSONArray items = new JSONArray();
         for (Map.Entry<Long, String> entry : data.entrySet()) {
             items.put(new JSONObject().put("id", entry.getKey()).put("text", entry.getValue()));
         }
-        if (isSingleSelect) {
-            return items.isEmpty() ? new JSONObject().toString() : items.getJSONObject(0).toString();
-        }
-        return items.toString();
+        return !isSingleSelect ? items.toString() : items.isEmpty() ? "{}" : items.getJSONObject(0).toString();
     }
 }

@@ -17,6 +17,10 @@ public class EntityOrRelationshipResponse {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setData(Object data) {
 		this.data = data;
 	}

@@ -5,11 +5,11 @@ package com.calvodex.sdpod.v3api;
  */
 public class FieldDiff {
 
-	private final String field;
+	public final String field;
 
-	private final String oldValue;
+	public final String oldValue;
 
-	private final String newValue;
+	public final String newValue;
 
 	public FieldDiff(String field, String oldValue, String newValue) {
 		this.field = field;

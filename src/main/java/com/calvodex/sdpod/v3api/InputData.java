@@ -24,11 +24,10 @@ public class InputData {
 	private EntityBeanObject currentBeanObject;
 
 	public InputData(JSONObject inputJSON, Long[] entityIDs, String contextParam) {
-		this.inputJSON = inputJSON;
+		this.inputJSON = inputJSON != null ? inputJSON : new JSONObject();
 		this.entityIDs = entityIDs;
 		this.contextParam = contextParam;
-		JSONObject listInfoJSON = inputJSON != null ? inputJSON.optJSONObject("list_info") : null;
-		this.listInfo = listInfoJSON != null ? new ListInfo(listInfoJSON) : null;
+		this.listInfo = new ListInfo(this.inputJSON.optJSONObject("list_info", new JSONObject()));
 	}
 
 	public JSONObject getInputJSON() {
@@ -49,7 +48,7 @@ public class InputData {
 
 	/** Values of the input's "include" array, or null when there is none. */
 	public List<Object> getInclude() {
-		JSONArray include = inputJSON != null ? inputJSON.optJSONArray("include") : null;
+		JSONArray include = inputJSON.optJSONArray("include");
 		return include != null ? include.toList() : null;
 	}
 

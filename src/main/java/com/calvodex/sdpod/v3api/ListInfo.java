@@ -10,36 +10,37 @@ import org.json.JSONObject;
 
 /**
  * The list_info of a list request: required fields ("fields_required"), the named filter
- * ("filter_by": {"name"}) and the search criteria ("search_criteria").
+ * ("filter_by": {"name"}), the search criteria ("search_criteria"), sort_field, sort_order,
+ * start_index, row_count and get_total_count.
  */
 public class ListInfo {
 
-	private final JSONObject listInfoJSON;
+	public final JSONObject json;
 
-	private List<String> requiredFields;
-
-	public ListInfo(JSONObject listInfoJSON) {
-		this.listInfoJSON = listInfoJSON;
-		JSONArray fields = listInfoJSON.optJSONArray("fields_required");
-		if (fields != null) {
-			requiredFields = new ArrayList<String>();
-			for (int i = 0; i < fields.length(); i++) {
-				requiredFields.add(fields.getString(i));
-			}
-		}
+	public ListInfo(JSONObject json) {
+		this.json = json;
 	}
 
 	/** The required field names, or null when the request names none. */
 	public List<String> getRequiredFields() {
-		return requiredFields;
+		JSONArray fields = json.optJSONArray("fields_required");
+		List<String> names = fields != null ? new ArrayList<String>() : null;
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			names.add(fields.getString(i));
+		}
+		return names;
+	}
+
+	public void setRequiredFields(List<String> fields) {
+		json.put("fields_required", new JSONArray(fields));
 	}
 
 	public String getFilterName() {
-		JSONObject filter = listInfoJSON.optJSONObject("filter_by");
+		JSONObject filter = json.optJSONObject("filter_by");
 		return filter != null ? filter.optString("name", null) : null;
 	}
 
 	public SearchRule getSearchRule() {
-		return new SearchRule(listInfoJSON.opt("search_criteria"));
+		return new SearchRule(json.opt("search_criteria"));
 	}
 }

@@ -26,4 +26,16 @@ public class SDPAPIException extends Exception {
 		this.messageKey = messageKey;
 		this.field = field;
 	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessageKey() {
+		return messageKey;
+	}
+
+	public String getField() {
+		return field;
+	}
 }

@@ -2,16 +2,10 @@ package com.calvodex.servicedesk.security;
 
 public class XSSEncoder {
 
-    private static XSSEncoder instance;
+    private static final XSSEncoder INSTANCE = new XSSEncoder();
 
-    private XSSEncoder() {
-    }
-
-    public static synchronized XSSEncoder getInstance() {
-        if (instance == null) {
-            instance = new XSSEncoder();
-        }
-        return instance;
+    public static XSSEncoder getInstance() {
+        return INSTANCE;
     }
 
     /** The text made safe for an HTML attribute value; null stays null. */
@@ -21,25 +15,14 @@ public class XSSEncoder {
         }
         StringBuilder encoded = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
-            switch (c) {
-                case '&':
-                    encoded.append("&amp;");
-                    break;
-                case '<':
-                    encoded.append("&lt;");
-                    break;
-                case '>':
-                    encoded.append("&gt;");
-                    break;
-                case '"':
-                    encoded.append("&quot;");
-                    break;
-                case '\'':
-                    encoded.append("&#x27;");
-                    break;
-                default:
-                    encoded.append(c);
-            }
+            encoded.append(switch (c) {
+                case '&' -> "&amp;";
+                case '<' -> "&lt;";
+                case '>' -> "&gt;";
+                case '"' -> "&quot;";
+                case '\'' -> "&#x27;";
+                default -> String.valueOf(c);
+            });
         }
         return encoded.toString();
     }

@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.common.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
 public class CommonAssetUtil {
 
     private static CommonAssetUtil instance;
@@ -14,19 +19,24 @@ public class CommonAssetUtil {
         return instance;
     }
 
+    private static Object lookup(String table, String column, Object value, String resultColumn) throws Exception {
+        return DBUtilities.getInstance().getResultObject(table,
+                new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL), resultColumn);
+    }
+
     public Long getAssetStateId(String stateName) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return (Long) lookup("ResourceState", "DISPLAYSTATE", stateName, "RESOURCESTATEID");
     }
 
     public Long getComponentID(String componentName) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return (Long) lookup("ComponentDefinition", "COMPONENTNAME", componentName, "COMPONENTID");
     }
 
     public Long getCostFactorId(String costFactorName) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return (Long) lookup("ResourceCostFactor", "COSTFACTOR", costFactorName, "RESOURCECOSTFACTORID");
     }
 
     public String getCostFactor(Long costFactorId) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return (String) lookup("ResourceCostFactor", "RESOURCECOSTFACTORID", costFactorId, "COSTFACTOR");
     }
 }

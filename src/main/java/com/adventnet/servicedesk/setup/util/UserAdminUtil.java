@@ -1,20 +1,21 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
 public class UserAdminUtil {
 
-    private static UserAdminUtil instance;
+    private static final UserAdminUtil INSTANCE = new UserAdminUtil();
 
-    private UserAdminUtil() {
+    public static UserAdminUtil getInstance() {
+        return INSTANCE;
     }
 
-    public static synchronized UserAdminUtil getInstance() {
-        if (instance == null) {
-            instance = new UserAdminUtil();
-        }
-        return instance;
-    }
-
+    /** Whether the user's SDUser.STATUS is the given one (ACTIVE, RESIGNED). */
     public boolean checkSDUserStatus(Long userId, String status) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return status.equals(DBUtilities.getInstance().getResultObject("SDUser",
+                new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "STATUS"));
     }
 }

@@ -5,11 +5,11 @@ package com.calvodex.sdpod.v3api.rule;
  */
 public class Expression {
 
-	private final String field;
+	public final String field;
 
-	private final String condition;
+	public final String condition;
 
-	private final Object value;
+	public final Object value;
 
 	public Expression(String field, String condition, Object value) {
 		this.field = field;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
@@ -11,11 +12,11 @@ public class APIFrameworkUtil {
 
 	/** The partial object (summary) of the record id of entity. */
 	public static EntityBeanObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
-		throw new UnsupportedOperationException("not yet implemented");
+		return entity.getHandlerInstance().getPartialData(id);
 	}
 
 	/** The field of entity named by the first step of an x-path such as "change"; null when none. */
 	public static Field getFieldForXPath(Entity entity, String xPath) {
-		throw new UnsupportedOperationException("not yet implemented");
+		return EntityFields.getFieldByName(entity, xPath.split("\\.")[0]);
 	}
 }

@@ -1,5 +1,10 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+
 public class BarcodeUtil {
 
     private static BarcodeUtil instance;
@@ -16,6 +21,8 @@ public class BarcodeUtil {
 
     /** Whether the barcode is already in use. */
     public boolean isBarcodeAvail(String barcode) throws Exception {
-        throw new UnsupportedOperationException("not yet implemented");
+        return DataAccess.get("Barcodes",
+                new Criteria(Column.getColumn("Barcodes", "BARCODE"), barcode, QueryConstants.EQUAL))
+                .containsTable("Barcodes");
     }
 }

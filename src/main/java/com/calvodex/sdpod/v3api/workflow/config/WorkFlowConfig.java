@@ -1,9 +1,15 @@
 package com.calvodex.sdpod.v3api.workflow.config;
 
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
 import java.util.Optional;
 
 /**
- * The workflow configuration of an entity.
+ * The workflow configuration of an entity. The workflow type configured for an entity is the
+ * GlobalConfig setting named after the entity in category "WorkFlow".
  */
 public class WorkFlowConfig {
 
@@ -17,12 +23,14 @@ public class WorkFlowConfig {
 		this.parentEntity = parentEntity;
 	}
 
-	public static boolean isWorkFlowConfigured(String entityName, WorkFlowType workFlowType) {
-		throw new UnsupportedOperationException("not yet implemented");
+	public static boolean isWorkFlowConfigured(String entityName, WorkFlowType workFlowType) throws DataAccessException {
+		return workFlowType.name().equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(entityName, "WorkFlow"));
 	}
 
+	/** The configuration whose parent is the entity the parent field of entityName refers to. */
 	public static Optional<WorkFlowConfig> getEntityDefaultConf(String entityName) {
-		throw new UnsupportedOperationException("not yet implemented");
+		Field parentField = Entity.getByName(entityName).getParentField();
+		return Optional.of(new WorkFlowConfig(parentField != null ? parentField.getRefEntityName() : null));
 	}
 
 	/** The name of the entity whose records own this entity's records, or null. */

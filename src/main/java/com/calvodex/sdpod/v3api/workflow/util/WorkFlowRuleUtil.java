@@ -1,9 +1,14 @@
 package com.calvodex.sdpod.v3api.workflow.util;
 
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
 import java.util.Optional;
 
@@ -14,22 +19,46 @@ import org.json.JSONObject;
  */
 public class WorkFlowRuleUtil {
 
+	private final String entityName;
+
+	private WorkFlowRuleUtil(String entityName) {
+		this.entityName = entityName;
+	}
+
+	/** The workflow state of the request, created on first use. */
 	public static WorkFlowTransientObject getWorkFlowTransientObjFromAPIRequest(APIRequest apiRequest) {
-		throw new UnsupportedOperationException("not yet implemented");
+		WorkFlowTransientObject workFlowObject = (WorkFlowTransientObject) apiRequest.getTransientValue("workflow_transient_object");
+		if (workFlowObject == null) {
+			workFlowObject = new WorkFlowTransientObject();
+			apiRequest.setTransientValue("workflow_transient_object", workFlowObject);
+		}
+		return workFlowObject;
 	}
 
-	/** The rules of entityName, empty when the entity has no workflow. */
+	/** The rules of entityName, empty when no workflow is configured for it. */
 	public static Optional<WorkFlowRuleUtil> getInstance(String entityName) {
-		throw new UnsupportedOperationException("not yet implemented");
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue(entityName, "WorkFlow") != null ? Optional.of(new WorkFlowRuleUtil(entityName)) : Optional.empty();
+		} catch (DataAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	/** Adds the parent entity's workflow metadata to metaInfo. */
+	/** Adds the parent entity's name and fields, which workflow criteria may name, to metaInfo. */
 	public void getMetaInfoForParentEntity(APIRequest apiRequest, Entity entity, JSONObject metaInfo) throws Exception {
-		throw new UnsupportedOperationException("not yet implemented");
+		String parent = WorkFlowConfig.getEntityDefaultConf(entity.getName()).get().getParentEntity();
+		if (parent != null) {
+			metaInfo.put("parent_entity", new JSONObject().put("name", parent).put("fields", Entity.getByName(parent).definition.getJSONObject("fields")));
+		}
 	}
 
-	/** The link that replaces fieldName in a workflow message, or null to keep the default link. */
+	/** For "id", the API path of the record from its workflow instance handler; null keeps the default link. */
 	public String getLinkToReplace(String fieldName, EntityBeanObject entityObj) {
-		throw new UnsupportedOperationException("not yet implemented");
+		try {
+			DefaultEntityHandler handler = Entity.getByName(entityName).getHandlerInstance();
+			return "id".equals(fieldName) && handler instanceof WorkFlowInstanceHandler ? ((WorkFlowInstanceHandler) handler).getAPIURLPath(null, entityObj) : null;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

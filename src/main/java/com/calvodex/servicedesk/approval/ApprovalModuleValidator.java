@@ -1,0 +1,15 @@
+package com.calvodex.servicedesk.approval;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+
+/**
+ * The module checks of multi-level approval; the stages are those of ChangeStage.
+ */
+public class ApprovalModuleValidator implements MLAModuleValidator {
+
+	public boolean validateStageId(Long stageId) throws Exception {
+		return DataAccess.get("ChangeStage", new Criteria(Column.getColumn("ChangeStage", "STAGEID"), stageId, 0)).containsTable("ChangeStage");
+	}
+}
