@@ -179,8 +179,8 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 	public void modifyMetaInfo(APIRequest apiRequest, JSONObject metaInfo) {
 	}
 
-	/** Every field but the module's record, which the request's path already gives. */
+	/** Every field but the one leading to the record that the request's path already gives. */
 	public boolean includeFieldInMetainfo(Field field, InputData operationData, NavigationInfo parentInfo) {
-		return parentInfo == null || !module.equals(field.getName());
+		return parentInfo == null || field.getRefEntity() != parentInfo.entity;
 	}
 }

@@ -686,7 +686,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 			}
 			// On add the stage must come from the bean and pass the module validator's check, or
 			// the request is rejected.
-			stageId = beanObject.getJSONObject("stage").getLong("id");
+			stageId = beanObject.optJSONObject("stage") != null ? beanObject.getJSONObject("stage").getLong("id") : null;
 			if(stageId == null) {
 				throw new SDPAPIException("api.mla.change.stageid.not.passed", 4201, "approval_level");
 			}

@@ -103,11 +103,9 @@ public class MultiLevelApprovalUtil {
 
 	/** The module of the record at the root of the navigation, else the module the entity name starts with. */
 	public String getModule(String entityName, NavigationInfo navigationInfo) {
-		while (navigationInfo != null && navigationInfo.parent != null) {
-			navigationInfo = navigationInfo.parent;
-		}
-		if (navigationInfo != null && allInstances.containsKey(navigationInfo.entity.getName())) {
-			return navigationInfo.entity.getName();
+		NavigationInfo record = root(navigationInfo);
+		if (record != null && allInstances.containsKey(record.entity.getName())) {
+			return record.entity.getName();
 		}
 		for (String module : mla_supported_modules) {
 			if (entityName.startsWith(module + "_")) {
@@ -124,10 +122,15 @@ public class MultiLevelApprovalUtil {
 	}
 
 	public Long getModuleId(String entityName, NavigationInfo navigationInfo) {
+		NavigationInfo record = root(navigationInfo);
+		return record != null ? record.id : null;
+	}
+
+	private static NavigationInfo root(NavigationInfo navigationInfo) {
 		while (navigationInfo != null && navigationInfo.parent != null) {
 			navigationInfo = navigationInfo.parent;
 		}
-		return navigationInfo != null ? navigationInfo.id : null;
+		return navigationInfo;
 	}
 
 	public Long getApprovalLevelId(String entityName) {
@@ -330,8 +333,11 @@ public class MultiLevelApprovalUtil {
 		columns.addAll(criteria.getColumns());
 	}
 
+	/** A filtered cross-module list shows each approval's record, title and description unless the request names its fields. */
 	public void setDefaultReqFieldsForAllApprovals(ListInfo listInfo) {
-		throw new UnsupportedOperationException("not yet implemented");
+		if (listInfo.getRequiredFields() == null) {
+			listInfo.setRequiredFields(List.of("approval_level", "associated_entity", "approver", "status", "sent_on", "approval.notification_details"));
+		}
 	}
 
 	/** Adds an ApprovalHistory row for the record of the request. */

@@ -68,8 +68,7 @@ class ApprovalHandlerTest {
 
 	@Test
 	void changeLevelNeedsValidStageThenLevelsAndApprovalsAreListedAndRenamed() throws Exception {
-		call(2, "POST", "/changes/1/approval_levels", "{'approval_level':{'name':'L2'}}");
-		assertEquals(400, status);
+		assertEquals("The stage of the approval level is missing.", message(call(2, "POST", "/changes/1/approval_levels", "{'approval_level':{'name':'L2'}}")));
 		JSONObject wrong = call(2, "POST", "/changes/1/approval_levels", "{'approval_level':{'name':'L2','stage':{'id':99}}}");
 		assertEquals("The stage of the approval level is not valid.", message(wrong));
 		JSONObject level = call(2, "POST", "/changes/1/approval_levels", "{'approval_level':{'name':'L2','stage':{'id':3}}}").getJSONObject("approval_level");
@@ -81,8 +80,11 @@ class ApprovalHandlerTest {
 		assertEquals(List.of(true, false), List.of(levels.getJSONObject(0).getBoolean("is_current"), levels.getJSONObject(1).getBoolean("is_current")));
 		assertEquals("5", call(5, "GET", "/changes/1/approval_levels/1000/approvals/1000", null).getJSONObject("approval").getJSONObject("approver").getString("id"));
 		call(2, "PUT", "/changes/1/approval_levels/1000", "{'approval_level':{'level_order':3}}");
-		assertEquals(List.of("id:1000", "name:L2", "level_order:3"), query("SELECT FIELDNAME||':'||CURRENTVALUE FROM EntityHistoryDiff d JOIN EntityHistory h ON h.HISTORYID = d.HISTORYID"
-				+ " WHERE h.ENTITYNAME = 'change_approval_level' AND h.OPERATION = 'UPDATE' ORDER BY FIELDNAME = 'level_order', FIELDNAME"));
+		JSONArray history = call(2, "GET", "/changes/1/approval_levels/1000/history", null).getJSONArray("history");
+		JSONArray diff = history.getJSONObject(history.length() - 1).getJSONArray("diff");
+		List<String> fields = new ArrayList<String>();
+		diff.forEach(change -> fields.add(((JSONObject) change).getString("field") + ":" + ((JSONObject) change).get("current_value")));
+		assertEquals(List.of("level_order:3", "name:L2", "id:1000"), fields);
 		assertEquals(List.of("Approval added for Alice Approver"), query("SELECT DESCRIPTION FROM ApprovalHistory WHERE MODULE = 'change'"));
 	}
 

@@ -52,11 +52,11 @@ public class WorkFlowRuleUtil {
 		}
 	}
 
-	/** For "id", the API path of the record from its workflow instance handler; null keeps the default link. */
+	/** The record's own link (fieldName null) as its workflow instance handler gives it; null keeps the default link. */
 	public String getLinkToReplace(String fieldName, EntityBeanObject entityObj) {
 		try {
 			DefaultEntityHandler handler = Entity.getByName(entityName).getHandlerInstance();
-			return "id".equals(fieldName) && handler instanceof WorkFlowInstanceHandler ? ((WorkFlowInstanceHandler) handler).getAPIURLPath(null, entityObj) : null;
+			return fieldName == null && handler instanceof WorkFlowInstanceHandler ? "/api/v3" + ((WorkFlowInstanceHandler) handler).getAPIURLPath(null, entityObj) : null;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
