@@ -1,4 +1,4 @@
--- Rows the jobs need. Explicit ids stay below 1000; generated ids start at 1000 (see the end).
+-- Rows the jobs need. Explicit ids stay below 1000; generated ids start at 1000.
 -- Times: 1704067200000 = 2024-01-01, 1924992000000 = 2031-01-01 (UTC).
 
 INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES
@@ -20,23 +20,23 @@ INSERT INTO HelpDesk (HELPDESKID, NAME, ISDEFAULT) VALUES
     (1, 'IT Support', TRUE),
     (2, 'Facilities', FALSE);
 
-INSERT INTO RegionDefinition (REGIONID, REGIONNAME, DESCRIPTION) VALUES
-    (1, 'North Region', 'Offices in the north');
+INSERT INTO RegionDefinition (REGIONID, REGIONNAME) VALUES
+    (1, 'North Region');
 
-INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES
-    (10, 'Head Office', 'Main site'),
-    (11, 'Branch Office', 'Second site'),
-    (20, 'Acme Supplies', 'Hardware vendor'),
-    (21, 'Old Parts Ltd', 'Vendor no longer used');
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES
+    (10, 'Head Office'),
+    (11, 'Branch Office'),
+    (20, 'Acme Supplies'),
+    (21, 'Old Parts Ltd');
 
 INSERT INTO SiteDefinition (SITEID, REGIONID) VALUES
     (10, 1),
     (11, 1);
 
-INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID, DESCRIPTION) VALUES
-    (30, 'IT', 10, NULL),
-    (31, 'Finance', 10, NULL),
-    (32, 'Sales', 11, NULL);
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES
+    (30, 'IT', 10),
+    (31, 'Finance', 10),
+    (32, 'Sales', 11);
 
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES
     (1, 'System'),
@@ -66,63 +66,55 @@ INSERT INTO AaaAuthorizedRole (USER_ID, ROLE_ID) VALUES
     (2, 1), (2, 2), (2, 3),
     (4, 1), (4, 2);
 
-INSERT INTO SDUser (USERID, STATUS, ISVIPUSER, ISTECHNICIAN, ISRESTRICTED, JOBTITLE, EMPLOYEEID, EMAIL, SECONDARYEMAIL, COSTPERHOUR, DEPTID, ORG_ID) VALUES
-    (1, 'ACTIVE', FALSE, TRUE, FALSE, NULL, NULL, NULL, NULL, NULL, NULL, 10),
-    (2, 'ACTIVE', FALSE, TRUE, FALSE, 'IT Manager', 'E002', 'admin@example.com', NULL, 40.0, 30, 10),
-    (3, 'ACTIVE', FALSE, TRUE, FALSE, 'Support Technician', 'E003', 'tech@example.com', NULL, 25.0, 30, 10),
-    (4, 'ACTIVE', FALSE, TRUE, TRUE, 'Site Technician', 'E004', 'sitetech@example.com', NULL, 25.0, 32, 11),
-    (5, 'ACTIVE', FALSE, FALSE, FALSE, 'Finance Manager', 'E005', 'alice@example.com', NULL, NULL, 31, 10),
-    (6, 'ACTIVE', TRUE, FALSE, FALSE, 'Director', 'E006', 'bob@example.com', 'bob.director@example.com', NULL, 31, 10),
-    (7, 'RESIGNED', FALSE, FALSE, FALSE, 'Accountant', 'E007', 'ray@example.com', NULL, NULL, 31, 10),
-    (8, 'ACTIVE', FALSE, FALSE, FALSE, 'Analyst', 'E008', 'emma@example.com', NULL, NULL, 31, 10);
+INSERT INTO SDUser (USERID, STATUS, ISTECHNICIAN, ISRESTRICTED, EMAIL, DEPTID, ORG_ID) VALUES
+    (1, 'ACTIVE', TRUE, FALSE, NULL, NULL, 10),
+    (2, 'ACTIVE', TRUE, FALSE, 'admin@example.com', 30, 10),
+    (3, 'ACTIVE', TRUE, FALSE, 'tech@example.com', 30, 10),
+    (4, 'ACTIVE', TRUE, TRUE, 'sitetech@example.com', 32, 11),
+    (5, 'ACTIVE', FALSE, FALSE, 'alice@example.com', 31, 10),
+    (6, 'ACTIVE', FALSE, FALSE, 'bob@example.com', 31, 10),
+    (7, 'RESIGNED', FALSE, FALSE, 'ray@example.com', 31, 10),
+    (8, 'ACTIVE', FALSE, FALSE, 'emma@example.com', 31, 10);
 
 INSERT INTO TechnicianSite (USERID, SITEID) VALUES
     (4, 11);
 
-INSERT INTO Currency (CURRENCYID, CURRENCYNAME, SYMBOL, EXCHANGERATE, ISBASECURRENCY) VALUES
-    (1, 'US Dollar', '$', 1.0, TRUE);
+INSERT INTO Currency (CURRENCYID, EXCHANGERATE, ISBASECURRENCY) VALUES
+    (1, 1.0, TRUE);
 
-INSERT INTO VendorDefinition (VENDORID, CURRENCYID, CONTACTPERSON, ISDELETED) VALUES
-    (20, 1, 'John Doe', FALSE),
-    (21, 1, NULL, TRUE);
+INSERT INTO VendorDefinition (VENDORID, CURRENCYID, ISDELETED) VALUES
+    (20, 1, FALSE),
+    (21, 1, TRUE);
 
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES
     (1, 'Asset'),
     (2, 'Component');
 
-INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORYNAME) VALUES
-    (1, 'IT'),
-    (2, 'Non-IT');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID) VALUES
+    (1, 'Workstation', 'Workstation', 1),
+    (2, 'Server', 'Server', 1),
+    (3, 'Printer', 'Printer', 1),
+    (4, 'Router', 'Router', 1),
+    (5, 'Keyboard', 'Keyboard', 2);
 
-INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID, DESCRIPTION) VALUES
-    (1, 'Workstation', 'Workstation', 1, 1, NULL),
-    (2, 'Server', 'Server', 1, 1, NULL),
-    (3, 'Printer', 'Printer', 1, 1, NULL),
-    (4, 'Router', 'Router', 1, 1, NULL),
-    (5, 'Keyboard', 'Keyboard', 2, 1, NULL);
+INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES
+    (100, 'Dell OptiPlex 7090', 1),
+    (101, 'HP ProLiant DL380', 2),
+    (102, 'HP LaserJet Pro M404', 3),
+    (103, 'Cisco ISR 4331', 4),
+    (104, 'Logitech K120', 5);
 
-INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, MANUFACTURER, PARTNO, COMMENTS) VALUES
-    (100, 'Dell OptiPlex 7090', 1, 'Dell', 'OPX-7090', NULL),
-    (101, 'HP ProLiant DL380', 2, 'HP', 'DL380-G10', NULL),
-    (102, 'HP LaserJet Pro M404', 3, 'HP', 'M404DN', NULL),
-    (103, 'Cisco ISR 4331', 4, 'Cisco', 'ISR4331', NULL),
-    (104, 'Logitech K120', 5, 'Logitech', 'K120', NULL);
+INSERT INTO ResourceState (RESOURCESTATEID, DISPLAYSTATE, ISOWNERSHIPENABLED, COUNTEDINLICENSE) VALUES
+    (1, 'In Store', FALSE, TRUE),
+    (2, 'In Use', TRUE, TRUE),
+    (3, 'In Repair', FALSE, TRUE),
+    (4, 'Expired', FALSE, FALSE),
+    (5, 'Disposed', FALSE, FALSE),
+    (6, 'To Be Returned', FALSE, TRUE);
 
-INSERT INTO ComponentVendor (COMPONENTID, VENDORID, PRICE) VALUES
-    (100, 20, 800.0),
-    (102, 20, 300.0);
-
-INSERT INTO ResourceState (RESOURCESTATEID, DISPLAYSTATE, DESCRIPTION, ISOWNERSHIPENABLED, COUNTEDINLICENSE) VALUES
-    (1, 'In Store', 'Available in stock', FALSE, TRUE),
-    (2, 'In Use', 'Assigned or associated', TRUE, TRUE),
-    (3, 'In Repair', 'Under repair', FALSE, TRUE),
-    (4, 'Expired', 'Past its life', FALSE, FALSE),
-    (5, 'Disposed', 'Disposed of', FALSE, FALSE),
-    (6, 'To Be Returned', 'Due back to the vendor', FALSE, TRUE);
-
-INSERT INTO ResourceCostFactor (RESOURCECOSTFACTORID, COSTFACTOR, DESCRIPTION) VALUES
-    (1, 'Purchase Cost', 'Price paid for the asset'),
-    (2, 'Maintenance Cost', 'Upkeep and repairs');
+INSERT INTO ResourceCostFactor (RESOURCECOSTFACTORID, COSTFACTOR) VALUES
+    (1, 'Purchase Cost'),
+    (2, 'Maintenance Cost');
 
 INSERT INTO DepreciationType (DEPRECIATIONTYPEID, DEPRECIATIONTYPE) VALUES
     (1, 'Straight Line'),
@@ -135,20 +127,19 @@ INSERT INTO ComponentDepreciation (COMPONENTID, DEPRECIATIONID) VALUES
     (100, 1);
 
 INSERT INTO ContractStatus (STATUSID, STATUSNAME) VALUES
-    (1, 'Active'),
-    (2, 'Expired');
+    (1, 'Active');
 
-INSERT INTO MaintenanceContract (CONTRACTID, CONTRACTNAME, MAINTENANCEVENDOR, FROMDATE, TODATE, STATUSID, COST, DESCRIPTION) VALUES
-    (1, 'Annual Hardware Support', 20, 1704067200000, 1924992000000, 1, 1200.0, 'On-site hardware support');
+INSERT INTO MaintenanceContract (CONTRACTID, CONTRACTNAME, MAINTENANCEVENDOR, TODATE, STATUSID) VALUES
+    (1, 'Annual Hardware Support', 20, 1924992000000, 1);
 
 INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES
     (1, 'CORP');
 
 -- Assets: workstation 500 (owned by Emma), printer 501 (under contract), keyboard 502 (attached to 500)
-INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, RESOURCESTATEID, VENDORID, ASSETTAG, SERIALNO, ISPERSONAL, ISLOANABLE, ISDEPRECIATIONCONFIGURED, ISDEPRECIATIONCALCULATED, ACQUISITIONDATE, EXPIRYDATE, WARRANTYEXPIRY, DESCRIPTION, CREATEDBY, CREATEDTIME, LASTUPDATEDTIME) VALUES
-    (500, 'WS-ADMIN-01', 100, 2, 20, 'TAG-500', 'SN-500', FALSE, FALSE, FALSE, FALSE, 1704067200000, NULL, 1924992000000, NULL, 2, 1704067200000, 1704067200000),
-    (501, 'PRN-01', 102, 1, 20, 'TAG-501', 'SN-501', FALSE, TRUE, FALSE, FALSE, 1704067200000, NULL, NULL, NULL, 2, 1704067200000, 1704067200000),
-    (502, 'KB-01', 104, 2, NULL, NULL, 'SN-502', FALSE, FALSE, FALSE, FALSE, NULL, NULL, NULL, NULL, 2, 1704067200000, 1704067200000);
+INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, RESOURCESTATEID, VENDORID, ASSETTAG, SERIALNO, ISPERSONAL, ISLOANABLE, ISDEPRECIATIONCONFIGURED, ISDEPRECIATIONCALCULATED, ACQUISITIONDATE, EXPIRYDATE, WARRANTYEXPIRY, CREATEDBY, CREATEDTIME, LASTUPDATEDTIME) VALUES
+    (500, 'WS-ADMIN-01', 100, 2, 20, 'TAG-500', 'SN-500', FALSE, FALSE, FALSE, FALSE, 1704067200000, NULL, 1924992000000, 2, 1704067200000, 1704067200000),
+    (501, 'PRN-01', 102, 1, 20, 'TAG-501', 'SN-501', FALSE, TRUE, FALSE, FALSE, 1704067200000, NULL, NULL, 2, 1704067200000, 1704067200000),
+    (502, 'KB-01', 104, 2, NULL, NULL, 'SN-502', FALSE, FALSE, FALSE, FALSE, NULL, NULL, NULL, 2, 1704067200000, 1704067200000);
 
 INSERT INTO ResourceLocation (RESOURCEID, SITEID, LOCATION) VALUES
     (500, 10, 'Floor 1'),
@@ -214,15 +205,14 @@ INSERT INTO UDFDefinition (UDFID, TABLENAME, COLUMNNAME, LABEL, DATATYPE, FIELDT
 INSERT INTO AssetBookingField (FIELDID, COMPONENTTYPEID, GROUPNAME, FIELDNAME) VALUES
     (1, NULL, NULL, 'location');
 
--- CMDB
-INSERT INTO CIType (TYPEID, TYPENAME, DESCRIPTION, MAPTO) VALUES
-    (1, 'Workstation', 'Desktops and laptops', 1),
-    (2, 'Server', 'Servers', 2),
-    (3, 'Printer', 'Printers', 3),
-    (4, 'Router', 'Routers', 4),
-    (5, 'Keyboard', 'Keyboards', 5),
-    (6, 'User', 'People', NULL),
-    (7, 'Department', 'Departments', NULL);
+INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES
+    (1, 'Workstation', 1),
+    (2, 'Server', 2),
+    (3, 'Printer', 3),
+    (4, 'Router', 4),
+    (5, 'Keyboard', 5),
+    (6, 'User', NULL),
+    (7, 'Department', NULL);
 
 INSERT INTO CITypeAttribute (ATTRIBUTEID, CITYPEID, ATTRIBUTENAME, DISPLAYNAME, TABLENAME, COLUMNNAME, DATATYPE, FIELDTYPE, DEFAULTVALUE, ISMANDATORY, DISPLAYORDER) VALUES
     (1, 1, 'model', 'Model', 'SystemInfo', 'MODEL', 'String', 'pick-list', NULL, TRUE, 1),
@@ -262,41 +252,38 @@ INSERT INTO CI (CIID, CINAME, CITYPEID, DESCRIPTION, RESOURCEID, USERID, DEPTID)
     (3, 'KB-01', 5, NULL, 502, NULL, NULL);
 
 -- Approvals (module record ids differ across modules: the cross-module list maps record ids to portals in one map)
-INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
-    (1, 'To Be Sent', 'Not yet sent to the approver'),
-    (2, 'Pending', 'Waiting for the approver'),
-    (3, 'Pending Clarification', 'The approver asked a question'),
-    (4, 'Approved', 'Approved'),
-    (5, 'Rejected', 'Rejected');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES
+    (1, 'To Be Sent'),
+    (2, 'Pending'),
+    (3, 'Pending Clarification'),
+    (4, 'Approved'),
+    (5, 'Rejected');
 
-INSERT INTO ChangeStage (STAGEID, NAME, STAGEORDER) VALUES
-    (1, 'Submission', 1),
-    (2, 'Planning', 2),
-    (3, 'Approval', 3),
-    (4, 'Implementation', 4),
-    (5, 'Review', 5),
-    (6, 'Close', 6);
+INSERT INTO ChangeStage (STAGEID, NAME) VALUES
+    (1, 'Submission'),
+    (2, 'Planning'),
+    (3, 'Approval'),
+    (4, 'Implementation'),
+    (5, 'Review'),
+    (6, 'Close');
 
-INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, HELPDESKID, STAGEID, REQUESTERID, CREATEDTIME) VALUES
-    (1, 'Upgrade the mail server', 'Move the mail server to the new version', 1, 3, 8, 1704067200000);
+INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, HELPDESKID) VALUES
+    (1, 'Upgrade the mail server', 'Move the mail server to the new version', 1);
 
-INSERT INTO ReleaseDetails (RELEASEID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (2, 'Quarterly release', 'Roll out the quarterly updates', 1, 8, 1704067200000);
+INSERT INTO ReleaseDetails (RELEASEID, TITLE, DESCRIPTION, HELPDESKID) VALUES
+    (2, 'Quarterly release', 'Roll out the quarterly updates', 1);
 
 INSERT INTO ReleaseToDescription (RELEASEID, FULLDESCRIPTION) VALUES
     (2, 'Roll out the quarterly updates to all offices');
 
-INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (3, 'Replace the office chair', 'The chair in room 12 is broken', 2, 8, 1704067200000);
+INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION, HELPDESKID) VALUES
+    (3, 'Replace the office chair', 'The chair in room 12 is broken', 2);
 
-INSERT INTO PurchaseRequest (PURCHASEREQUESTID, TITLE, DESCRIPTION, HELPDESKID, REQUESTERID, CREATEDTIME) VALUES
-    (4, 'Buy five monitors', 'Monitors for the new starters', 1, 8, 1704067200000);
+INSERT INTO PurchaseRequest (PURCHASEREQUESTID, TITLE, DESCRIPTION, HELPDESKID) VALUES
+    (4, 'Buy five monitors', 'Monitors for the new starters', 1);
 
-INSERT INTO PurchaseOrder (PURCHASEORDERID, TITLE, DESCRIPTION, HELPDESKID, VENDORID, REQUESTERID, CREATEDTIME) VALUES
-    (5, 'Desks from Acme', 'Ten desks for the second floor', 2, 20, 8, 1704067200000);
-
-INSERT INTO POVendorCurrency (PURCHASEORDERID, CURRENCYID, EXCHANGERATE) VALUES
-    (5, 1, 1.0);
+INSERT INTO PurchaseOrder (PURCHASEORDERID, TITLE, DESCRIPTION, HELPDESKID) VALUES
+    (5, 'Desks from Acme', 'Ten desks for the second floor', 2);
 
 INSERT INTO ApprovalLevel (id, name, status_id, level_order, stage_id, comments, action_taken_by, action_taken_on, created_by, created_time) VALUES
     (1, 'Level 1', 2, 1, 3, NULL, NULL, NULL, 2, 1704067200000),
@@ -319,7 +306,6 @@ INSERT INTO ApprovalDetails (APPROVALID, approval_level_id, APPROVERID, STATUSID
     (5, 4, 5, 2, FALSE, NULL, 2, 1704067200000, NULL, NULL, NULL, NULL),
     (6, 5, 6, 2, FALSE, NULL, 2, 1704067200000, NULL, NULL, NULL, NULL);
 
--- Generated ids start at 1000
 ALTER TABLE HelpDesk ALTER COLUMN HELPDESKID RESTART WITH 1000;
 ALTER TABLE RegionDefinition ALTER COLUMN REGIONID RESTART WITH 1000;
 ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 1000;
@@ -329,7 +315,6 @@ ALTER TABLE AaaLogin ALTER COLUMN LOGIN_ID RESTART WITH 1000;
 ALTER TABLE AaaRole ALTER COLUMN ROLE_ID RESTART WITH 1000;
 ALTER TABLE Currency ALTER COLUMN CURRENCYID RESTART WITH 1000;
 ALTER TABLE ResourceType ALTER COLUMN RESOURCETYPEID RESTART WITH 1000;
-ALTER TABLE ResourceCategory ALTER COLUMN RESOURCECATEGORYID RESTART WITH 1000;
 ALTER TABLE ComponentType ALTER COLUMN COMPONENTTYPEID RESTART WITH 1000;
 ALTER TABLE ComponentDefinition ALTER COLUMN COMPONENTID RESTART WITH 1000;
 ALTER TABLE ResourceState ALTER COLUMN RESOURCESTATEID RESTART WITH 1000;

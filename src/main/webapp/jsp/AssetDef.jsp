@@ -59,7 +59,6 @@ for (int i = 0; i < twins.length; i += 2) {
     }
 }
 boolean edit = "false".equals(request.getAttribute("isNewAsset"));
-Object typeId = request.getAttribute("typeId"), ciTypeId = request.getAttribute("ciTypeId"), ciId = request.getAttribute("ciId");
 %><!DOCTYPE html>
 <html><head><title>Asset</title></head>
 <body>
@@ -75,9 +74,10 @@ for (String name : new String[] {"successMessages", "failureMessages"}) {
 <% if ("true".equals(request.getAttribute("license_failed"))) { %><p class="failureMessages">No licence is available for another asset.</p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/AssetDef.do">
 <input type="hidden" name="assetID" value="<%= esc(request.getAttribute("assetID")) %>">
-<% if (typeId != null && !"null".equals(typeId)) { %><input type="hidden" name="typeId" value="<%= esc(typeId) %>"><% } %>
-<% if (ciTypeId != null && !"null".equals(ciTypeId)) { %><input type="hidden" name="ciTypeId" value="<%= esc(ciTypeId) %>"><% } %>
-<% if (ciId != null && !"null".equals(ciId)) { %><input type="hidden" name="ciId" value="<%= esc(ciId) %>"><% } %>
+<% for (String h : new String[] {"typeId", "ciTypeId", "ciId"}) {
+    Object v = request.getAttribute(h);
+    if (v != null && !"null".equals(v)) { %><input type="hidden" name="<%= h %>" value="<%= esc(v) %>"><% }
+} %>
 <p>componentID <select name="componentID"><%= opts(request.getAttribute("componentArrayList"), f.getComponentID(), false) %></select>
 <%= text("assetName", f.getAssetName()) %><%= hide.contains("assetTag") ? "" : text("assetTag", f.getAssetTag()) %><%= hide.contains("assetSerialNo") ? "" : text("assetSerialNo", f.getAssetSerialNo()) %><%= text("assetBarCode", f.getAssetBarCode()) %></p>
 <p>vendorID <select name="vendorID"><option value="0">--</option><%= opts(request.getAttribute("vendorList") != null ? request.getAttribute("vendorList") : Collections.singleton(f.getVendorID()), f.getVendorID(), false) %></select>
@@ -97,7 +97,7 @@ region <select name="region"><%= opts(request.getAttribute("RegionList"), null, 
     String id = String.valueOf(ids.get(i));
     Object c = i >= off && i - off < choices.size() ? choices.get(i - off) : null;
     Object v = fresh && c == null ? "" : ((Vector) p.get(5)).get(i);
-    if (cmdb && !id.equals("assetName") && !id.equals("CI_ComponentDefinition_COMPONENTNAME")) { %><%= esc(((Vector) p.get(0)).get(i)) %>: <%= c != null ? id + " <select name=\"" + id + "\">" + opts(c, v, false) + "</select> " : text(id, v) %><br>
+    if (!id.equals("assetName") && !id.equals("CI_ComponentDefinition_COMPONENTNAME")) { %><%= esc(((Vector) p.get(0)).get(i)) %>: <%= c != null ? id + " <select name=\"" + id + "\">" + opts(c, v, false) + "</select> " : text(id, v) %><br>
 <% } } %></fieldset><% } %>
 <% for (String u : new String[] {"UDFProp", "AssUDFProp"}) {
     if (request.getAttribute(u) instanceof Collection) {

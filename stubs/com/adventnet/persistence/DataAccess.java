@@ -10,7 +10,6 @@ import com.adventnet.ds.query.QuerySQL;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -88,10 +87,7 @@ public final class DataAccess {
     }
 
     private static void runScript(Connection con, String resource) throws SQLException {
-        InputStream in = DataAccess.class.getResourceAsStream(resource);
-        if (in != null) {
-            RunScript.execute(con, new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
+        RunScript.execute(con, new InputStreamReader(DataAccess.class.getResourceAsStream(resource), StandardCharsets.UTF_8));
     }
 
     public static DataObject constructDataObject() {
@@ -206,10 +202,10 @@ public final class DataAccess {
 
     private static void insert(Connection con, Row row) throws SQLException {
         row.values.replaceAll((c, v) -> v instanceof Row.GeneratedKey k ? k.row().values.get(k.column()) : v);
-        List<String> generated = primaryKeys(con, row.getTableName()).stream()
+        List<String> generated = primaryKeys(con, row.tableName).stream()
                 .filter(key -> row.values.get(key) == null).toList();
         List<String> columns = row.values.keySet().stream().filter(c -> !generated.contains(c)).toList();
-        String sql = "INSERT INTO " + QuerySQL.quote(row.getTableName()) + " ("
+        String sql = "INSERT INTO " + QuerySQL.quote(row.tableName) + " ("
                 + columns.stream().map(QuerySQL::quote).collect(Collectors.joining(", ")) + ") VALUES ("
                 + columns.stream().map(c -> "?").collect(Collectors.joining(", ")) + ")";
         try (PreparedStatement ps = generated.isEmpty() ? con.prepareStatement(sql)
@@ -228,12 +224,12 @@ public final class DataAccess {
     }
 
     private static void update(Connection con, Row row) throws SQLException {
-        List<String> keys = primaryKeys(con, row.getTableName());
+        List<String> keys = primaryKeys(con, row.tableName);
         List<String> columns = row.changedColumns.stream().filter(c -> !keys.contains(c)).toList();
         if (columns.isEmpty()) {
             return;
         }
-        String sql = "UPDATE " + QuerySQL.quote(row.getTableName()) + " SET "
+        String sql = "UPDATE " + QuerySQL.quote(row.tableName) + " SET "
                 + columns.stream().map(c -> QuerySQL.quote(c) + " = ?").collect(Collectors.joining(", "))
                 + " WHERE " + keys.stream().map(k -> QuerySQL.quote(k) + " = ?").collect(Collectors.joining(" AND "));
         List<Object> params = new ArrayList<>();
@@ -246,8 +242,8 @@ public final class DataAccess {
     }
 
     private static void delete(Connection con, Row row) throws SQLException {
-        List<String> keys = primaryKeys(con, row.getTableName());
-        String sql = "DELETE FROM " + QuerySQL.quote(row.getTableName()) + " WHERE "
+        List<String> keys = primaryKeys(con, row.tableName);
+        String sql = "DELETE FROM " + QuerySQL.quote(row.tableName) + " WHERE "
                 + keys.stream().map(k -> QuerySQL.quote(k) + " = ?").collect(Collectors.joining(" AND "));
         try (PreparedStatement ps = con.prepareStatement(sql)) {
             bind(ps, keys.stream().map(row.values::get).toList());

@@ -4,7 +4,6 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
 import java.util.Iterator;
-import java.util.List;
 
 public interface DataObject {
     Row getFirstRow(String tableName);
@@ -32,8 +31,6 @@ public interface DataObject {
     void deleteRows(String tableName, Criteria criteria);
 
     void merge(DataObject dataObject);
-
-    List<String> getTableNames();
 
     void set(String tableName, String columnName, Object value);
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class Row {
-    private final String tableName;
+    final String tableName;
     final String alias;
     final Map<String, Object> values = new LinkedHashMap<>();
     final Set<String> changedColumns = new LinkedHashSet<>();
@@ -48,10 +48,6 @@ public class Row {
     public String getString(String column) {
         Object value = values.get(column.toUpperCase());
         return value == null ? null : value.toString();
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public List<String> getColumns() {

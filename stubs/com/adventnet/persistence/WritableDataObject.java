@@ -111,14 +111,6 @@ public class WritableDataObject implements DataObject {
         deleted.addAll(other.deleted);
     }
 
-    public List<String> getTableNames() {
-        List<String> names = new ArrayList<>();
-        for (List<Row> rows : tables.values()) {
-            names.add(rows.get(0).alias);
-        }
-        return names;
-    }
-
     public void set(String tableName, String columnName, Object value) {
         Row row = getFirstRow(tableName);
         row.set(columnName, value);

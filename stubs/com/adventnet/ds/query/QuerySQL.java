@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 public final class QuerySQL {
     private QuerySQL() {
@@ -23,8 +21,8 @@ public final class QuerySQL {
     /** Alias (upper case) to table name for the base table and every join of the query. */
     public static Map<String, String> aliases(SelectQuery query) {
         Map<String, String> aliases = new LinkedHashMap<>();
-        Table table = ((SelectQueryImpl) query).table;
-        aliases.put(table.getTableAlias().toUpperCase(), table.getTableName());
+        String table = ((SelectQueryImpl) query).table.tableName;
+        aliases.put(table.toUpperCase(), table);
         for (Join join : query.getJoins()) {
             aliases.putIfAbsent(join.baseAlias.toUpperCase(), join.baseTable);
             aliases.putIfAbsent(join.refAlias.toUpperCase(), join.refTable);
@@ -56,8 +54,7 @@ public final class QuerySQL {
         for (int i = 0; i < resultColumns.size(); i++) {
             sql.append(i == 0 ? "" : ", ").append(name(resultColumns.get(i), true));
         }
-        Table table = ((SelectQueryImpl) query).table;
-        sql.append(" FROM ").append(quote(table.getTableName())).append(' ').append(quote(table.getTableAlias()));
+        sql.append(" FROM ").append(quote(((SelectQueryImpl) query).table.tableName));
         for (Join join : query.getJoins()) {
             sql.append(join.joinType == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ")
                     .append(quote(join.refTable)).append(' ').append(quote(join.refAlias)).append(" ON ");
@@ -137,29 +134,12 @@ public final class QuerySQL {
                     : matches(c.left, valueOf) || matches(c.right, valueOf);
         }
         Object actual = valueOf.apply(c.column);
-        Object expected = c.value instanceof Column ? valueOf.apply((Column) c.value) : c.value;
-        List<?> values = list(expected);
-        switch (effective(c, values)) {
+        Object expected = c.value;
+        switch (c.comparator) {
             case QueryConstants.EQUAL:
                 return expected == null ? actual == null : same(actual, expected);
-            case QueryConstants.NOT_EQUAL:
-                return expected == null ? actual != null : actual != null && !same(actual, expected);
-            case QueryConstants.LIKE:
-                return actual != null && like(actual.toString(), expected.toString().replace('*', '%'));
-            case QueryConstants.CONTAINS:
-                return actual != null && actual.toString().contains(expected.toString());
-            case QueryConstants.IN:
-                return values.stream().anyMatch(v -> same(actual, v));
-            case QueryConstants.NOT_IN:
-                return actual != null && values.stream().noneMatch(v -> same(actual, v));
-            case QueryConstants.GREATER_EQUAL:
-                return actual != null && compare(actual, expected) >= 0;
             case QueryConstants.GREATER_THAN:
                 return actual != null && compare(actual, expected) > 0;
-            case QueryConstants.LESS_EQUAL:
-                return actual != null && compare(actual, expected) <= 0;
-            case QueryConstants.LESS_THAN:
-                return actual != null && compare(actual, expected) < 0;
             default:
                 throw new IllegalArgumentException("Unsupported comparator " + c.comparator);
         }
@@ -194,12 +174,8 @@ public final class QuerySQL {
                 return "=";
             case QueryConstants.NOT_EQUAL:
                 return "<>";
-            case QueryConstants.GREATER_EQUAL:
-                return ">=";
             case QueryConstants.GREATER_THAN:
                 return ">";
-            case QueryConstants.LESS_EQUAL:
-                return "<=";
             case QueryConstants.LESS_THAN:
                 return "<";
             default:
@@ -228,9 +204,5 @@ public final class QuerySQL {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    private static boolean like(String text, String pattern) {
-        return text.matches(Arrays.stream(pattern.split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*")));
     }
 }

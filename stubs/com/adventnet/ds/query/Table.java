@@ -1,28 +1,14 @@
-// Stand-in for the outside persistence framework: a table with an optional alias in a query.
+// Stand-in for the outside persistence framework: the base table of a query.
 package com.adventnet.ds.query;
 
 public class Table {
-    private final String tableName;
-    private final String tableAlias;
+    final String tableName;
 
-    public Table(String name) {
-        this(name, name);
-    }
-
-    public Table(String name, String alias) {
+    private Table(String name) {
         this.tableName = name;
-        this.tableAlias = alias;
     }
 
     public static Table getTable(String name) {
         return new Table(name);
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getTableAlias() {
-        return tableAlias;
     }
 }

@@ -16,7 +16,6 @@ public class DBUtilities {
         return DataAccess.get(tableName, criteria);
     }
 
-    /** The column's value in the first matching row, or null when no row matches. */
     public Object getResultObject(String tableName, Criteria criteria, String columnName) throws DataAccessException {
         return DataAccess.get(tableName, criteria).getFirstValue(tableName, columnName);
     }

@@ -13,7 +13,6 @@ public class GlobalConfigUtil {
         return INSTANCE;
     }
 
-    /** The setting's value from GlobalConfig, or null when it is not set. */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));

@@ -9,7 +9,6 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.ErrorCodes;
 import com.adventnet.persistence.Row;
@@ -81,15 +80,19 @@ public class ServiceDeskUtil {
 
     /** The map's entries, ordered by key, as id/name pairs under the request attribute. */
     public static ArrayList getAsArrayList(HashMap map, HttpServletRequest request, String attributeName) {
+        ArrayList list = toList(new TreeMap(map));
+        request.setAttribute(attributeName, list);
+        return list;
+    }
+
+    public static ArrayList<CommonListForm> toList(Map<?, ?> map) {
         ArrayList<CommonListForm> list = new ArrayList<CommonListForm>();
-        for (Object entryObject : new TreeMap(map).entrySet()) {
-            Map.Entry entry = (Map.Entry) entryObject;
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
             CommonListForm item = new CommonListForm();
             item.setId(String.valueOf(entry.getKey()));
             item.setName(String.valueOf(entry.getValue()));
             list.add(item);
         }
-        request.setAttribute(attributeName, list);
         return list;
     }
 
@@ -114,12 +117,10 @@ public class ServiceDeskUtil {
         return MDHThreadLocal.getUserId();
     }
 
-    /** The signed-in user, whom the sign-in filter sets for the request. */
     public Long getLoggedInUserID(HttpServletRequest request) {
-        return MDHThreadLocal.getUserId();
+        return getUserId();
     }
 
-    /** The top tab the current user works in (UserTabMap), or null. */
     public String getUserTabMapValue() throws Exception {
         return (String) DBUtilities.getInstance().getResultObject("UserTabMap", eq("UserTabMap", "USERID", getUserId()), "TABNAME");
     }
@@ -174,22 +175,17 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * Sites by name (id to name), at most limit of them; with associatedSitesOnly a restricted technician gets only
-     * the sites he is assigned to.
+     * Sites by name (id to name), at most limit of them; a restricted technician gets only the sites he is assigned
+     * to. Every caller passes no search and no region.
      */
     public HashMap<Long, String> getAllSitesToSelect(Long userId, Integer limit, String search, Long regionId,
             boolean associatedSitesOnly) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
         query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
-        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "NAME"), search == null ? "" : search, QueryConstants.CONTAINS);
-        if (regionId != null) {
-            criteria = criteria.and(eq("SiteDefinition", "REGIONID", regionId));
-        }
-        if (associatedSitesOnly && Boolean.TRUE.equals(sdUserValue(userId, "ISRESTRICTED"))) {
+        if (Boolean.TRUE.equals(sdUserValue(userId, "ISRESTRICTED"))) {
             query.addJoin(new Join("SiteDefinition", "TechnicianSite", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
-            criteria = criteria.and(eq("TechnicianSite", "USERID", userId));
+            query.setCriteria(eq("TechnicianSite", "USERID", userId));
         }
-        query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
         query.setRange(new Range(1, limit));
         HashMap<Long, String> sites = new LinkedHashMap<Long, String>();

@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api;
 
-/**
- * The API request being served on the current thread.
- */
 public class APIContext {
 
 	private static final ThreadLocal<APIRequest> CURRENT_REQUEST = new ThreadLocal<APIRequest>();
@@ -11,13 +8,8 @@ public class APIContext {
 		return CURRENT_REQUEST.get();
 	}
 
-	/** Makes the request current on this thread; null clears it. */
 	public static void setAPIRequest(APIRequest apiRequest) {
-		if (apiRequest == null) {
-			CURRENT_REQUEST.remove();
-		} else {
-			CURRENT_REQUEST.set(apiRequest);
-		}
+		CURRENT_REQUEST.set(apiRequest);
 	}
 
 	public static Long getLoggedInUserId() {

@@ -54,10 +54,6 @@ public class APIRequest {
 		transientValues.put(key, value);
 	}
 
-	public void copyTransientValues(APIRequest from) {
-		transientValues.putAll(from.transientValues);
-	}
-
 	public String getEntityOrRelationshipName() {
 		return entity.getName();
 	}

@@ -25,9 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The approval handler of one module, set up with the module's record table, the table mapping
- * its records to approval levels, its stage column (change only) and the module name that
- * ServiceDeskUtil.isModuleEnabled knows. Technicians manage approvals; approvers of a record may
+ * The approval handler of one module. Technicians manage approvals; approvers of a record may
  * read its approvals and act on their own.
  */
 public class ApprovalModuleHandler implements MLAModuleHandler {
@@ -42,22 +40,18 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 
 	private final String stageColumn;
 
-	public final String moduleSetting;
-
-	public ApprovalModuleHandler(String module, String recordTable, String recordKey, String mappingTable, String stageColumn, String moduleSetting) {
+	public ApprovalModuleHandler(String module, String recordTable, String recordKey, String mappingTable, String stageColumn) {
 		this.module = module;
 		this.recordTable = recordTable;
 		this.recordKey = recordKey;
 		this.mappingTable = mappingTable;
 		this.stageColumn = stageColumn;
-		this.moduleSetting = moduleSetting;
 	}
 
 	private static boolean isTechnician(Long userId) throws Exception {
 		return Boolean.TRUE.equals(DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "ISTECHNICIAN"));
 	}
 
-	/** Technicians, and approvers of the request's record. */
 	private boolean canRead(APIRequest apiRequest) throws Exception {
 		if (isTechnician(apiRequest.userId)) {
 			return true;
@@ -157,14 +151,12 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 		return false;
 	}
 
-	/** Joins the module's mapping table to the approval levels of the cross-module list. */
 	public HashMap<String, Join> getModuleModifiedJoinForAllApprovals(SelectQuery query, HashMap<String, Join> modifiedJoins, String filterName, ArrayList<String> reqTablesCommon) {
 		query.addJoin(new Join("ApprovalLevel", mappingTable, new String[] {"id"}, new String[] {"APPROVAL_LEVEL_ID"}, "approval_level_ApprovalLevel", mappingTable, Join.LEFT_JOIN));
 		APIContext.getAPIRequest().setTransientValue("modified_query_for_approvals", query);
 		return modifiedJoins;
 	}
 
-	/** The module's approvals; with a filter only the caller's, and for a pending filter only those awaiting a decision. */
 	public Criteria getModuleCriteriaForAllApprovals(Criteria baseCriteria, String filterName) {
 		Criteria criteria = new Criteria(Column.getColumn(mappingTable, "APPROVAL_LEVEL_ID"), (Object) null, 1);
 		if (filterName != null) {

@@ -17,12 +17,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-/**
- * Module results of multi-level approval: the approval summary of a record and its approval history.
- */
 public class ApprovalModuleListener implements MLAModuleListener {
 
-	/** Levels and approvals of the record counted by status name, its current level and its overall status. */
 	public APIResult getApprovalSummary(Long moduleId, String module, APIRequest apiRequest) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		DataObject statuses = DataAccess.get("ApprovalStatusDefinition", null);
@@ -58,7 +54,6 @@ public class ApprovalModuleListener implements MLAModuleListener {
 		return (String) statuses.getRows("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0)).next().get("STATUSNAME");
 	}
 
-	/** Limits the history to the record named by the request's "entity" and "entity_id". */
 	public SelectQuery modifyApprovalHistoryListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) {
 		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalHistory", "MODULE"), apiRequest.getTransientValue("approval_module"), 0)
 				.and(new Criteria(Column.getColumn("ApprovalHistory", "MODULEID"), apiRequest.getTransientValue("approval_module_id"), 0));

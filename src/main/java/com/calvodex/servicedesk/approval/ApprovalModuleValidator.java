@@ -4,9 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 
-/**
- * The module checks of multi-level approval; the stages are those of ChangeStage.
- */
 public class ApprovalModuleValidator implements MLAModuleValidator {
 
 	public boolean validateStageId(Long stageId) throws Exception {

@@ -18,11 +18,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The module-specific part of multi-level approval: authorization, history, stages and the
- * module's share of the cross-module approval list. One per module, registered in
- * MultiLevelApprovalUtil.allInstances under "approval_handler".
- */
 public interface MLAModuleHandler {
 
 	boolean approvalAuthorization(AuthInfo authInfo, JSONArray jsonArray, EntityBeanObject beanObject, APIRequest apiRequest) throws Exception;
@@ -51,7 +46,6 @@ public interface MLAModuleHandler {
 
 	boolean allowRemovalOfInProgressOrCompletedApprovalLevel(APIRequest apiRequest) throws Exception;
 
-	/** Module history for an approval add, written before the default history. */
 	void addHistoryForApprovalOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
 
 	void addHistoryForApprovalDeletion(APIRequest apiRequest) throws Exception;
@@ -63,7 +57,6 @@ public interface MLAModuleHandler {
 	/** The column holding the stage of the module's levels, or null when the module has no stages. */
 	String getStageColumn();
 
-	/** The table joined from ApprovalLevel to the module's records. */
 	String getModuleMappingTable();
 
 	boolean includeTobeSentApprovalsInListAll();
@@ -75,7 +68,7 @@ public interface MLAModuleHandler {
 	 */
 	HashMap<String, Join> getModuleModifiedJoinForAllApprovals(SelectQuery query, HashMap<String, Join> modifiedJoins, String filterName, ArrayList<String> reqTablesCommon) throws Exception;
 
-	/** The criteria selecting the module's approvals in the cross-module list; never null. */
+	/** Never null. */
 	Criteria getModuleCriteriaForAllApprovals(Criteria baseCriteria, String filterName) throws Exception;
 
 	void modifyMetaInfo(APIRequest apiRequest, JSONObject metaInfo) throws Exception;

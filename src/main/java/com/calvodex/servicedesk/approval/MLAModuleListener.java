@@ -5,9 +5,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.ListInfo;
 
-/**
- * Module-specific results of multi-level approval, registered under "approval_listener".
- */
 public interface MLAModuleListener {
 
 	APIResult getApprovalSummary(Long moduleId, String module, APIRequest apiRequest) throws Exception;

@@ -8,7 +8,7 @@ public class ActionForward {
 
     private final String path;
 
-    private boolean redirect = false;
+    private boolean redirect;
 
     public ActionForward(String path) {
         this.path = path;

@@ -124,8 +124,6 @@ public class ActionServlet extends HttpServlet {
                 setter.invoke(form, values[0]);
             } else if (type == String[].class) {
                 setter.invoke(form, (Object) values);
-            } else if (type == boolean.class || type == Boolean.class) {
-                setter.invoke(form, "on".equals(values[0]) || Boolean.parseBoolean(values[0]));
             }
         }
     }

@@ -8,7 +8,6 @@ public class XSSEncoder {
         return INSTANCE;
     }
 
-    /** The text made safe for an HTML attribute value; null stays null. */
     public String encodeHTMLAttribute(String text) {
         if (text == null) {
             return null;

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.util;
 
+import static com.adventnet.servicedesk.utils.ServiceDeskUtil.toList;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -10,7 +12,6 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -227,7 +228,6 @@ public class AssetUtil {
         return ServiceDeskUtil.getAsArrayList(new HashMap(map), request, attributeName);
     }
 
-    // The kinds of owner an asset can be allocated to.
     public void setAllocateTo(HttpServletRequest request, String attributeName, Long orgId) {
         Map<String, String> ownerTypes = new LinkedHashMap<String, String>();
         for (String ownerType : OWNER_TYPES) {
@@ -241,7 +241,6 @@ public class AssetUtil {
                 "Resources", "RESOURCEID", "RESOURCENAME");
     }
 
-    // Whether the resource is an asset rather than a component.
     public boolean isAsset(Long resourceId) throws Exception {
         return "Asset".equals(get(resourceQuery(), eq("Resources", "RESOURCEID", resourceId))
                 .getFirstValue("ResourceType", "TYPE"));
@@ -252,7 +251,6 @@ public class AssetUtil {
                 "REGIONID", "REGIONNAME");
     }
 
-    // The asset this resource is attached to, or null.
     public Long getParentResourceID(Long resourceId) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("ResourceAssociation",
                 eq("ResourceAssociation", "RESOURCEID", resourceId), "ASSTTORESOURCEID");
@@ -434,16 +432,5 @@ public class AssetUtil {
             map.put(row.get(idColumn), row.get(nameColumn));
         }
         return map;
-    }
-
-    private static ArrayList<CommonListForm> toList(Map<?, ?> map) {
-        ArrayList<CommonListForm> list = new ArrayList<CommonListForm>();
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            CommonListForm item = new CommonListForm();
-            item.setId(entry.getKey().toString());
-            item.setName((String) entry.getValue());
-            list.add(item);
-        }
-        return list;
     }
 }

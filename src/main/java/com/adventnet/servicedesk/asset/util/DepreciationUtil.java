@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.asset.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.eq;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.lookup;
+
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -24,14 +24,6 @@ import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 
 public class DepreciationUtil {
-
-    private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
-    }
-
-    private static Object lookup(String table, String column, Object value, String resultColumn) throws Exception {
-        return DBUtilities.getInstance().getResultObject(table, eq(table, column, value), resultColumn);
-    }
 
     /** Request attribute "depreciationMethods": DepreciationType id to name. */
     public void setDepreciationMethodName(HttpServletRequest request) throws Exception {

@@ -68,12 +68,12 @@ public class CMDBUtil {
         Map data;
     }
 
-    private static Criteria eq(String table, String column, Object value) {
+    public static Criteria eq(String table, String column, Object value) {
         return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     /** The column of the first row whose key column holds the value; null for a null value. */
-    private static Object lookup(String table, String column, Object value, String resultColumn) throws Exception {
+    public static Object lookup(String table, String column, Object value, String resultColumn) throws Exception {
         return value == null ? null : DBUtilities.getInstance().getResultObject(table, eq(table, column, value), resultColumn);
     }
 

@@ -1,9 +1,6 @@
 package com.adventnet.servicedesk.common.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.servicedesk.utils.DBUtilities;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.lookup;
 
 public class CommonAssetUtil {
 
@@ -17,11 +14,6 @@ public class CommonAssetUtil {
             instance = new CommonAssetUtil();
         }
         return instance;
-    }
-
-    private static Object lookup(String table, String column, Object value, String resultColumn) throws Exception {
-        return DBUtilities.getInstance().getResultObject(table,
-                new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL), resultColumn);
     }
 
     public Long getAssetStateId(String stateName) throws Exception {

@@ -1,11 +1,9 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.lookup;
+
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.Iterator;
 
@@ -38,8 +36,6 @@ public class ResourceStateInfoUtil {
     }
 
     public Boolean isOwnershipEnabled(Long stateId) throws Exception {
-        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("ResourceState",
-                new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL),
-                "ISOWNERSHIPENABLED"));
+        return Boolean.TRUE.equals(lookup("ResourceState", "RESOURCESTATEID", stateId, "ISOWNERSHIPENABLED"));
     }
 }

@@ -13,7 +13,6 @@ public class UserAdminUtil {
         return INSTANCE;
     }
 
-    /** Whether the user's SDUser.STATUS is the given one (ACTIVE, RESIGNED). */
     public boolean checkSDUserStatus(Long userId, String status) throws Exception {
         return status.equals(DBUtilities.getInstance().getResultObject("SDUser",
                 new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "STATUS"));

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 public class BookingFieldBean extends JSONObject {
 
 	public BookingFieldBean(String groupName, String fieldName) {
-		super();
 		put("group_name", groupName);
 		put("field_name", fieldName);
 	}

@@ -13,10 +13,8 @@ public class EntityBeanObject extends JSONObject {
 	private boolean partialObject;
 
 	public EntityBeanObject() {
-		super();
 	}
 
-	/** A bean holding the same keys and values as json. */
 	public EntityBeanObject(JSONObject json) {
 		super();
 		for (String key : json.keySet()) {

@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.entity;
 
-/**
- * Looks up the fields of entities.
- */
 public class EntityFields {
 
 	/** The field of entity named colName ("id" gives the identifier field), or null. */

@@ -14,7 +14,6 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -201,12 +200,7 @@ public class DefaultEntityHandler {
 		obj.put(colName, value != null ? value : JSONObject.NULL);
 	}
 
-	/** Keeps a list to the current portal when the entity has a portal column. */
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
-		String portal = entity.definition.optString("portal", null);
-		if (portal != null && MDHThreadLocal.getHelpdesk() != null) {
-			query.setCriteria(and(query.getCriteria(), new Criteria(Column.getColumn(entity.getTableName(), portal), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)));
-		}
 		if ("entity_approvals".equals(apiRequest.inputData.getContextParam()) && apiRequest.getTransientValue("approval_module_id") != null) {
 			MultiLevelApprovalUtil.getInstance().applyEntityApprovalsScope(query, apiRequest);
 		}
@@ -220,7 +214,6 @@ public class DefaultEntityHandler {
 		query.addSelectColumn(column(entity.getIdentifierField()));
 	}
 
-	/** Sorts the list by list_info sort_field (default the id) and sort_order. */
 	protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception {
 		query.addSortColumn(new SortColumn(columnFor(input.json.optString("sort_field", "id")), !"desc".equalsIgnoreCase(input.json.optString("sort_order"))));
 		return query;

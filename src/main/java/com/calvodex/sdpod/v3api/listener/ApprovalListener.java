@@ -23,18 +23,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Carries out approval actions: send for approval, approve or reject an approval or a level,
- * reset levels, and the notification content of an approval. As the listener of the approval
- * entities it sets what a new level or approval starts with, and deletes the approvals of a deleted level.
+ * As the listener of the approval entities it sets what a new level or approval starts with, and
+ * deletes the approvals of a deleted level.
  */
 public class ApprovalListener implements EntityListener {
 
 	private static final ApprovalListener INSTANCE = new ApprovalListener();
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
-
-	public ApprovalListener() {
-	}
 
 	public static ApprovalListener getInstance() {
 		return INSTANCE;
@@ -76,7 +72,7 @@ public class ApprovalListener implements EntityListener {
 	/** Sends the addressed approval, or every approval of the level still to be sent. */
 	public void handleSendForRecommendation(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long approvalLevelId, String module, Long moduleId) throws Exception {
 		JSONObject content = notificationContent(module, moduleId);
-		JSONObject notification = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("notification") : null;
+		JSONObject notification = input(apiRequest, "notification");
 		if (notification != null) {
 			content.put("subject", notification.optString("subject", content.getString("subject")));
 			content.put("description", notification.optString("description", content.getString("description")));
@@ -84,10 +80,6 @@ public class ApprovalListener implements EntityListener {
 		send(apiRequest, approvalLevelId, apiRequest.entityId, content);
 	}
 
-	/**
-	 * Sets the level pending and, for each of its approvals still to be sent (or only approvalId),
-	 * sets it pending, notifies its approver and sets a reminder.
-	 */
 	private void send(APIRequest apiRequest, Long approvalLevelId, Long approvalId, JSONObject content) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		long now = System.currentTimeMillis();
@@ -146,7 +138,6 @@ public class ApprovalListener implements EntityListener {
 		DataAccess.update(levelDO);
 	}
 
-	/** The subject and description of the approval notification of a record. */
 	private JSONObject notificationContent(String module, Long moduleId) throws Exception {
 		ApprovalModuleHandler handler = MultiLevelApprovalUtil.getHandler(module);
 		Row record = DataAccess.get(handler.recordTable, new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), moduleId, 0)).getRow(handler.recordTable);
@@ -155,10 +146,6 @@ public class ApprovalListener implements EntityListener {
 				.put("description", description != null ? description : "");
 	}
 
-	/**
-	 * Records the approver's decision and answers with the approval. A rejection rejects the level;
-	 * when every approval of the level is approved, the level is approved and the next level of the stage is sent.
-	 */
 	public void handleApprovalActions(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long moduleId, String module, Long approvalLevelId, JSONObject approvalLevel, JSONObject approval, JSONArray approvals, Long approvalId, Long statusId) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		long now = System.currentTimeMillis();
@@ -167,7 +154,7 @@ public class ApprovalListener implements EntityListener {
 		row.set("STATUSID", statusId);
 		row.set("ACTIONTAKENBY", apiRequest.userId);
 		row.set("ACTIONTAKENON", now);
-		JSONObject input = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("approval") : null;
+		JSONObject input = input(apiRequest, "approval");
 		if (input != null && input.has("comments")) {
 			row.set("COMMENTS", input.getString("comments"));
 		}
@@ -188,7 +175,6 @@ public class ApprovalListener implements EntityListener {
 		apiRequest.er.setData(apiRequest.entity.getHandlerInstance().get(apiRequest));
 	}
 
-	/** Sets the level's decision; an approved level sends the next level of its stage. */
 	private void decideLevel(APIRequest apiRequest, String module, Long moduleId, Long approvalLevelId, Long statusId, long now) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		DataObject levels = util.getLevels(module, moduleId, util.getStageIdFromDB(approvalLevelId));
@@ -204,6 +190,11 @@ public class ApprovalListener implements EntityListener {
 		}
 	}
 
+	private static JSONObject input(APIRequest apiRequest, String key) {
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		return input != null ? input.optJSONObject(key) : null;
+	}
+
 	public APIResult getNotificationContent(APIRequest apiRequest) throws Exception {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
 		er.setData(notificationContent((String) apiRequest.getTransientValue("approval_module"), (Long) apiRequest.getTransientValue("approval_module_id")));
@@ -211,7 +202,7 @@ public class ApprovalListener implements EntityListener {
 	}
 
 	public void handleApprovalLevelActions(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long moduleId, String module, Long approvalLevelId, String convenienceOperation, JSONObject approvalLevel, Long statusId) throws Exception {
-		JSONObject input = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("approval_level") : null;
+		JSONObject input = input(apiRequest, "approval_level");
 		if (input != null && input.has("comments")) {
 			DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0));
 			levelDO.set("ApprovalLevel", "comments", input.getString("comments"));
@@ -221,7 +212,6 @@ public class ApprovalListener implements EntityListener {
 		MultiLevelApprovalUtil.getInstance().clearPendingApprovalsCountCache();
 	}
 
-	/** Sets the levels of the record (of the given stages) and their approvals back to be sent. */
 	public void handleResetLevels(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long moduleId, String module) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		JSONArray stages = (JSONArray) apiRequest.getTransientValue("stageid");

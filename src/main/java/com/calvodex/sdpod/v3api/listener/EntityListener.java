@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.listener;
 
-/**
- * Called around the writes of an entity's records.
- */
 public interface EntityListener {
 
 	void beforeDBEvent(EntityEvent event) throws Exception;

@@ -4,8 +4,5 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/**
- * Messages of a response, one JSON object each.
- */
 public class EntityMessages extends ArrayList<JSONObject> {
 }

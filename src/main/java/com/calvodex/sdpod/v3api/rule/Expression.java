@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.rule;
 
-/**
- * One condition of a search rule: a field, a condition and a value.
- */
 public class Expression {
 
 	public final String field;

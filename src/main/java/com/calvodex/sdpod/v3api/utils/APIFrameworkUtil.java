@@ -5,12 +5,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 
-/**
- * Helpers of the API framework shared by the entity handlers.
- */
 public class APIFrameworkUtil {
 
-	/** The partial object (summary) of the record id of entity. */
 	public static EntityBeanObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
 		return entity.getHandlerInstance().getPartialData(id);
 	}

@@ -18,10 +18,6 @@ public class DButilities {
         return INSTANCE;
     }
 
-    /**
-     * Runs the query and returns, in result order, the rows of the table that holds pkColumn among the select
-     * columns, keyed by that column's value; each value holds the row's column values.
-     */
     public Map<Long, Object[]> executeAndGetValueFromDB(SelectQuery query, String pkColumn)
             throws QueryConstructionException, DataAccessException {
         String alias = null;
@@ -29,9 +25,6 @@ public class DButilities {
             if (column.getColumnName().equalsIgnoreCase(pkColumn)) {
                 alias = column.getTableAlias();
             }
-        }
-        if (alias == null) {
-            throw new QueryConstructionException("Column " + pkColumn + " is not selected");
         }
         DataObject dataObject = DataAccess.get(query);
         Map<Long, Object[]> result = new LinkedHashMap<>();

@@ -31,18 +31,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Multi-level approval across modules: the per-module registry, the approval status ids, and the
- * lookups the approval handler needs.
- */
 public class MultiLevelApprovalUtil {
 
 	private static final MultiLevelApprovalUtil INSTANCE = new MultiLevelApprovalUtil();
 
-	/**
-	 * Module name to its "approval_handler" (MLAModuleHandler), "approval_validator"
-	 * (MLAModuleValidator) and "approval_listener" (MLAModuleListener).
-	 */
 	public static final HashMap<String, HashMap<String, Object>> allInstances = new HashMap<String, HashMap<String, Object>>();
 
 	public static Long to_be_sent;
@@ -60,11 +52,11 @@ public class MultiLevelApprovalUtil {
 	private final Hashtable<String, Integer> pendingApprovalsCount = new Hashtable<String, Integer>();
 
 	static {
-		register(new ApprovalModuleHandler("change", "ChangeDetails", "CHANGEID", "ChangeToApprovalLevel", "stage_id", "ChangeModule"));
-		register(new ApprovalModuleHandler("release", "ReleaseDetails", "RELEASEID", "ReleaseToApprovalLevel", null, "ChangeModule"));
-		register(new ApprovalModuleHandler("request", "WorkOrder", "WORKORDERID", "WorkOrderToApprovalLevel", null, "Requests"));
-		register(new ApprovalModuleHandler("purchase_request", "PurchaseRequest", "PURCHASEREQUESTID", "PurchaseRequestToApprovalLevel", null, "Purchase"));
-		register(new ApprovalModuleHandler("purchase_order", "PurchaseOrder", "PURCHASEORDERID", "PurchaseOrderToApprovalLevel", null, "Purchase"));
+		register(new ApprovalModuleHandler("change", "ChangeDetails", "CHANGEID", "ChangeToApprovalLevel", "stage_id"));
+		register(new ApprovalModuleHandler("release", "ReleaseDetails", "RELEASEID", "ReleaseToApprovalLevel", null));
+		register(new ApprovalModuleHandler("request", "WorkOrder", "WORKORDERID", "WorkOrderToApprovalLevel", null));
+		register(new ApprovalModuleHandler("purchase_request", "PurchaseRequest", "PURCHASEREQUESTID", "PurchaseRequestToApprovalLevel", null));
+		register(new ApprovalModuleHandler("purchase_order", "PurchaseOrder", "PURCHASEORDERID", "PurchaseOrderToApprovalLevel", null));
 		try {
 			DataObject statuses = DataAccess.get("ApprovalStatusDefinition", null);
 			to_be_sent = statusId(statuses, "To Be Sent");
@@ -101,7 +93,6 @@ public class MultiLevelApprovalUtil {
 		return (ApprovalModuleHandler) allInstances.get(module).get("approval_handler");
 	}
 
-	/** The module of the record at the root of the navigation, else the module the entity name starts with. */
 	public String getModule(String entityName, NavigationInfo navigationInfo) {
 		NavigationInfo record = root(navigationInfo);
 		if (record != null && allInstances.containsKey(record.entity.getName())) {
@@ -160,7 +151,6 @@ public class MultiLevelApprovalUtil {
 		return filterName != null && filterName.endsWith("pending_approvals");
 	}
 
-	/** Puts module to record ids of the listed approvals under the request's transient value "Module_Id_Map". */
 	public void setModuleIdMap(APIRequest apiRequest, JSONArray approvals) {
 		HashMap<String, ArrayList<Long>> moduleIdMap = new HashMap<String, ArrayList<Long>>();
 		for (int i = 0; i < approvals.length(); i++) {
@@ -231,7 +221,6 @@ public class MultiLevelApprovalUtil {
 		}
 	}
 
-	/** The levels of the record (of one stage when stageId is given), in level order. */
 	public DataObject getLevels(String module, Long moduleId, Long stageId) throws DataAccessException {
 		ApprovalModuleHandler handler = getHandler(module);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalLevel"));
@@ -246,7 +235,6 @@ public class MultiLevelApprovalUtil {
 		return DataAccess.get(query);
 	}
 
-	/** The first level, in level order, that is not yet approved. */
 	public Long getCurrentLevelId(Long moduleId, String module, Long stageId) throws Exception {
 		Iterator<Row> levels = getLevels(module, moduleId, stageId).getRows("ApprovalLevel");
 		while (levels.hasNext()) {
@@ -262,7 +250,6 @@ public class MultiLevelApprovalUtil {
 		DataAccess.delete(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0));
 	}
 
-	/** The undeleted approvals of the levels. */
 	public DataObject getApprovals(Object levelIds) throws DataAccessException {
 		return DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds, 0)
 				.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0)));
@@ -270,9 +257,7 @@ public class MultiLevelApprovalUtil {
 
 	public JSONObject getApprovalLevelWithApprovalsAPI(Long moduleId, String module, Long approvalLevelId, APIRequest apiRequest) throws Exception {
 		Row level = getLevels(module, moduleId, null).getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).next();
-		JSONObject levelJSON = new JSONObject().put("id", level.get("id")).put("name", level.get("name")).put("level_order", level.get("level_order"))
-				.put("stage", level.get("stage_id") != null ? new JSONObject().put("id", level.get("stage_id")) : JSONObject.NULL)
-				.put("status", new JSONObject().put("id", level.get("status_id")));
+		JSONObject levelJSON = new JSONObject().put("level_order", level.get("level_order")).put("status", new JSONObject().put("id", level.get("status_id")));
 		JSONArray approvals = new JSONArray();
 		Iterator<Row> rows = getApprovals(approvalLevelId).getRows("ApprovalDetails");
 		while (rows.hasNext()) {
@@ -296,7 +281,6 @@ public class MultiLevelApprovalUtil {
 		return approvalLevelId == null ? null : (Long) DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).getFirstValue("ApprovalLevel", "stage_id");
 	}
 
-	/** Filter name to the user's count of approvals in it: the cached count, else the list's total count. */
 	public JSONObject getModulePendingApprovalsCountForUser(Long userId, JSONArray filterNames) throws Exception {
 		JSONObject counts = new JSONObject();
 		for (int i = 0; i < filterNames.length(); i++) {
@@ -312,7 +296,6 @@ public class MultiLevelApprovalUtil {
 		return counts;
 	}
 
-	/** Limits the cross-module list to the approvals of the record the request names in its input "entity". */
 	public void applyEntityApprovalsScope(SelectQuery query, APIRequest apiRequest) {
 		String module = (String) apiRequest.getTransientValue("approval_module");
 		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalLevelModule", "MODULE"), module, 0)
@@ -324,7 +307,6 @@ public class MultiLevelApprovalUtil {
 		pendingApprovalsCount.put(key, count);
 	}
 
-	/** Drops the cached pending counts; called whenever an approval's or a level's status changes. */
 	public void clearPendingApprovalsCountCache() {
 		pendingApprovalsCount.clear();
 	}
@@ -333,14 +315,12 @@ public class MultiLevelApprovalUtil {
 		columns.addAll(criteria.getColumns());
 	}
 
-	/** A filtered cross-module list shows each approval's record, title and description unless the request names its fields. */
 	public void setDefaultReqFieldsForAllApprovals(ListInfo listInfo) {
 		if (listInfo.getRequiredFields() == null) {
 			listInfo.setRequiredFields(List.of("approval_level", "associated_entity", "approver", "status", "sent_on", "approval.notification_details"));
 		}
 	}
 
-	/** Adds an ApprovalHistory row for the record of the request. */
 	public void addHistory(APIRequest apiRequest, Long approvalLevelId, Long approvalId, String operation, String description) throws DataAccessException {
 		Row row = new Row("ApprovalHistory");
 		row.set("MODULE", apiRequest.getTransientValue("approval_module"));

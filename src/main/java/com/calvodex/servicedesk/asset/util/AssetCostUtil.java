@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.asset.util;
 
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.eq;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -34,27 +36,23 @@ public class AssetCostUtil {
         if (resourceId == null) {
             return;
         }
-        double total = sum(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+        double total = sum(eq("ResourceCost", "RESOURCEID", resourceId));
         List<Object> children = new ArrayList<Object>();
-        for (Iterator<Row> rows = DataAccess.get("ResourceAssociation", new Criteria(
-                Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL))
-                .getRows("ResourceAssociation"); rows.hasNext();) {
+        for (Iterator<Row> rows = DataAccess.get("ResourceAssociation", eq("ResourceAssociation", "ASSTTORESOURCEID",
+                resourceId)).getRows("ResourceAssociation"); rows.hasNext();) {
             children.add(rows.next().get("RESOURCEID"));
         }
         if (!children.isEmpty()) {
             total += sum(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), children.toArray(), QueryConstants.IN)
-                    .and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"),
-                            CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost"), QueryConstants.EQUAL)));
+                    .and(eq("ResourceCost", "RESOURCECOSTFACTORID", CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost"))));
         }
-        DataObject resource = DataAccess.get("Resources",
-                new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+        DataObject resource = DataAccess.get("Resources", eq("Resources", "RESOURCEID", resourceId));
         if (resource.containsTable("Resources")) {
             resource.set("Resources", "TOTALCOST", total);
             DataAccess.update(resource);
         }
         if (updateParent) {
-            updateAssetCosts((Long) DataAccess.get("ResourceAssociation", new Criteria(
-                    Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, QueryConstants.EQUAL))
+            updateAssetCosts((Long) DataAccess.get("ResourceAssociation", eq("ResourceAssociation", "RESOURCEID", resourceId))
                     .getFirstValue("ResourceAssociation", "ASSTTORESOURCEID"), false);
         }
     }

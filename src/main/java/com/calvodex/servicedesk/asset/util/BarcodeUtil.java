@@ -1,8 +1,7 @@
 package com.calvodex.servicedesk.asset.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.eq;
+
 import com.adventnet.persistence.DataAccess;
 
 public class BarcodeUtil {
@@ -21,8 +20,6 @@ public class BarcodeUtil {
 
     /** Whether the barcode is already in use. */
     public boolean isBarcodeAvail(String barcode) throws Exception {
-        return DataAccess.get("Barcodes",
-                new Criteria(Column.getColumn("Barcodes", "BARCODE"), barcode, QueryConstants.EQUAL))
-                .containsTable("Barcodes");
+        return DataAccess.get("Barcodes", eq("Barcodes", "BARCODE", barcode)).containsTable("Barcodes");
     }
 }

@@ -1,15 +1,16 @@
 package com.calvodex.servicedesk.setup.util;
 
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.eq;
+import static com.adventnet.servicedesk.cmdb.util.CMDBUtil.lookup;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,8 +38,7 @@ public class VendorUtil {
                 new String[] {"ORG_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
         query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
-        query.setCriteria(new Criteria(Column.getColumn("VendorDefinition", "ISDELETED"), Boolean.FALSE,
-                QueryConstants.EQUAL).and(criteria));
+        query.setCriteria(eq("VendorDefinition", "ISDELETED", Boolean.FALSE).and(criteria));
         HashMap<Long, String> vendors = new HashMap<Long, String>();
         for (Iterator<Row> rows = DataAccess.get(query).getRows("SDOrganization"); rows.hasNext();) {
             Row row = rows.next();
@@ -48,13 +48,10 @@ public class VendorUtil {
     }
 
     public boolean isDeletedVendor(Long vendorId) throws Exception {
-        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("VendorDefinition",
-                new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL),
-                "ISDELETED"));
+        return Boolean.TRUE.equals(lookup("VendorDefinition", "VENDORID", vendorId, "ISDELETED"));
     }
 
     public String getVendorName(Long vendorId) throws Exception {
-        return (String) DBUtilities.getInstance().getResultObject("SDOrganization",
-                new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorId, QueryConstants.EQUAL), "NAME");
+        return (String) lookup("SDOrganization", "ORG_ID", vendorId, "NAME");
     }
 }

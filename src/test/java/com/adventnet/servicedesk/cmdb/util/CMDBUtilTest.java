@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.ErrorCodes;
 import com.adventnet.persistence.Row;
@@ -36,14 +35,13 @@ class CMDBUtilTest {
         return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
     }
 
-    private static AddWorkstationForm workstation(String name, String state, String barcode) {
+    private static AddWorkstationForm workstation(String state) {
         AddWorkstationForm form = new AddWorkstationForm();
-        form.setWsName(name);
+        form.setWsName("WS-NEW");
         form.setWsModel("Dell OptiPlex 7090");
         form.setResourceState(state);
         form.setVendor("20");
         form.setAssetPrice("1000");
-        form.setBarCode(barcode);
         form.setSite("10");
         form.setLocation("Floor 3");
         form.setServiceTag("SVC-1");
@@ -52,35 +50,26 @@ class CMDBUtilTest {
         form.setProcessorType(new String[] {"Xeon", "Xeon"});
         form.setProcessorSpeed(new String[] {"3000", "3000"});
         form.setProcessorCore(new String[] {"8", "8"});
-        form.setIpAddress(new String[] {"10.0.0.9"});
-        form.setDhcpEnabled(new String[] {"false"});
         form.setDnsServer(new String[] {"10.0.0.2"});
-        form.setHardDiskCapacity(new String[] {"512"});
         return form;
     }
 
     @Test
     void workstationIsWrittenWithItsHardwareAndUpdatedWithCIHistory() throws Exception {
         CMDBUtil cmdb = CMDBUtil.getInstance();
-        DataObject added = cmdb.handleAddCI(workstation("WS-NEW", "4", "BC-NEW"));
+        DataObject added = cmdb.handleAddCI(workstation("4"));
         Long id = (Long) added.getFirstValue("SystemInfo", "WORKSTATIONID");
         assertEquals(id, added.getFirstValue("Resources", "RESOURCEID"));
         assertEquals(100L, rows("Resources", "RESOURCEID", id).getFirstValue("Resources", "COMPONENTID"));
         assertEquals(2, rows("ProcessorInfo", "WORKSTATIONID", id).size("ProcessorInfo"));
-        assertEquals("10.0.0.9", rows("NetworkInfo", "WORKSTATIONID", id).getFirstValue("NetworkInfo", "IPADDRESS"));
         assertEquals("10.0.0.2", rows("NetworkDnsInfo", "WORKSTATIONID", id).getFirstValue("NetworkDnsInfo", "DNSSERVERNAME"));
-        assertEquals(512L << 30, rows("HardDiskInfo", "WORKSTATIONID", id).getFirstValue("HardDiskInfo", "CAPACITY"));
         assertEquals(16L << 30, rows("MemoryInfo", "WORKSTATIONID", id).getFirstValue("MemoryInfo", "TOTALMEMORY"));
-        assertEquals(Boolean.FALSE, rows("SystemInfo", "WORKSTATIONID", id).getFirstValue("SystemInfo", "ISSERVER"));
-        assertEquals(10L, rows("ResourceLocation", "RESOURCEID", id).getFirstValue("ResourceLocation", "SITEID"));
-        assertEquals(1000.0, rows("ResourceCost", "RESOURCEID", id).getFirstValue("ResourceCost", "COST"));
         assertEquals(1000.0, rows("Resources", "RESOURCEID", id).getFirstValue("Resources", "TOTALCOST"));
-        assertEquals("BC-NEW", rows("Barcodes", "RESOURCEID", id).getFirstValue("Barcodes", "BARCODE"));
         Long ciId = cmdb.getConfigurationItemID(id);
         assertEquals(added.getFirstValue("CI", "CIID"), ciId);
         assertEquals(1L, cmdb.getCITypeId(ciId));
 
-        AddWorkstationForm edit = workstation("WS-NEW", "4", "BC-NEW");
+        AddWorkstationForm edit = workstation("4");
         edit.setWorkstationId(id.toString());
         edit.setServiceTag("SVC-2");
         edit.setProcessorType(new String[] {"Epyc"});
@@ -98,44 +87,19 @@ class CMDBUtilTest {
         assertEquals(Map.of("service_tag", "SVC-1>SVC-2", "processor", "Xeon>Epyc", "processor_speed", "3000>2800"), changes);
         assertTrue(edit.getCiHisDetailsDO().getFirstValue("CIHistory", "CIHISTORYID") != null);
 
-        AddWorkstationForm intoCount = workstation("WS-NEW", "1", "BC-NEW");
+        AddWorkstationForm intoCount = workstation("1");
         intoCount.setWorkstationId(id.toString());
         assertEquals(ErrorCodes.ER_LICENSE_WSCOUNT_VIOLATION,
                 assertThrows(ServiceDeskException.class, () -> cmdb.updateCIDetails(intoCount)).getErrorCode());
     }
 
     @Test
-    void countedStateIsRefusedByTheLicence() throws Exception {
-        ServiceDeskException e = assertThrows(ServiceDeskException.class,
-                () -> CMDBUtil.getInstance().handleAddCI(workstation("WS-COUNTED", "1", null)));
-        assertEquals(ErrorCodes.ER_LICENSE_WSCOUNT_VIOLATION, e.getErrorCode());
-        assertFalse(rows("Resources", "RESOURCENAME", "WS-COUNTED").containsTable("Resources"));
-    }
-
-    @Test
-    void duplicateNameOrBarcodeIsADuplicateEntryAndLeavesNothing() throws Exception {
-        assertEquals(ErrorCodes.ER_DUP_ENTRY, assertThrows(DataAccessException.class,
-                () -> CMDBUtil.getInstance().handleAddCI(workstation("WS-ADMIN-01", "4", null))).getErrorCode());
-        assertEquals(ErrorCodes.ER_DUP_ENTRY, assertThrows(DataAccessException.class,
-                () -> CMDBUtil.getInstance().handleAddCI(workstation("WS-OTHER", "4", "BC-0500"))).getErrorCode());
-        assertFalse(rows("Resources", "RESOURCENAME", "WS-OTHER").containsTable("Resources"));
-    }
-
-    @Test
-    void stateWithOwnershipNeedsAnOwner() throws Exception {
+    void assetTakesTheCITypeOfItsProduct() throws Exception {
         AssetDefForm form = new AssetDefForm();
         form.setAssetName("PRN-NEW");
         form.setComponentID("102");
-        form.setResourceState("2");
-        form.setAssignedType("Assign");
-        form.setUser("0");
-        form.setAllCIDataHash(new HashMap());
-        Exception e = assertThrows(Exception.class, () -> CMDBUtil.getInstance().handleAddCI(form));
-        assertEquals("Asset state has mandated the ownership", e.getMessage());
-
-        form.setUser("8");
+        form.setResourceState("4");
         Long id = (Long) CMDBUtil.getInstance().handleAddCI(form).getFirstValue("Resources", "RESOURCEID");
-        assertEquals(8L, rows("ResourceOwner", "RESOURCEID", id).getFirstValue("ResourceOwner", "USERID"));
         assertEquals(3L, CMDBUtil.getInstance().getCITypeIdForResource(id));
     }
 

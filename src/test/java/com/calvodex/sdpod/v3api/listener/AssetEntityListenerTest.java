@@ -1,31 +1,25 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import static com.calvodex.sdpod.v3api.APIFrameworkTest.call;
+import static com.calvodex.sdpod.v3api.APIFrameworkTest.query;
+import static com.calvodex.sdpod.v3api.APIFrameworkTest.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.utils.AssetApiUtil;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 class AssetEntityListenerTest {
 
 	private static final String OPEN_OWNER = "SELECT USERID FROM ResourceOwnerHistory WHERE ENDTIME IS NULL AND RESOURCEID = ";
-
-	private int status;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -34,31 +28,9 @@ class AssetEntityListenerTest {
 		MDHThreadLocal.setHelpdeskId(1L);
 	}
 
-	private JSONObject call(String method, String path, String input) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest(method, "/api/v3" + path);
-		request.setPathInfo(path);
-		if (input != null) {
-			request.addParameter(input.startsWith("{") ? "input_data" : "ids", input);
-		}
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new APIServlet().service(request, response);
-		status = response.getStatus();
-		return new JSONObject(response.getContentAsString());
-	}
-
 	private String add(String fields) throws Exception {
 		return call("POST", "/assets", "{\"asset\": {\"name\": \"NEW-1\", \"state\": {\"id\": 2}, \"site\": {\"id\": 10}, " + fields + "}}")
 				.getJSONObject("asset").getString("id");
-	}
-
-	private static List<String> query(String sql) throws Exception {
-		List<String> values = new ArrayList<String>();
-		try (Connection con = DataAccess.getConnection(); Statement st = con.createStatement()) {
-			for (ResultSet rs = st.execute(sql) ? st.getResultSet() : null; rs != null && rs.next();) {
-				values.add(rs.getString(1));
-			}
-		}
-		return values;
 	}
 
 	/** Rows of the workstation 500 in the tables a workstation delete cleans up. */
@@ -132,6 +104,7 @@ class AssetEntityListenerTest {
 	@Test
 	void ownerChangeAndClearCloseAndOpenOwnerHistory() throws Exception {
 		call("PUT", "/assets/500", "{\"asset\": {\"user\": {\"id\": 5}}}");
+		assertEquals(List.of("user 8 5"), query("SELECT FIELDNAME || ' ' || PREVVALUE || ' ' || CURRENTVALUE FROM EntityHistoryDiff"));
 		assertEquals(List.of("5"), query(OPEN_OWNER + 500));
 		assertEquals(List.of("5"), query("SELECT RECIPIENTID FROM Notification"));
 		call("PUT", "/assets/500", "{\"asset\": {\"user\": null, \"department\": null}}");
@@ -172,6 +145,8 @@ class AssetEntityListenerTest {
 		assertEquals(List.of("501"), query("SELECT RESOURCEID FROM WorkOrderToAsset"));
 		assertTrue(query("SELECT * FROM Barcodes WHERE BARCODEID = 1").isEmpty());
 		assertEquals(List.of("Closed"), query("SELECT STATUS FROM AssetLoan"));
+		assertEquals(List.of("DELETE"), query("SELECT OPERATION FROM EntityHistory WHERE ENTITYNAME = 'workstation'"));
+		assertEquals(List.of("100"), query("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTID = 100"));
 	}
 
 	@Test

@@ -15,23 +15,12 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Checks approval and approval level requests before they are carried out; a refused request
- * raises SDPAPIException.
- */
 public class ApprovalValidator {
 
-	private final Entity entity;
-
-	private ApprovalValidator(Entity entity) {
-		this.entity = entity;
-	}
-
 	public static ApprovalValidator getInstance(Entity entity) {
-		return new ApprovalValidator(entity);
+		return new ApprovalValidator();
 	}
 
-	/** Levels and approvals that are approved or rejected stay. */
 	public void validateDelete(String entityName, Long moduleId, String module, APIRequest apiRequest) throws Exception {
 		Object ids = apiRequest.entityId != null ? apiRequest.entityId : apiRequest.inputData.getEntityIDs();
 		boolean level = entityName.contains("approval_level");
@@ -46,7 +35,6 @@ public class ApprovalValidator {
 		}
 	}
 
-	/** Something must be left to send, and the earlier levels of the stage must be approved. */
 	public void validateSendForRecommendation(APIRequest apiRequest, String module, Long approvalLevelId, Long moduleId) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		JSONObject level = util.getApprovalLevelWithApprovalsAPI(moduleId, module, approvalLevelId, apiRequest);
@@ -69,24 +57,22 @@ public class ApprovalValidator {
 		}
 	}
 
-	/** The approval must be waiting for its approver; gives the status that approve or reject sets. */
 	public Long validateApprovalActions(APIRequest apiRequest, JSONObject approvalLevel, JSONObject approval) throws Exception {
-		Long statusId = approval.getJSONObject("status").getLong("id");
-		if (!MultiLevelApprovalUtil.pending.equals(statusId) && !MultiLevelApprovalUtil.pending_clarification.equals(statusId)) {
-			throw new SDPAPIException("api.mla.approval.not.pending", 4000, "approval");
-		}
-		return "approve".equals(apiRequest.convenienceOperationName) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.rejected;
+		return decision(apiRequest, approval, "api.mla.approval.not.pending", "approval");
 	}
 
 	public Long validateApprovalLevelActions(APIRequest apiRequest, JSONObject approvalLevel) throws Exception {
-		Long statusId = approvalLevel.getJSONObject("status").getLong("id");
+		return decision(apiRequest, approvalLevel, "api.mla.level.not.pending", "approval_level");
+	}
+
+	private static Long decision(APIRequest apiRequest, JSONObject pendingObject, String notPendingKey, String entityName) throws SDPAPIException {
+		Long statusId = pendingObject.getJSONObject("status").getLong("id");
 		if (!MultiLevelApprovalUtil.pending.equals(statusId) && !MultiLevelApprovalUtil.pending_clarification.equals(statusId)) {
-			throw new SDPAPIException("api.mla.level.not.pending", 4000, "approval_level");
+			throw new SDPAPIException(notPendingKey, 4000, entityName);
 		}
 		return "approve".equals(apiRequest.convenienceOperationName) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.rejected;
 	}
 
-	/** Every stage named for a reset must exist. */
 	public void validateResetApprovalLevels(APIRequest apiRequest) throws Exception {
 		JSONArray stages = (JSONArray) apiRequest.getTransientValue("stageid");
 		if (stages == null) {

@@ -27,13 +27,11 @@ public class WorkFlowConfig {
 		return workFlowType.name().equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(entityName, "WorkFlow"));
 	}
 
-	/** The configuration whose parent is the entity the parent field of entityName refers to. */
 	public static Optional<WorkFlowConfig> getEntityDefaultConf(String entityName) {
 		Field parentField = Entity.getByName(entityName).getParentField();
 		return Optional.of(new WorkFlowConfig(parentField != null ? parentField.getRefEntityName() : null));
 	}
 
-	/** The name of the entity whose records own this entity's records, or null. */
 	public String getParentEntity() {
 		return parentEntity;
 	}

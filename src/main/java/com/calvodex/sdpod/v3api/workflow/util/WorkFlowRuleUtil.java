@@ -14,9 +14,6 @@ import java.util.Optional;
 
 import org.json.JSONObject;
 
-/**
- * Workflow rules of one entity.
- */
 public class WorkFlowRuleUtil {
 
 	private final String entityName;
@@ -25,7 +22,6 @@ public class WorkFlowRuleUtil {
 		this.entityName = entityName;
 	}
 
-	/** The workflow state of the request, created on first use. */
 	public static WorkFlowTransientObject getWorkFlowTransientObjFromAPIRequest(APIRequest apiRequest) {
 		WorkFlowTransientObject workFlowObject = (WorkFlowTransientObject) apiRequest.getTransientValue("workflow_transient_object");
 		if (workFlowObject == null) {
@@ -35,7 +31,6 @@ public class WorkFlowRuleUtil {
 		return workFlowObject;
 	}
 
-	/** The rules of entityName, empty when no workflow is configured for it. */
 	public static Optional<WorkFlowRuleUtil> getInstance(String entityName) {
 		try {
 			return GlobalConfigUtil.getInstance().getGlobalConfigValue(entityName, "WorkFlow") != null ? Optional.of(new WorkFlowRuleUtil(entityName)) : Optional.empty();
