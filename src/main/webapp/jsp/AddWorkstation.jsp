@@ -1,37 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" session="false" import="java.util.*,com.adventnet.servicedesk.asset.form.AddWorkstationForm,com.adventnet.servicedesk.helpdesk.CommonListForm,com.adventnet.servicedesk.cmdb.util.CMDBUtil" %><%!
-static String esc(Object o) {
-    return o == null ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
-static String opts(Object list, Object selected, boolean byName) {
-    StringBuilder b = new StringBuilder();
-    if (list instanceof Map) {
-        list = ((Map) list).entrySet();
-    }
-    if (list instanceof Collection) {
-        for (Object o : (Collection) list) {
-            Object id = o, name = o;
-            if (o instanceof Map.Entry) {
-                id = ((Map.Entry) o).getKey();
-                name = ((Map.Entry) o).getValue();
-            } else if (o instanceof CommonListForm) {
-                id = ((CommonListForm) o).getId();
-                name = ((CommonListForm) o).getName();
-            }
-            Object value = byName ? name : id;
-            b.append("<option value=\"").append(esc(value)).append(String.valueOf(id).equals(String.valueOf(selected)) || String.valueOf(name).equals(String.valueOf(selected)) ? "\" selected>" : "\">").append(esc(name)).append("</option>");
-        }
-    }
-    return b.toString();
-}
-static String text(String name, Object value) {
-    return name + " <input name=\"" + name + "\" value=\"" + esc(value) + "\"> ";
-}
-static String check(String name, String value, boolean on) {
-    return "<input type=\"checkbox\" name=\"" + name + "\" value=\"" + value + "\"" + (on ? " checked" : "") + "> ";
-}
-static String radio(String name, String value, Object current) {
-    return "<label><input type=\"radio\" name=\"" + name + "\" value=\"" + value + "\"" + (value.equals(current) ? " checked" : "") + ">" + value + "</label> ";
-}
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="java.util.*,com.adventnet.servicedesk.asset.form.AddWorkstationForm,com.adventnet.servicedesk.cmdb.util.CMDBUtil" %><%@ include file="common.jspf" %><%!
 static String rows(HttpServletRequest request, boolean fresh, String title, String[][] cols) {
     int n = 0;
     for (String[] c : cols) {
@@ -81,14 +48,7 @@ Object sel = request.getAttribute("selectedDataForSelect2");
 <html><head><title><%= server ? "Server" : "Workstation" %></title></head>
 <body>
 <h1><%= f.getWorkstationId() == null || f.getWorkstationId().isEmpty() ? "New" : "Edit" %> <%= server ? "server" : "workstation" %></h1>
-<% javax.servlet.http.HttpSession hs = request.getSession(false);
-for (String name : new String[] {"successMessages", "failureMessages"}) {
-    Object shown = request.getAttribute(name) != null || hs == null ? request.getAttribute(name) : hs.getAttribute(name);
-    if (hs != null) {
-        hs.removeAttribute(name);
-    }
-    for (Object s : shown instanceof Collection ? (Collection) shown : Collections.emptyList()) { %><p class="<%= name %>"><%= esc(s) %></p>
-<% } } %>
+<%= messages(request) %>
 <% if (request.getAttribute("operation_failed") != null) { %><p class="failureMessages"><%= esc(request.getAttribute("operation_failed")) %></p><% } %>
 <% if ("true".equals(request.getAttribute("license_failed"))) { %><p class="failureMessages">No licence is available for another asset.</p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/AddWorkstation.do">
@@ -125,18 +85,8 @@ domain <select name="domain"><option value="0">--</option><%= opts(request.getAt
     Object v = fresh && c == null ? "" : ((Vector) p.get(5)).get(i);
     if (!id.equals("ciName") && (cmdb || id.equals("CI_SystemInfo_MODEL") || id.equals("ciDescription"))) { %><%= esc(((Vector) p.get(0)).get(i)) %>: <%= c != null ? id + " <select name=\"" + id + "\">" + opts(c, v, false) + "</select> " : text(id, v) %><br>
 <% } } %></fieldset><% } %>
-<% for (String u : new String[] {"UDFProp", "AssUDFProp"}) {
-    if (request.getAttribute(u) instanceof Collection) {
-        for (Object o : (Collection) request.getAttribute(u)) { Map m = (Map) o; %><p><%= esc(m.get("LABEL")) %>: <%= text(String.valueOf(m.get("FORMNAME")), m.get(fresh ? "DEFAULTVALUE" : "VALUE")) %></p>
-<% } } } %>
-<fieldset><legend>Depreciation</legend>
-<%= check("enableDepreciation", "on", "true".equals(request.getAttribute("enableDepreciation"))) %>enableDepreciation
-<%= radio("configureDepreciation", "assetLevel", request.getAttribute("isLevel")) %><%= radio("configureDepreciation", "productLevel", request.getAttribute("isLevel")) %>
-depreciationTypeId <select name="depreciationTypeId"><%= opts(request.getAttribute("depreciationMethods"), f.getDepreciationTypeId(), false) %></select>
-<%= text("salvageValue", f.getSalvageValue()) %><br>
-<%= radio("depreciationTypeRadio", "UsefulLife", f.getDepreciationTypeRadio()) %><%= radio("depreciationTypeRadio", "DepreciationPercent", f.getDepreciationTypeRadio()) %><%= radio("depreciationTypeRadio", "DeclinePercent", f.getDepreciationTypeRadio()) %>
-<%= text("usefulLife", f.getUsefulLife()) %><%= text("depreciationPercent", f.getDepreciationPercent()) %><%= text("declinePercent", f.getDeclinePercent()) %>
-</fieldset>
+<%= udfs(request, fresh) %>
+<%= depreciation(request, f.getDepreciationTypeId(), f.getSalvageValue(), f.getDepreciationTypeRadio(), f.getUsefulLife(), f.getDepreciationPercent(), f.getDeclinePercent()) %>
 <p>
 <% if (f.getWorkstationId() == null || f.getWorkstationId().isEmpty()) { %><input type="submit" name="addButton" value="Add"><% } else { %><input type="submit" name="saveButton" value="Save"><% } %>
 <input type="submit" name="addAnotherButton" value="Save and add new">

@@ -1,8 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" session="false" import="java.util.*" %><%!
-static String esc(Object o) {
-    return o == null ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
-%><%
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="java.util.*" %><%@ include file="common.jspf" %><%
 String view = request.getParameter("view");
 String wsId = request.getParameter("wsId");
 String ciId = request.getParameter("ciId");
@@ -15,14 +11,7 @@ String back = request.getContextPath() + ("/AssetDef.do".equals(from) || request
 <html><head><title><%= esc(view) %></title></head>
 <body>
 <h1><%= esc(view) %></h1>
-<% javax.servlet.http.HttpSession hs = request.getSession(false);
-for (String name : new String[] {"successMessages", "failureMessages"}) {
-    Object shown = request.getAttribute(name) != null || hs == null ? request.getAttribute(name) : hs.getAttribute(name);
-    if (hs != null) {
-        hs.removeAttribute(name);
-    }
-    for (Object s : shown instanceof Collection ? (Collection) shown : Collections.emptyList()) { %><p class="<%= name %>"><%= esc(s) %></p>
-<% } } %>
+<%= messages(request) %>
 <% if (request.getAttribute("ErrorMsg") != null) { %><p class="failureMessages"><%= esc(request.getAttribute("ErrorMsg")) %></p><% } %>
 <% if (request.getAttribute("operation_failed") != null) { %><p class="failureMessages"><%= esc(request.getAttribute("operation_failed")) %></p><% } %>
 <% if ("true".equals(request.getAttribute("license_failed"))) { %><p class="failureMessages">No licence is available for another asset.</p><% } %>

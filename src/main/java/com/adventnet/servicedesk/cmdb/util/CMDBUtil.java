@@ -2,7 +2,6 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -16,13 +15,13 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.form.AddWorkstationForm;
 import com.adventnet.servicedesk.asset.form.AssetDefForm;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.asset.util.AssetCostUtil;
-import com.calvodex.servicedesk.license.LicenseStandIn;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -244,14 +243,8 @@ public class CMDBUtil {
         return Boolean.TRUE.equals(lookup("ResourceState", "RESOURCESTATEID", stateId, "COUNTEDINLICENSE"));
     }
 
-    /** Refuses one more counted asset unless the licensed count is above the assets the licence counts. */
     private void checkLicense() throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
-        query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"},
-                new String[] {"RESOURCESTATEID"}, Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-        query.setCriteria(eq("ResourceState", "COUNTEDINLICENSE", Boolean.TRUE));
-        if (LicenseStandIn.getInstance().getLicensedAssetCount() <= DataAccess.get(query).size("Resources")) {
+        if (!AssetUtil.getInstance().isLicenseCountAvailable()) {
             ServiceDeskException sde = new ServiceDeskException(
                     ServiceDeskUtil.getInstance().getAdventNetErrorMsg("ER_LICENSE_WSCOUNT_VIOLATION"));
             sde.setErrorCode(ErrorCodes.ER_LICENSE_WSCOUNT_VIOLATION);
