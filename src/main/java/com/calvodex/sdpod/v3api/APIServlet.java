@@ -67,9 +67,9 @@ public class APIServlet extends HttpServlet {
 		JSONObject message = new JSONObject().put("type", "failed");
 		if (e instanceof SDPAPIException) {
 			SDPAPIException apiException = (SDPAPIException) e;
-			String key = apiException.getMessageKey();
+			String key = apiException.getMessageKey() != null ? apiException.getMessageKey() : "sdp.api.error." + apiException.getCode();
 			ResourceBundle bundle = ResourceBundle.getBundle("resources/ApplicationResources", Locale.ENGLISH);
-			String text = key == null ? e.getMessage() : bundle.containsKey(key) ? bundle.getString(key) : key;
+			String text = bundle.containsKey(key) ? bundle.getString(key) : e.getMessage();
 			return message.put("status_code", apiException.getCode()).put("message", text).put("field", apiException.getField());
 		}
 		if (e instanceof DataAccessException) {
