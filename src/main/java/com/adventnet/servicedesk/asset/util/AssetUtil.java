@@ -294,15 +294,15 @@ public class AssetUtil {
         history.set("COMMENTS", comment);
         resource.set("RESOURCESTATEID", stateId);
         dataObject.updateRow(resource);
-        closeOpenRows(dataObject, "ResourceStateHistory", resourceId, now);
+        dataObject.merge(closeOpenRows("ResourceStateHistory", resourceId, now));
         if (clearOwnership) {
             for (String table : new String[] { "ResourceOwner", "ResourceAssociation" }) {
                 DataObject rows = DataAccessUtil.getInstance().get(table, eq(table, "RESOURCEID", resourceId));
                 rows.deleteRows(table, eq(table, "RESOURCEID", resourceId));
                 dataObject.merge(rows);
             }
-            closeOpenRows(dataObject, "ResourceOwnerHistory", resourceId, now);
-            closeOpenRows(dataObject, "ResourceAssociationHistory", resourceId, now);
+            dataObject.merge(closeOpenRows("ResourceOwnerHistory", resourceId, now));
+            dataObject.merge(closeOpenRows("ResourceAssociationHistory", resourceId, now));
         }
         dataObject.addRow(history);
         DataAccessUtil.getInstance().update(dataObject);
@@ -318,7 +318,8 @@ public class AssetUtil {
         handleState(false, resourceId, stateId, userId, clearOwnership, comment);
     }
 
-    private void closeOpenRows(DataObject dataObject, String table, Long resourceId, long now) throws Exception {
+    // The open history rows of the resource in that table, ended at now (to be written by the caller).
+    public DataObject closeOpenRows(String table, Long resourceId, long now) throws Exception {
         DataObject open = DataAccessUtil.getInstance().get(table,
                 eq(table, "RESOURCEID", resourceId).and(eq(table, "ENDTIME", null)));
         for (Iterator<Row> rows = open.getRows(table); rows.hasNext();) {
@@ -326,7 +327,7 @@ public class AssetUtil {
             row.set("ENDTIME", now);
             open.updateRow(row);
         }
-        dataObject.merge(open);
+        return open;
     }
 
     // The resources attached directly to this one that are in the site (no site when siteId is null).
@@ -356,7 +357,7 @@ public class AssetUtil {
         if (!Objects.equals(newSiteId, oldSiteId)) {
             setOrAdd(dataObject, "ResourceLocation", resourceId, "SITEID", newSiteId);
         }
-        closeOpenRows(dataObject, "ResourceAssociationHistory", resourceId, now);
+        dataObject.merge(closeOpenRows("ResourceAssociationHistory", resourceId, now));
         Row history = new Row("ResourceAssociationHistory");
         history.set("RESOURCEID", resourceId);
         history.set("ASSTTORESOURCEID", parentId);

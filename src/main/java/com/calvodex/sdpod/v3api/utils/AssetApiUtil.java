@@ -16,7 +16,6 @@ import com.calvodex.sdpod.v3api.bean.AssetBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 public class AssetApiUtil {
 
@@ -83,7 +82,7 @@ public class AssetApiUtil {
      */
     public static Long handleStateChangeForOwnedAssets(Long loanId, Long resourceId, Long stateId, Long userId,
             String comment) throws Exception {
-        DataObject dataObject = closeOpenRows("ResourceStateHistory", resourceId);
+        DataObject dataObject = AssetUtil.getInstance().closeOpenRows("ResourceStateHistory", resourceId, System.currentTimeMillis());
         Row open = dataObject.getFirstRow("ResourceStateHistory");
         Row row = new Row("ResourceStateHistory");
         row.set("RESOURCEID", resourceId);
@@ -106,9 +105,9 @@ public class AssetApiUtil {
     public static void populateAssetOwnerHistory(Long resourceId, Object stateHistoryId, boolean isLease,
             Long loggedInUserId, Long userId, Long departmentId, Long usedByAssetId, Long stateId, String comment)
             throws Exception {
-        DataObject dataObject = closeOpenRows("ResourceOwnerHistory", resourceId);
+        DataObject dataObject = AssetUtil.getInstance().closeOpenRows("ResourceOwnerHistory", resourceId, System.currentTimeMillis());
         if (usedByAssetId == null) {
-            dataObject.merge(closeOpenRows("ResourceAssociationHistory", resourceId));
+            dataObject.merge(AssetUtil.getInstance().closeOpenRows("ResourceAssociationHistory", resourceId, System.currentTimeMillis()));
         }
         if (userId != null || departmentId != null || usedByAssetId != null) {
             dataObject.addRow(ownerHistoryRow(resourceId,
@@ -124,8 +123,8 @@ public class AssetApiUtil {
      */
     public static void handleAssociationChange(Long resourceId, String assetToAssociateId, Long userId,
             Object stateHistoryId, String comment) throws Exception {
-        DataObject dataObject = closeOpenRows("ResourceOwnerHistory", resourceId);
-        dataObject.merge(closeOpenRows("ResourceAssociationHistory", resourceId));
+        DataObject dataObject = AssetUtil.getInstance().closeOpenRows("ResourceOwnerHistory", resourceId, System.currentTimeMillis());
+        dataObject.merge(AssetUtil.getInstance().closeOpenRows("ResourceAssociationHistory", resourceId, System.currentTimeMillis()));
         Row owner = ownerHistoryRow(resourceId, getStateHistoryId(stateHistoryId, resourceId,
                 (Long) value("Resources", "RESOURCEID", resourceId, "RESOURCESTATEID"), userId, comment), null, null,
                 false, userId);
@@ -148,17 +147,6 @@ public class AssetApiUtil {
     }
 
     /** The open rows (ENDTIME null) of the resource, with ENDTIME set to now but not yet written. */
-    private static DataObject closeOpenRows(String table, Long resourceId) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get(table,
-                eq(table, "RESOURCEID", resourceId).and(eq(table, "ENDTIME", null)));
-        for (Iterator<Row> rows = dataObject.getRows(table); rows.hasNext();) {
-            Row row = rows.next();
-            row.set("ENDTIME", System.currentTimeMillis());
-            dataObject.updateRow(row);
-        }
-        return dataObject;
-    }
-
     /** The given state history id, else the open one, else the id of a new row opened for stateId. */
     private static Object getStateHistoryId(Object stateHistoryId, Long resourceId, Long stateId, Long userId,
             String comment) throws Exception {
