@@ -11,12 +11,15 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +35,7 @@ public final class DataAccess {
     private static final String URL = "jdbc:h2:mem:servicedesk;DB_CLOSE_DELAY=-1";
     private static final Map<String, List<String>> COLUMNS = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> PRIMARY_KEYS = new ConcurrentHashMap<>();
+    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
     private static boolean created;
 
     static {
@@ -42,6 +46,17 @@ public final class DataAccess {
     }
 
     public static Connection getConnection() throws SQLException {
+        Connection transaction = TRANSACTION.get();
+        if (transaction != null) {
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                    (proxy, method, args) -> {
+                        try {
+                            return method.getName().equals("close") ? null : method.invoke(transaction, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
         Connection con = DriverManager.getConnection(URL, "sa", "");
         synchronized (DataAccess.class) {
             if (!created) {
@@ -53,6 +68,30 @@ public final class DataAccess {
         }
         setMode(con, dbServer(con));
         return con;
+    }
+
+    // The thread's transaction: every read and write of the thread runs in it until end().
+    public static void begin() throws SQLException {
+        Connection con = getConnection();
+        con.setAutoCommit(false);
+        TRANSACTION.set(con);
+    }
+
+    public static void rollback() throws SQLException {
+        if (TRANSACTION.get() != null) {
+            TRANSACTION.get().rollback();
+        }
+    }
+
+    public static void end(boolean commit) throws SQLException {
+        try (Connection con = TRANSACTION.get()) {
+            TRANSACTION.remove();
+            if (commit) {
+                con.commit();
+            } else {
+                con.rollback();
+            }
+        }
     }
 
     public static synchronized void reset() throws SQLException {
@@ -169,6 +208,7 @@ public final class DataAccess {
 
     private static DataObject write(WritableDataObject dataObject, boolean all) throws DataAccessException {
         try (Connection con = getConnection()) {
+            Savepoint savepoint = TRANSACTION.get() != null ? con.setSavepoint() : null;
             con.setAutoCommit(false);
             try {
                 for (Row row : dataObject.added) {
@@ -182,9 +222,15 @@ public final class DataAccess {
                         delete(con, row);
                     }
                 }
-                con.commit();
+                if (savepoint == null) {
+                    con.commit();
+                }
             } catch (SQLException e) {
-                con.rollback();
+                if (savepoint == null) {
+                    con.rollback();
+                } else {
+                    con.rollback(savepoint);
+                }
                 throw e;
             }
         } catch (SQLException e) {

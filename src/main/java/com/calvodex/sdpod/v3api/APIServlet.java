@@ -1,10 +1,12 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * The start of the REST API (/api/v3/*): parses the path into an API request, takes input_data
- * from the parameter or the body, and writes the JSON result or failure.
+ * from the parameter or the body, runs it in one transaction (rolled back on failure), and writes the JSON result or failure.
  */
 public class APIServlet extends HttpServlet {
 
@@ -35,7 +37,9 @@ public class APIServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		JSONObject result;
+		boolean done = false;
 		try {
+			DataAccess.begin();
 			URIParseResult parsed = EntityLocator.getURIParseResult(String.valueOf(request.getPathInfo()));
 			APIRequest apiRequest = new APIRequest();
 			apiRequest.entity = parsed.entity;
@@ -51,12 +55,18 @@ public class APIServlet extends HttpServlet {
 			apiRequest.inputData = new InputData(input.isBlank() ? null : new JSONObject(input),
 					ids != null ? Arrays.stream(ids.split(",")).map(String::trim).map(Long::valueOf).toArray(Long[]::new) : null, request.getParameter("for"));
 			result = parsed.entity.getHandlerInstance().execute(apiRequest);
+			done = true;
 		} catch (Exception e) {
 			JSONObject message = errorMessage(e);
 			int code = message.getInt("status_code");
 			response.setStatus(code == 4007 ? 404 : code == 4201 ? 403 : code == 4000 && !(e instanceof SDPAPIException) ? 500 : 400);
 			result = new JSONObject().put("response_status", new JSONObject().put("status_code", 4000).put("status", "failed")
 					.put("messages", new JSONArray().put(message)));
+		}
+		try {
+			DataAccess.end(done);
+		} catch (SQLException e) {
+			throw new IOException(e);
 		}
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(result.toString());

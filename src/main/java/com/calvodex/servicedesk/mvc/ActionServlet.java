@@ -7,8 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Properties;
+
+import com.adventnet.persistence.DataAccess;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -22,7 +25,7 @@ import javax.servlet.http.HttpServletResponse;
  * /Path.do.form=form bean class (subclass of ActionForm)
  * /Path.do.forward.name=/context/relative/path[?query]
  * </pre>
- * For each request a new form bean is filled from the request parameters and stored in the request
+ * Each request runs in one transaction, committed when the action returns. For each request a new form bean is filled from the request parameters and stored in the request
  * under its class name with a lower-case first letter (e.g. "addWorkstationForm"), a new action is
  * run, and the returned forward is followed.
  */
@@ -79,13 +82,16 @@ public class ActionServlet extends HttpServlet {
             return;
         }
         ActionForward forward;
+        boolean done = false;
         try {
+            DataAccess.begin();
             ActionForm form = mapping.getFormClass().getDeclaredConstructor().newInstance();
             fillForm(form, request);
             request.setAttribute(Introspector.decapitalize(form.getClass().getSimpleName()), form);
             Object action = mapping.getActionClass().getDeclaredConstructor().newInstance();
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
             forward = (ActionForward) execute.invoke(action, mapping, form, request, response);
+            done = true;
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof ServletException) {
@@ -101,8 +107,14 @@ public class ActionServlet extends HttpServlet {
                 throw (Error) cause;
             }
             throw new ServletException(cause);
-        } catch (ReflectiveOperationException | IntrospectionException e) {
+        } catch (ReflectiveOperationException | IntrospectionException | SQLException e) {
             throw new ServletException(e);
+        } finally {
+            try {
+                DataAccess.end(done);
+            } catch (SQLException e) {
+                throw new ServletException(e);
+            }
         }
         String path = withQuery(forward.getPath());
         if (forward.isRedirect()) {

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -72,9 +73,9 @@ public class AssetUtil {
         addFailureMessage(request, (String) message);
     }
 
-    // Every write of the persistence layer commits, or rolls back when it fails, on its own, so a failed add leaves
-    // no open transaction behind to undo.
-    public static void rollback() {
+    // Undoes what the request's transaction wrote so far.
+    public static void rollback() throws Exception {
+        DataAccess.rollback();
     }
 
     // Workstations and servers in a state counted in the licence must stay below the licensed count.
