@@ -22,15 +22,6 @@ if (f == null) {
     f = new AddWorkstationForm();
 }
 boolean fresh = "true".equals(request.getAttribute("SaveAndAddNew"));
-if (fresh) {
-    AddWorkstationForm next = new AddWorkstationForm();
-    next.setIsServer(f.getIsServer());
-    next.setVendor(f.getVendor());
-    next.setWsModel((String) request.getAttribute("compId"));
-    next.setResourceState(f.getResourceState());
-    next.setAssignedType(f.getAssignedType());
-    f = next;
-}
 boolean cmdb = CMDBUtil.getInstance().isCMDBEnabled(request);
 Object ci = request.getAttribute("CIInfoProp");
 Vector ciProp = ci instanceof Vector && !((Vector) ci).isEmpty() ? (Vector) ((Vector) ci).get(0) : null;

@@ -4,15 +4,6 @@ if (f == null) {
     f = new AssetDefForm();
 }
 boolean fresh = "true".equals(request.getAttribute("SaveAndAddNew"));
-if (fresh) {
-    AssetDefForm next = new AssetDefForm();
-    next.setVendorID(f.getVendorID());
-    next.setComponentID((String) request.getAttribute("compId"));
-    next.setResourceState(f.getResourceState());
-    next.setAssignedType(f.getAssignedType());
-    next.setSite((String) request.getAttribute("siteId"));
-    f = next;
-}
 boolean cmdb = CMDBUtil.getInstance().isCMDBEnabled(request);
 Object ci = request.getAttribute("CIInfoProp");
 Vector ciProp = ci instanceof Vector && !((Vector) ci).isEmpty() ? (Vector) ((Vector) ci).get(0) : null;

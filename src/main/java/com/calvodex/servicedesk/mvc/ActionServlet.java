@@ -25,9 +25,10 @@ import javax.servlet.http.HttpServletResponse;
  * /Path.do.form=form bean class (subclass of ActionForm)
  * /Path.do.forward.name=/context/relative/path[?query]
  * </pre>
- * Each request runs in one transaction, committed when the action returns. For each request a new form bean is filled from the request parameters and stored in the request
+ * For each request a new form bean is filled from the request parameters and stored in the request
  * under its class name with a lower-case first letter (e.g. "addWorkstationForm"), a new action is
- * run, and the returned forward is followed.
+ * run in one transaction (committed when it returns without a failure message), and the returned
+ * forward is followed.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -111,7 +112,7 @@ public class ActionServlet extends HttpServlet {
             throw new ServletException(e);
         } finally {
             try {
-                DataAccess.end(done);
+                DataAccess.end(done && request.getAttribute("failureMessages") == null);
             } catch (SQLException e) {
                 throw new ServletException(e);
             }
@@ -138,6 +139,11 @@ public class ActionServlet extends HttpServlet {
                 setter.invoke(form, (Object) values);
             }
         }
+        request.getParameterMap().forEach((name, values) -> {
+            if (name.startsWith("UDF_")) {
+                form.getUdfValues().put(name, values[0]);
+            }
+        });
     }
 
     /**

@@ -41,11 +41,11 @@ import javax.servlet.http.HttpServletRequest;
 public class CMDBUtil {
 
     private static final String[] ASSET_TABLES = {"Resources", "ResourceLocation", "ResourceOwner",
-            "ResourceAssociation", "ResourceLease", "Barcodes", "CI"};
+            "ResourceAssociation", "ResourceLease", "Barcodes", "CI", "Resource_Fields"};
 
     private static final String[] WORKSTATION_TABLES = {"SystemInfo", "ProcessorInfo", "MotherBoardInfo",
             "HardDiskInfo", "MemoryInfo", "OsInfo", "NetworkInfo", "NetworkDnsInfo", "MonitorInfo", "KeyboardInfo",
-            "MouseInfo", "SystemUserInfo", "SystemInfoDomain"};
+            "MouseInfo", "SystemUserInfo", "SystemInfoDomain", "Workstation_Fields"};
 
     private static CMDBUtil instance;
 
@@ -65,6 +65,7 @@ public class CMDBUtil {
                 assignedType, user, department, asset, leased, leaseStart, leaseEnd, barcode, price, ciType,
                 description;
         Map data;
+        Map<String, String> udfValues;
     }
 
     public static Criteria eq(String table, String column, Object value) {
@@ -191,6 +192,7 @@ public class CMDBUtil {
         a.barcode = f.getBarCode();
         a.price = f.getAssetPrice();
         a.description = f.getCiDescription();
+        a.udfValues = f.getUdfValues();
         a.ciType = first(a.data.get("CI_CI_CITYPEID"), f.getCiTypeId(),
                 getCITypeId(getEditedCIType("true".equals(f.getIsServer()) ? "Server" : "Workstation")));
         return a;
@@ -220,6 +222,7 @@ public class CMDBUtil {
         a.leaseEnd = f.getLeaseEnd();
         a.barcode = f.getAssetBarCode();
         a.price = f.getAssetPrice();
+        a.udfValues = f.getUdfValues();
         a.ciType = first(a.data.get("CI_CI_CITYPEID"), f.getCiTypeId(),
                 blank(a.product) ? null : getCITypeIdForComponent(Long.valueOf(a.product)));
         return a;
@@ -255,13 +258,15 @@ public class CMDBUtil {
     /**
      * Writes the asset held in d (empty for a new one): Resources first (a new row alone, so that a duplicate name
      * or a missing product, vendor or state fails before anything else is written), then in one write its
-     * location, owner, lease, barcode, purchase cost, CI, the workstation rows and the CI attribute values.
+     * location, owner, lease, barcode, purchase cost, CI, the workstation rows, the CI attribute values and the
+     * user-defined field values.
      */
     private DataObject save(DataObject d, Asset a, AddWorkstationForm workstation) throws Exception {
         Row resource = d.getFirstRow("Resources");
         boolean isNew = resource == null;
         Long state = blank(a.state) ? null : Long.valueOf(a.state.trim());
-        if (workstation != null && isCountedInLicense(state)
+        if ((workstation != null || !blank(a.product) && Arrays.asList("Workstation", "Server").contains(
+                AssetUtil.getInstance().getComponentType(Long.valueOf(a.product)))) && isCountedInLicense(state)
                 && (isNew || !isCountedInLicense((Long) resource.get("RESOURCESTATEID")))) {
             checkLicense();
         }
@@ -294,8 +299,9 @@ public class CMDBUtil {
             boolean leased = ownership && a.leased != null && !"false".equals(a.leased);
             single(d, "RESOURCEID", id, "ResourceLocation", new String[] {"SITEID", "LOCATION"}, "L", none(a.site),
                     a.location);
-            single(d, "RESOURCEID", id, "ResourceOwner", new String[] {"USERID", "DEPTID"}, "LL",
-                    ownership && !associate ? none(a.user) : "", ownership && !associate ? none(a.department) : "");
+            single(d, "RESOURCEID", id, "ResourceOwner", new String[] {"USERID", "DEPTID", "RESOURCEID"}, "LLL",
+                    ownership && !associate ? none(a.user) : "", ownership && !associate ? none(a.department) : "",
+                    ownership ? id.toString() : "");
             single(d, "RESOURCEID", id, "ResourceAssociation", new String[] {"ASSTTORESOURCEID"}, "L",
                     ownership && associate ? none(a.asset) : "");
             single(d, "RESOURCEID", id, "ResourceLease", new String[] {"STARTTIME", "ENDTIME"}, "LL",
@@ -312,6 +318,10 @@ public class CMDBUtil {
                 saveWorkstation(d, id, a, workstation);
             }
             saveCIAttributes(d, id, a.data, workstation != null);
+            saveUDFValues(d, "RESOURCEID", id, "Resource_Fields", a.udfValues);
+            if (workstation != null) {
+                saveUDFValues(d, "WORKSTATIONID", id, "Workstation_Fields", a.udfValues);
+            }
             DataAccess.update(d);
         } catch (Exception e) {
             if (isNew) {
@@ -355,6 +365,15 @@ public class CMDBUtil {
                 "", f.getMouseType(), f.getMouseManufacturer(), f.getMouseSerialNumber());
         single(d, "WORKSTATIONID", id, "SystemUserInfo", new String[] {"COMMENTS"}, "", f.getComments());
         single(d, "WORKSTATIONID", id, "SystemInfoDomain", new String[] {"DOMAINID"}, "L", none(f.getDomain()));
+    }
+
+    /** The posted values of the table's user-defined fields, by their form names. */
+    private static void saveUDFValues(DataObject d, String keyColumn, Long id, String table, Map<String, String> posted)
+            throws Exception {
+        Vector<Map> fields = ServiceDeskUtil.getInstance().getUserDefinedFields(table);
+        single(d, keyColumn, id, table,
+                fields.stream().map(field -> (String) field.get("COLUMNNAME")).toArray(String[]::new), "",
+                fields.stream().map(field -> posted.get(field.get("FORMNAME"))).toArray(String[]::new));
     }
 
     /** The product attributes (SystemInfo.MODEL, ComponentDefinition) hold the asset's COMPONENTID. */

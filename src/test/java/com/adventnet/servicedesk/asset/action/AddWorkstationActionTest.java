@@ -228,6 +228,9 @@ class AddWorkstationActionTest {
         assertTrue(hasMessage("failureMessages", "ae.barcode.assetDefAction.barcodeAlreadyExist"));
         post(with(NEW, "addButton", "Add", "vendor", "21"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.addWSAction.dbAddException"));
+        post(with(NEW, "addButton", "Add", "enableDepreciation", "on", "configureDepreciation", "assetLevel",
+                "salvageValue", "abc"));
+        assertTrue(hasMessage("failureMessages", "sdp.inventory.addWSAction.dbAddException"));
         assertEquals(0L, value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'WS-NEW'"));
     }
 }

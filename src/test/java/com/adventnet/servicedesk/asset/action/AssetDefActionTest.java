@@ -120,6 +120,16 @@ class AssetDefActionTest {
     }
 
     @Test
+    void attachedAssetAndUDFValuesComeBackInTheEditForm() throws Exception {
+        Long asset = id(post(with(NEW, "addAsset", "Add", "assignedType", "Associate", "user", "0", "asset", "501",
+                "UDF_Resource_Fields_UDF_CHAR1", "CC-9")));
+        assertEquals("/jsp/AssetDef.jsp", run("/AssetDef.do?assetID=" + asset));
+        assertEquals("501", form().getAsset());
+        assertEquals("Associate", form().getAssignedType());
+        assertEquals("CC-9", form().getAllCIDataHash().get("UDF_Resource_Fields_UDF_CHAR1"));
+    }
+
+    @Test
     void refusalsAndFailuresAreReported() throws Exception {
         signIn(3L);
         assertEquals("/jsp/Result.jsp?view=AuthError", run("/AssetDef.do?typeId=3"));
@@ -130,6 +140,15 @@ class AssetDefActionTest {
         assertTrue(hasMessage("failureMessages", "sdp.inventory.assetDefAction.addException"));
         post(with(NEW, "addAsset", "Add", "user", "0"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.listview.state.assetmandatory"));
+        post(with(NEW, "addAsset", "Add", "enableDepreciation", "on", "configureDepreciation", "assetLevel",
+                "salvageValue", "abc"));
+        assertTrue(hasMessage("failureMessages", "sdp.inventory.assetDefAction.addException"));
+        post(with(NEW, "addAsset", "Add", "componentID", "100", "resourceState", "1", "assetName", "WS-X"));
+        assertEquals("true", AddWorkstationActionTest.request.getAttribute("license_failed"));
+        exec("UPDATE Resources SET RESOURCESTATEID = 4 WHERE RESOURCEID = 500");
+        post(with(A501, "updateAsset", "Update", "assetID", "500", "componentID", "100", "assetName", "WS-ADMIN-01"));
+        assertEquals("true", AddWorkstationActionTest.request.getAttribute("license_failed"));
+        assertEquals(4L, value("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = 500"));
         post(with(A501, "updateAsset", "Update", "resourceState", "2"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.listview.state.ownermandatory"));
         assertEquals(1L, value("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = 501"));
