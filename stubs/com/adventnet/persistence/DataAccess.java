@@ -83,6 +83,17 @@ public final class DataAccess {
         }
     }
 
+    // A point in the thread's transaction (null outside one) that rollback(savepoint) returns to.
+    public static Savepoint setSavepoint() throws SQLException {
+        return TRANSACTION.get() != null ? TRANSACTION.get().setSavepoint() : null;
+    }
+
+    public static void rollback(Savepoint savepoint) throws SQLException {
+        if (savepoint != null) {
+            TRANSACTION.get().rollback(savepoint);
+        }
+    }
+
     public static void end(boolean commit) throws SQLException {
         try (Connection con = TRANSACTION.get()) {
             TRANSACTION.remove();

@@ -116,6 +116,9 @@ public final class QuerySQL {
                 return col + " LIKE " + value("%" + c.value + "%", params);
             case QueryConstants.IN:
             case QueryConstants.NOT_IN:
+                if (values.isEmpty()) {
+                    return effective(c, values) == QueryConstants.IN ? "1 = 0" : "1 = 1";
+                }
                 StringBuilder in = new StringBuilder(col)
                         .append(effective(c, values) == QueryConstants.IN ? " IN (" : " NOT IN (");
                 for (int i = 0; i < values.size(); i++) {

@@ -50,6 +50,10 @@ public class APIRequest {
 		return transientValues.get(key);
 	}
 
+	public boolean hasTransientValue(String key) {
+		return transientValues.containsKey(key);
+	}
+
 	public void setTransientValue(String key, Object value) {
 		transientValues.put(key, value);
 	}

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -92,7 +93,12 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 	}
 
 	public boolean authorizeApprovalActions(APIRequest apiRequest) throws Exception {
-		return canRead(apiRequest);
+		if (apiRequest.convenienceOperationName != null) {
+			// approve and reject check the approver themselves, with their own message
+			return canRead(apiRequest);
+		}
+		return apiRequest.userId.equals(DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, 0)).getFirstValue("ApprovalDetails", "APPROVERID"))
+				&& !UserAdminUtil.getInstance().checkSDUserStatus(apiRequest.userId, "RESIGNED");
 	}
 
 	public boolean authorizeDeleteOnActionTakens(APIRequest apiRequest) {

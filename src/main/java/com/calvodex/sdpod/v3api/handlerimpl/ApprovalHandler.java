@@ -877,7 +877,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 							modifiedSql.addJoin(join);
 				}
 			}
-			Criteria allModuleNotNullCriteria = null;
+			Criteria allModuleNotNullCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long[0], 8);
 			for (Criteria moduleCriteria : moduleCriterias) {
 				// Module criteria are ORed, so a row matches when it belongs to any enabled
 				// module.

@@ -561,7 +561,11 @@ public class DefaultEntityHandler {
 	/** The rows of the record in the base table and the entity's tables, or null when there is none. */
 	DataObject readRecord(Long id) throws Exception {
 		SelectQuery query = recordQuery(false);
-		query.setCriteria(new Criteria(column(entity.getIdentifierField()), id, QueryConstants.EQUAL));
+		Criteria criteria = new Criteria(column(entity.getIdentifierField()), id, QueryConstants.EQUAL);
+		if (entity.definition.has("deleted")) {
+			criteria = criteria.and(new Criteria(Column.getColumn(entity.getTableName(), entity.definition.getString("deleted")), false, QueryConstants.EQUAL));
+		}
+		query.setCriteria(criteria);
 		DataObject record = DataAccess.get(query);
 		return record.containsTable(entity.getTableName()) ? record : null;
 	}
@@ -587,7 +591,9 @@ public class DefaultEntityHandler {
 		}
 		JSONObject flags = entity.definition.optJSONObject("flags");
 		for (String flag : flags != null && APIContext.getAPIRequest() != null ? flags.keySet() : Collections.<String>emptySet()) {
-			bean.put(flag, bean.getString("id").equals(String.valueOf(APIContext.getAPIRequest().getTransientValue(flags.getString(flag)))));
+			if (APIContext.getAPIRequest().hasTransientValue(flags.getString(flag))) {
+				bean.put(flag, bean.getString("id").equals(String.valueOf(APIContext.getAPIRequest().getTransientValue(flags.getString(flag)))));
+			}
 		}
 		return bean;
 	}

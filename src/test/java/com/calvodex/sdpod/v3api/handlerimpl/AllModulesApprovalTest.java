@@ -58,6 +58,9 @@ class AllModulesApprovalTest {
 		assertEquals(List.of("2"), list(6, "change_pending_approvals"));
 		sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE PARAMETER = 'ChangeModule'");
 		assertEquals(List.of("6"), list(6, "my_pending_approvals"));
+		assertEquals(List.of(), list(8, "foo_pending_approvals"));
+		sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE PARAMETER = 'Purchase'");
+		assertEquals(List.of(), list(6, "purchase_pending_approvals"));
 	}
 
 	@Test
@@ -80,10 +83,12 @@ class AllModulesApprovalTest {
 	@Test
 	void bulkApproveActsOnEachApprovalInItsPortal() throws Exception {
 		JSONObject result = call(5, "PUT", "/all_modules_approvals/approve", "{'module':'purchase','comments':'agreed','approval':["
+				+ "{'id':2,'module_id':1,'approval_level_id':1,'portal_id':1,'parent_module':'change'},"
 				+ "{'id':3,'module_id':3,'approval_level_id':2,'portal_id':2,'parent_module':'request'},"
 				+ "{'id':1,'module_id':1,'approval_level_id':1,'portal_id':1,'parent_module':'change'}]}");
-		assertEquals(2, result.getJSONArray("all_modules_approval").length());
-		assertEquals(List.of("1:4:agreed", "3:4:agreed"), query("SELECT APPROVALID||':'||STATUSID||':'||COMMENTS FROM ApprovalDetails WHERE APPROVALID IN (1, 3) ORDER BY 1"));
+		JSONArray items = result.getJSONArray("all_modules_approval");
+		assertEquals(List.of(4201, "3", "1"), List.of(items.getJSONObject(0).getInt("status_code"), items.getJSONObject(1).getString("id"), items.getJSONObject(2).getString("id")));
+		assertEquals(List.of("1:4:agreed", "2:2", "3:4:agreed"), query("SELECT APPROVALID||':'||STATUSID||COALESCE(':'||COMMENTS, '') FROM ApprovalDetails WHERE APPROVALID IN (1, 2, 3) ORDER BY 1"));
 	}
 
 	@Test
@@ -91,6 +96,7 @@ class AllModulesApprovalTest {
 		List<String> postgres = list(6, "all_my_approvals", "portal_name");
 		sql("UPDATE GlobalConfig SET PARAMVALUE = 'mssql' WHERE PARAMETER = 'DBServer'");
 		assertEquals(postgres, list(6, "all_my_approvals", "portal_name"));
+		assertEquals(List.of(), list(2, null));
 		JSONObject page = call(6, "GET", "/all_modules_approvals", "{'list_info':{'filter_by':{'name':'all_my_approvals'},'start_index':2,'row_count':1,'get_total_count':true}}");
 		assertEquals(List.of("6", 2), List.of(page.getJSONArray("all_modules_approvals").getJSONObject(0).getString("id"), page.getJSONObject("list_info").getInt("total_count")));
 	}

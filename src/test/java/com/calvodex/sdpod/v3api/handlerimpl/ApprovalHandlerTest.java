@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
@@ -78,6 +79,7 @@ class ApprovalHandlerTest {
 		assertEquals("To Be Sent", approval.getJSONObject("status").getString("name"));
 		JSONArray levels = call(2, "GET", "/changes/1/approval_levels", "{'list_info':{'search_criteria':{'field':'stage.id','condition':'is','value':3}}}").getJSONArray("approval_levels");
 		assertEquals(List.of(true, false), List.of(levels.getJSONObject(0).getBoolean("is_current"), levels.getJSONObject(1).getBoolean("is_current")));
+		assertFalse(call(2, "GET", "/changes/1/approval_levels/1", null).getJSONObject("approval_level").has("is_current"));
 		assertEquals("5", call(5, "GET", "/changes/1/approval_levels/1000/approvals/1000", null).getJSONObject("approval").getJSONObject("approver").getString("id"));
 		call(2, "PUT", "/changes/1/approval_levels/1000", "{'approval_level':{'level_order':3}}");
 		JSONArray history = call(2, "GET", "/changes/1/approval_levels/1000/history", null).getJSONArray("history");
@@ -111,11 +113,15 @@ class ApprovalHandlerTest {
 	}
 
 	@Test
-	void resignedApproverIsRefused() throws Exception {
+	void resignedOrOtherApproverIsRefused() throws Exception {
 		sql("INSERT INTO ApprovalDetails (APPROVALID, approval_level_id, APPROVERID, STATUSID) VALUES (900, 1, 7, 2)");
 		call(7, "PUT", "/changes/1/approval_levels/1/approvals/900/approve", null);
 		assertEquals(403, status);
-		assertEquals(List.of("2"), query("SELECT STATUSID FROM ApprovalDetails WHERE APPROVALID = 900"));
+		call(7, "PUT", "/changes/1/approval_levels/1/approvals/900", "{'approval':{'status':{'id':4}}}");
+		assertEquals(403, status);
+		call(6, "PUT", "/changes/1/approval_levels/1/approvals/1", "{'approval':{'status':{'id':4},'comments':'x'}}");
+		assertEquals(403, status);
+		assertEquals(List.of("2", "2"), query("SELECT STATUSID FROM ApprovalDetails WHERE APPROVALID IN (1, 900)"));
 	}
 
 	@Test
@@ -134,6 +140,8 @@ class ApprovalHandlerTest {
 	void deleteKeepsWhatWasSentUnlessTheSettingAllowsIt() throws Exception {
 		call(2, "POST", "/changes/1/approval_levels/1/approvals", "{'approval':{'approver':{'id':3}}}");
 		call(2, "DELETE", "/changes/1/approval_levels/1/approvals/1000", null);
+		call(2, "GET", "/changes/1/approval_levels/1/approvals/1000", null);
+		assertEquals(404, status);
 		call(2, "DELETE", "/changes/1/approval_levels/1/approvals/1", null);
 		assertEquals(List.of("1:FALSE", "1000:TRUE"), query("SELECT APPROVALID||':'||ISDELETED FROM ApprovalDetails WHERE APPROVALID IN (1, 1000) ORDER BY APPROVALID"));
 		sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'DeletePendingApprovals'");
