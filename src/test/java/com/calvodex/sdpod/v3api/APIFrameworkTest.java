@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -74,5 +75,9 @@ public class APIFrameworkTest {
 		assertFalse(query("SELECT RESOURCEID FROM Resources WHERE RESOURCEID = 501").isEmpty());
 		call("GET", "/assets/501", null);
 		assertEquals(200, status);
+		MDHThreadLocal.setUserId(2L);
+		call("POST", "/assets", "{\"asset\": {\"name\": \"HALF\", \"product\": {\"id\": 102}, \"state\": {\"id\": 2}, \"user\": {\"id\": 5}, \"loan_start\": {\"value\": 1}}}");
+		assertEquals(500, status);
+		assertTrue(query("SELECT * FROM Resources WHERE RESOURCENAME = 'HALF'").isEmpty());
 	}
 }

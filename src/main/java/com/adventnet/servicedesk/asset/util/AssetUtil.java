@@ -286,16 +286,18 @@ public class AssetUtil {
         long now = System.currentTimeMillis();
         DataObject dataObject = DataAccessUtil.getInstance().get("Resources", eq("Resources", "RESOURCEID", resourceId));
         Row resource = dataObject.getFirstRow("Resources");
+        DataObject open = closeOpenRows("ResourceStateHistory", resourceId, now);
+        Row left = open.getFirstRow("ResourceStateHistory");
         Row history = new Row("ResourceStateHistory");
         history.set("RESOURCEID", resourceId);
         history.set("RESOURCESTATEID", stateId);
-        history.set("PREVRESOURCESTATEID", resource.get("RESOURCESTATEID"));
+        history.set("PREVRESOURCESTATEID", (left != null ? left : resource).get("RESOURCESTATEID"));
         history.set("USERID", userId);
         history.set("STARTTIME", now);
         history.set("COMMENTS", comment);
         resource.set("RESOURCESTATEID", stateId);
         dataObject.updateRow(resource);
-        dataObject.merge(closeOpenRows("ResourceStateHistory", resourceId, now));
+        dataObject.merge(open);
         if (clearOwnership) {
             for (String table : new String[] { "ResourceOwner", "ResourceAssociation" }) {
                 DataObject rows = DataAccessUtil.getInstance().get(table, eq(table, "RESOURCEID", resourceId));

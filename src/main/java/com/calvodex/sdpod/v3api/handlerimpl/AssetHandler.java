@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.AssetBean;
@@ -36,6 +37,16 @@ public class AssetHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
+	/** Refuses to add a workstation or server in a state counted in the licence when the licence has no room left. */
+	@Override
+	public boolean isAuthorized(AuthInfo authInfo, JSONArray jsonArray, EntityBeanObject beanObject, APIRequest apiRequest) throws Exception {
+		boolean authorized = super.isAuthorized(authInfo, jsonArray, beanObject, apiRequest);
+		if (authorized && apiRequest.operation == EntityOperation.ADD && beanObject != null) {
+			AssetApiUtil.checkLicense(new AssetBean(), (AssetBean) beanObject);
+		}
+		return authorized;
+	}
+
 	@Override
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
@@ -52,13 +63,11 @@ public class AssetHandler extends DefaultEntityHandler {
 			ci.addRow(ciRow);
 			DataAccess.add(ci);
 			Long stateHistoryId = AssetApiUtil.handleStateChangeForOwnedAssets(null, resourceId, stateId, ServiceDeskUtil.getInstance().getUserId(), comment);
-			if (asset.getUserID() != null) {
-				APIRequest apiRequest = APIContext.getAPIRequest();
-				apiRequest.setTransientValue("isUser", true);
-				apiRequest.setTransientValue("userId", asset.getUserID());
-				apiRequest.setTransientValue("resStateID", stateId);
-				apiRequest.setTransientValue("resSiteId", asset.getSiteID());
-			}
+			APIRequest apiRequest = APIContext.getAPIRequest();
+			apiRequest.setTransientValue("isUser", asset.getUserID() != null);
+			apiRequest.setTransientValue("userId", asset.getUserID());
+			apiRequest.setTransientValue("resStateID", stateId);
+			apiRequest.setTransientValue("resSiteId", asset.getSiteID());
 			if ((asset.getUserID() != null || asset.getDepartmentID() != null) && asset.isNull("loan_start")) {
 				AssetApiUtil.populateAssetOwnerHistory(resourceId, stateHistoryId, false, APIContext.getLoggedInUserId(), asset.getUserID(),
 						asset.getDepartmentID(), null, stateId, comment);

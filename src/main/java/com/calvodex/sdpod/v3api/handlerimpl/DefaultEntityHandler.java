@@ -594,7 +594,8 @@ public class DefaultEntityHandler {
 
 	/**
 	 * Sets the bean's values on the rows of the base table and of the entity's own tables; a row of
-	 * those is added when one of its fields gets a value and deleted when all of them are cleared.
+	 * those is added when one of its fields gets a value and deleted when all of them are cleared; a row
+	 * of a table that no field maps to is always kept.
 	 */
 	private void fillRows(DataObject dobj, EntityBeanObject bean, Long id) throws Exception {
 		JSONObject tables = entity.definition.getJSONObject("tables");
@@ -607,7 +608,7 @@ public class DefaultEntityHandler {
 		for (String alias : aliases) {
 			Row row = dobj.getFirstRow(alias);
 			Row target = row != null ? row : new Row(alias);
-			boolean keep = alias.equals(entity.getTableName());
+			boolean keep = alias.equals(entity.getTableName()) || entity.getFields().values().stream().noneMatch(field -> alias.equals(field.getTableAlias()));
 			for (Field field : entity.getFields().values()) {
 				if (alias.equals(field.getTableAlias()) && field.getColumnName() != null && bean.has(field.getName())) {
 					Object value = bean.get(field.getName());

@@ -56,6 +56,9 @@ class AssetEntityListenerTest {
 		String id = add("\"product\": {\"id\": 102}, \"user\": {\"id\": 8}");
 		assertEquals(List.of("8"), query("SELECT n.RECIPIENTID FROM ResourceOwnerHistory h JOIN Notification n"
 				+ " ON n.NOTIFICATIONID = h.ASSIGNNOTIFICATIONID WHERE h.ENDTIME IS NULL AND h.RESOURCEID = " + id));
+		call("POST", "/assets", "{\"assets\": [{\"name\": \"BULK-A\", \"product\": {\"id\": 102}, \"state\": {\"id\": 2}, \"user\": {\"id\": 5}},"
+				+ " {\"name\": \"BULK-B\", \"product\": {\"id\": 102}, \"state\": {\"id\": 2}}]}");
+		assertEquals(List.of("5 BULK-A"), query("SELECT RECIPIENTID || ' ' || RIGHT(DESCRIPTION, 6) FROM Notification WHERE RECIPIENTID <> 8"));
 	}
 
 	@Test
@@ -77,7 +80,10 @@ class AssetEntityListenerTest {
 
 	@Test
 	void addWithDepreciatingProductCalculatesDepreciationAndCosts() throws Exception {
-		String id = add("\"product\": {\"id\": 100}, \"purchase_cost\": 1000.0");
+		assertTrue(call("POST", "/assets", "{\"asset\": {\"name\": \"WS-2\", \"product\": {\"id\": 100}, \"state\": {\"id\": 2}}}").toString().contains("licence"));
+		assertTrue(query("SELECT * FROM Resources WHERE RESOURCENAME = 'WS-2'").isEmpty());
+		String id = call("POST", "/assets", "{\"asset\": {\"name\": \"WS-2\", \"product\": {\"id\": 100}, \"state\": {\"id\": 5}, \"purchase_cost\": 1000.0}}")
+				.getJSONObject("asset").getString("id");
 		assertEquals(List.of("TRUE TRUE"), query("SELECT ISDEPRECIATIONCONFIGURED || ' ' || ISDEPRECIATIONCALCULATED FROM Resources WHERE RESOURCEID = " + id));
 		assertFalse(query("SELECT * FROM ResourceDepreciationValue WHERE RESOURCEID = " + id).isEmpty());
 		assertEquals(List.of("1000.0"), query("SELECT COST FROM ResourceCost WHERE RESOURCEID = " + id));
@@ -99,6 +105,7 @@ class AssetEntityListenerTest {
 		assertEquals(List.of("5"), query("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = 500"));
 		call("PUT", "/assets/501", "{\"asset\": {\"state\": {\"id\": 3}}}");
 		assertEquals(200, status);
+		assertEquals(List.of("3 1"), query("SELECT RESOURCESTATEID || ' ' || PREVRESOURCESTATEID FROM ResourceStateHistory WHERE ENDTIME IS NULL AND RESOURCEID = 501"));
 	}
 
 	@Test
@@ -147,6 +154,18 @@ class AssetEntityListenerTest {
 		assertEquals(List.of("Closed"), query("SELECT STATUS FROM AssetLoan"));
 		assertEquals(List.of("DELETE"), query("SELECT OPERATION FROM EntityHistory WHERE ENTITYNAME = 'workstation'"));
 		assertEquals(List.of("100"), query("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTID = 100"));
+	}
+
+	@Test
+	void workstationsAreAddedAndUpdatedWithTheirSystemInfo() throws Exception {
+		for (String plural : new String[] { "workstations", "virtual_hosts", "virtual_machines" }) {
+			call("POST", "/" + plural, "{\"" + plural.substring(0, plural.length() - 1) + "\": {\"name\": \"" + plural + "\", \"product\": {\"id\": 100}, \"state\": {\"id\": 5}, \"site\": {\"id\": 10}}}");
+			assertEquals(200, status);
+		}
+		call("PUT", "/workstations/500", "{\"workstation\": {\"location\": \"Floor 9\"}}");
+		assertEquals(200, status);
+		assertEquals(4, call("GET", "/workstations", null).getJSONArray("workstations").length());
+		assertEquals(2, query("SELECT * FROM VMHosts UNION ALL SELECT * FROM VMInfo").size());
 	}
 
 	@Test
