@@ -73,6 +73,12 @@ public class AssetHandler extends DefaultEntityHandler {
 						asset.getDepartmentID(), null, stateId, comment);
 			}
 		}
+		Row system = newdo != null ? newdo.getFirstRow("SystemInfo") : null;
+		if (system != null && asset.has("name")) {
+			system.set("WORKSTATIONNAME", asset.getString("name"));
+			newdo.updateRow(system);
+			DataAccess.update(newdo);
+		}
 		if (asset != null) {
 			DataObject costs = DataAccess.constructDataObject();
 			JSONArray costList = asset.optJSONArray("costs");

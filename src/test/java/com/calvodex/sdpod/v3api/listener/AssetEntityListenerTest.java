@@ -162,9 +162,10 @@ class AssetEntityListenerTest {
 			call("POST", "/" + plural, "{\"" + plural.substring(0, plural.length() - 1) + "\": {\"name\": \"" + plural + "\", \"product\": {\"id\": 100}, \"state\": {\"id\": 5}, \"site\": {\"id\": 10}}}");
 			assertEquals(200, status);
 		}
-		call("PUT", "/workstations/500", "{\"workstation\": {\"location\": \"Floor 9\"}}");
+		call("PUT", "/workstations/500", "{\"workstation\": {\"location\": \"Floor 9\", \"name\": \"WS-9\"}}");
 		assertEquals(200, status);
 		assertEquals(4, call("GET", "/workstations", null).getJSONArray("workstations").length());
+		assertEquals(List.of("WS-9", "workstations"), query("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID IN (500, 1000) ORDER BY 1"));
 		assertEquals(2, query("SELECT * FROM VMHosts UNION ALL SELECT * FROM VMInfo").size());
 	}
 
