@@ -265,8 +265,9 @@ public class CMDBUtil {
         Row resource = d.getFirstRow("Resources");
         boolean isNew = resource == null;
         Long state = blank(a.state) ? null : Long.valueOf(a.state.trim());
-        if ((workstation != null || !blank(a.product) && Arrays.asList("Workstation", "Server").contains(
-                AssetUtil.getInstance().getComponentType(Long.valueOf(a.product)))) && isCountedInLicense(state)
+        String product = first(a.product, isNew ? null : resource.get("COMPONENTID"));
+        if ((workstation != null || !blank(product) && Arrays.asList("Workstation", "Server").contains(
+                AssetUtil.getInstance().getComponentType(Long.valueOf(product)))) && isCountedInLicense(state)
                 && (isNew || !isCountedInLicense((Long) resource.get("RESOURCESTATEID")))) {
             checkLicense();
         }
@@ -316,6 +317,9 @@ public class CMDBUtil {
             }
             if (workstation != null) {
                 saveWorkstation(d, id, a, workstation);
+            } else if (d.containsTable("SystemInfo")) {
+                put(d.getFirstRow("SystemInfo"), "WORKSTATIONNAME", a.name, "", 0);
+                d.updateRow(d.getFirstRow("SystemInfo"));
             }
             saveCIAttributes(d, id, a.data, workstation != null);
             saveUDFValues(d, "RESOURCEID", id, "Resource_Fields", a.udfValues);
@@ -552,6 +556,7 @@ public class CMDBUtil {
             throw new Exception("assetId is not passed along with details");
         }
         DataObject d = read(Long.valueOf(form.getAssetID()), false);
+        d.merge(DataAccess.get("SystemInfo", eq("SystemInfo", "WORKSTATIONID", Long.valueOf(form.getAssetID()))));
         if (!d.containsTable("Resources")) {
             throw new Exception("The asset details does not exist in the system.  Probably could have been deleted.");
         }

@@ -619,7 +619,7 @@ public class DefaultEntityHandler {
 				if (alias.equals(field.getTableAlias()) && field.getColumnName() != null && bean.has(field.getName())) {
 					Object value = bean.get(field.getName());
 					value = value instanceof JSONObject ? ((JSONObject) value).opt(field.getRefEntity() != null ? "id" : "value") : value;
-					value = value == JSONObject.NULL ? null : value;
+					value = value == JSONObject.NULL ? null : field.getRefEntity() != null && value instanceof String ? Long.valueOf((String) value) : value;
 					keep |= value != null;
 					if (row == null || !Objects.toString(value).equals(Objects.toString(row.get(field.getColumnName())))) {
 						target.set(field.getColumnName(), value);

@@ -146,9 +146,12 @@ class AssetDefActionTest {
         post(with(NEW, "addAsset", "Add", "componentID", "100", "resourceState", "1", "assetName", "WS-X"));
         assertEquals("true", AddWorkstationActionTest.request.getAttribute("license_failed"));
         exec("UPDATE Resources SET RESOURCESTATEID = 4 WHERE RESOURCEID = 500");
-        post(with(A501, "updateAsset", "Update", "assetID", "500", "componentID", "100", "assetName", "WS-ADMIN-01"));
+        post(with(A501, "updateAsset", "Update", "assetID", "500", "componentID", null, "vendorID", "0"));
         assertEquals("true", AddWorkstationActionTest.request.getAttribute("license_failed"));
         assertEquals(4L, value("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = 500"));
+        post(with(A501, "updateAsset", "Update", "assetID", "500", "componentID", null, "vendorID", "0",
+                "resourceState", "4", "assetName", "WS-2"));
+        assertEquals("WS-2", value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = 500"));
         post(with(A501, "updateAsset", "Update", "resourceState", "2"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.listview.state.ownermandatory"));
         assertEquals(1L, value("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = 501"));

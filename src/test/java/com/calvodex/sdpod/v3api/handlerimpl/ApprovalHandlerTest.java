@@ -75,7 +75,7 @@ class ApprovalHandlerTest {
 		JSONObject level = call(2, "POST", "/changes/1/approval_levels", "{'approval_level':{'name':'L2','stage':{'id':3}}}").getJSONObject("approval_level");
 		assertEquals("To Be Sent", level.getJSONObject("status").getString("name"));
 		assertEquals("2", level.getString("level_order"));
-		JSONObject approval = call(2, "POST", "/changes/1/approval_levels/1000/approvals", "{'approval':{'approver':{'id':5}}}").getJSONObject("approval");
+		JSONObject approval = call(2, "POST", "/changes/1/approval_levels/1000/approvals", "{'approval':{'approver':{'id':'5'}}}").getJSONObject("approval");
 		assertEquals("To Be Sent", approval.getJSONObject("status").getString("name"));
 		JSONArray levels = call(2, "GET", "/changes/1/approval_levels", "{'list_info':{'search_criteria':{'field':'stage.id','condition':'is','value':3}}}").getJSONArray("approval_levels");
 		assertEquals(List.of(true, false), List.of(levels.getJSONObject(0).getBoolean("is_current"), levels.getJSONObject(1).getBoolean("is_current")));
