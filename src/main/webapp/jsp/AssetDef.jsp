@@ -28,7 +28,8 @@ boolean edit = "false".equals(request.getAttribute("isNewAsset"));
     Object v = request.getAttribute(h);
     if (v != null && !"null".equals(v)) { %><input type="hidden" name="<%= h %>" value="<%= esc(v) %>"><% }
 } %>
-<p>componentID <select name="componentID"><%= opts(request.getAttribute("componentArrayList"), f.getComponentID(), false) %></select>
+<% String components = opts(request.getAttribute("componentArrayList"), f.getComponentID(), false);
+Object oldComponentId = request.getAttribute("oldComponentId"); %><p>componentID <select name="componentID"><%= oldComponentId == null || components.contains(" selected>") ? "" : opts(Collections.singletonMap(oldComponentId, request.getAttribute("oldComponentName")), oldComponentId, false) %><%= components %></select>
 <%= text("assetName", f.getAssetName()) %><%= hide.contains("assetTag") ? "" : text("assetTag", f.getAssetTag()) %><%= hide.contains("assetSerialNo") ? "" : text("assetSerialNo", f.getAssetSerialNo()) %><%= text("assetBarCode", f.getAssetBarCode()) %><%= check("personalCheckbox", "on", "on".equals(f.getPersonalCheckbox())) %>personalCheckbox</p>
 <p>vendorID <select name="vendorID"><option value="0">--</option><%= opts(request.getAttribute("vendorList") != null ? request.getAttribute("vendorList") : Collections.singleton(f.getVendorID()), f.getVendorID(), false) %></select>
 <%= text("assetPrice", f.getAssetPrice()) %><%= check("modifycost", "true", false) %>modifycost</p>
