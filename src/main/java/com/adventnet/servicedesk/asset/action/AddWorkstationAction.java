@@ -78,7 +78,7 @@ public class AddWorkstationAction {
         DepreciationUtil depreciationUtilObj = new DepreciationUtil();
 		depreciationUtilObj.setDepreciationMethodName(request);
         
-        Vector udfVector = null,assudfVector=new Vector();
+        Vector udfVector = new Vector(),assudfVector=new Vector();
     	boolean isPermitted = true;
     	boolean accessVerified = false;
         try {
@@ -98,7 +98,7 @@ public class AddWorkstationAction {
             if(idStr != null) {
                 wsId = idStr;
             }
-            if(wsId==null && workstationId != "") {
+            if(workstationId != null && !workstationId.equals("")) {
                 wsId = workstationId;
             }
             
@@ -740,7 +740,7 @@ public class AddWorkstationAction {
        			 			request.setAttribute("isLevel","assetLevel");
        			 		}
        			 		else {
-       			 			String componentId = request.getParameter("CI_SystemInfo_MODEL");
+       			 			String componentId = CMDBUtil.getInstance().isCMDBEnabled(request) ? request.getParameter("CI_SystemInfo_MODEL") : String.valueOf(CommonAssetUtil.getInstance().getComponentID(request.getParameter("wsModel")));
        			 			tm = new DepreciationUtil().getComponentDepreciationInfoAsTreeMap(new Long(componentId));
        			 			request.setAttribute("isLevel","productLevel");
        			 		}
@@ -1138,7 +1138,7 @@ public class AddWorkstationAction {
                  form.setNetAddress(netAddress);
                  form.setDhcpEnabled(dhcpEnabled);
                  form.setDhcpServer(dhcpServer);
-                 form.setDhcpServer(ipNetmask);
+                 form.setIpNetmask(ipNetmask);
             }
             if(dObject.containsTable("NetworkDnsInfo")){
            	 	String [] dnsServer =new String[dObject.size("NetworkDnsInfo")];
@@ -1433,12 +1433,12 @@ public class AddWorkstationAction {
 						form.setIsLeased("true");
 						
 						if(startTime != null){
-							String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM YYYY, HH:mm:ss") ;
+							String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss") ;
 							form.setLeaseStart(startTime.toString());
 							form.setLeaseStart_Display(stratTimeSt);
                     	}
 						if(endTime != null){
-							String endTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), endTime, "N/A", "dd MMM YYYY, HH:mm:ss") ;
+							String endTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), endTime, "N/A", "dd MMM yyyy, HH:mm:ss") ;
 							form.setLeaseEnd(endTime.toString());
 							form.setLeaseEnd_Display(endTimeSt);
                     	}

@@ -790,7 +790,7 @@ public class AssetDefAction
                     String message = bnd.getString("sdp.inventory.assetDefAction.addException");
                     if("Asset state has mandated the ownership".equals(e.getLocalizedMessage()))
                     {
-                        if(!AssetUtil.getInstance().isAsset(id))
+                        if(AssetUtil.getInstance().isComponent(new Long(f.getComponentID())))
                         {
                             ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.inventory.listview.state.assetmandatory"), false);
                         }
@@ -808,7 +808,6 @@ public class AssetDefAction
                         ServiceDeskUtil.addFailureMessage(request, message,true);
                     }
                     logger.log(Level.SEVERE, message, e);
-                    ServiceDeskUtil.addFailureMessage(request, message,true);
                 }
 
             }
@@ -1285,13 +1284,13 @@ public class AssetDefAction
                     f.setIsLeased("true");
                     if(startTime != null)
                     {
-                        String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM YYYY, HH:mm:ss");
+                        String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss");
                         f.setLeaseStart(startTime.toString());
                         f.setLeaseStart_Display(stratTimeSt);
                     }
                     if(endTime != null)
                     {
-                        String endTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), endTime, "N/A", "dd MMM YYYY, HH:mm:ss");
+                        String endTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), endTime, "N/A", "dd MMM yyyy, HH:mm:ss");
                         f.setLeaseEnd(endTime.toString());
                         f.setLeaseEnd_Display(endTimeSt);
                     }

@@ -242,11 +242,6 @@ public class AssetUtil {
                 "Resources", "RESOURCEID", "RESOURCENAME");
     }
 
-    public boolean isAsset(Long resourceId) throws Exception {
-        return "Asset".equals(get(resourceQuery(), eq("Resources", "RESOURCEID", resourceId))
-                .getFirstValue("ResourceType", "TYPE"));
-    }
-
     public Hashtable getAllRegions() throws Exception {
         return fill(new Hashtable(), DataAccessUtil.getInstance().get("RegionDefinition", null), "RegionDefinition",
                 "REGIONID", "REGIONNAME");

@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.bean;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -11,11 +10,6 @@ import org.json.JSONObject;
 public class AssetBean extends EntityBeanObject {
 
 	private boolean associationChange;
-
-	/** A new asset record; "costs" holds the costs given with the request, none by default. */
-	public AssetBean() {
-		put("costs", new JSONArray());
-	}
 
 	private Long getRefId(String key) {
 		JSONObject ref = optJSONObject(key);

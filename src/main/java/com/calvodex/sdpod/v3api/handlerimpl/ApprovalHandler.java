@@ -159,6 +159,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			finally {
 				MDHThreadLocal.loadHelpdeskDetails(helpdeskId);
@@ -269,7 +270,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 	
 	@Override
 	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
-		// Only the first request and the first id are used for deletion history and the reminder.
+		// Each request gets its deletion history and each id loses its reminder.
 		// A failure there is printed, and the deletion stands.
 		super.markAsDeleted(entity, ids, reqList);
 		String entityName = entity.getName();
@@ -277,8 +278,8 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
 		if("approval".equals(entityName) || entity.isDescendantOf(Entity.getByName("approval"))) {
 			try {
-				mlaModuleHandler.addHistoryForApprovalDeletion(reqList.get(0));
-				MultiLevelApprovalUtil.getInstance().deleteReminder(ids[0]);
+				for(APIRequest req : reqList) mlaModuleHandler.addHistoryForApprovalDeletion(req);
+				for(Long id : ids) MultiLevelApprovalUtil.getInstance().deleteReminder(id);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -308,6 +309,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 	    			apiRequest.setTransientValue("approval_module_id", moduleId);
 	    		}
 	    		if(module != null){
+	    			if(MultiLevelApprovalUtil.allInstances.get(module) == null) throw new SDPAPIException(4001, "entity");
 	    			MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
 					return mlaModuleHandler.approvalAuthorization(authInfo, jsonArray, beanObject, apiRequest);
 	    		}
@@ -563,6 +565,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					// The caller's portal is restored even when the action throws.
@@ -639,7 +642,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		 Criteria criteria = null;
 	 	APIRequest apiRequest = APIContext.getAPIRequest();
     	// With a filter on the cross-module list, criteria are built without portal or user scope.
-    	// An exception is printed and null is returned.
+    	// An exception is printed and rethrown.
     	if (apiRequest.getTransientValue("FOR_ALL_APPROVALS") != null && apiRequest.inputData.getListInfo().getFilterName() != null) {
 			Long helpdeskId = MDHThreadLocal.getHelpdesk();
 			Long threadLocaluserId = MDHThreadLocal.getUserId();
@@ -649,6 +652,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		        	  criteria = super.getSearchCriteria(input, sq);
 		         }catch(Exception e) {
 		        	 		e.printStackTrace();
+		        	 		throw e;
 		         }   
 		         finally {
 		        	 MDHThreadLocal.setHelpdeskId(helpdeskId);
@@ -701,7 +705,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 			while(iter.hasNext()) {
 				Expression exp = iter.next();
 				String str = exp.toString();
-				if(str.contains("stage")) {
+				if(str.contains("stage.id =")) {
 					Pattern p = Pattern.compile("\\d+");
 					Matcher m = p.matcher(str.substring(str.indexOf("stage.id =")));
 			    	if(m.find()) {
@@ -994,6 +998,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		         count = super.getTotalCount(qry);
 	         }catch(Exception e){
 	  			LOGGER.log(Level.SEVERE,"Exception while setting helpdeskid, userid",e);
+	  			throw e;
 	  		}
 	 		finally {
 	        	 MDHThreadLocal.setHelpdeskId(helpdeskId);
@@ -1232,7 +1237,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		String[] fields = colName.split("\\.",2);
 		Field field = APIFrameworkUtil.getFieldForXPath(entity, fields[0]);
 		WorkFlowConfig entityConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(entity.getName()).get();
-		if(entityConfig != null && entityConfig.getParentEntity() != null && field != null && field.getRefEntity()!= null && field.getRefEntity().getName().equals(entityConfig.getParentEntity()))
+		if(entityConfig != null && entityConfig.getParentEntity() != null && fields.length > 1 && field != null && field.getRefEntity()!= null && field.getRefEntity().getName().equals(entityConfig.getParentEntity()))
 		{
 			Entity parentEntity = Entity.getByName(entityConfig.getParentEntity());
 			if(parentEntity!= null)

@@ -485,7 +485,7 @@ public class AssetEntityListener implements EntityListener {
 					}
 				}
 
-				if (newBean.optJSONArray("costs").length() > 0 || !newBean.isNull("purchase_cost")) {
+				if ((!newBean.isNull("costs") && newBean.optJSONArray("costs").length() > 0) || !newBean.isNull("purchase_cost")) {
 					AssetCostUtil.getInstance().updateAssetCosts(resID, true);
 					// recalculate the former parent's cost when a component is detached from it
 					if (AssetUtil.getInstance().isComponent(newCompID) && !oldBean.isNull("used_by_asset")
@@ -575,7 +575,7 @@ public class AssetEntityListener implements EntityListener {
 			// asset is loaned out
 			if (!newBean.isNull("loan_start") && !newBean.isNull("loan_end")) {
 				AssetLoanUtil.getInstance().handleLoanChange(new Long[] { resID }, newBean.getAssetStateId(),
-						newBean.getUserID().toString(),
+						newBean.getUserID() != null ? newBean.getUserID().toString() : null,
 						newBean.getDepartmentID() != null ? newBean.getDepartmentID().toString() : null,
 						newBean.getSiteID() != null ? newBean.getSiteID().toString() : null, true,
 						newBean.getLoanStart().optLong("value"), newBean.getLoanEnd().optLong("value"), userID,

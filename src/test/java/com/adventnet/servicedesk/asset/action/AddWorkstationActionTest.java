@@ -200,6 +200,8 @@ class AddWorkstationActionTest {
         assertEquals("100", request.getAttribute("compId"));
         assertTrue(hasMessage("successMessages", "sdp.inventory.addWSAction.wsAddSuccess"));
         assertEquals(1L, value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'WS-NEW'"));
+        post(with(NEW, "addAnotherButton", "x", "wsName", "WS-DEP", "enableDepreciation", "on", "configureDepreciation", "productLevel"));
+        assertEquals(true, value("SELECT ISDEPRECIATIONCONFIGURED FROM Resources WHERE RESOURCENAME = 'WS-DEP'"));
     }
 
     @Test
@@ -218,6 +220,10 @@ class AddWorkstationActionTest {
         assertEquals("/jsp/Result.jsp?view=AuthError", post(with(NEW, "addButton", "Add")));
         assertEquals("/jsp/Result.jsp?view=AuthError", run("/AddWorkstation.do?wsId=500"));
         assertEquals(0L, value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'WS-NEW'"));
+        exec("UPDATE ResourceLocation SET SITEID = 11 WHERE RESOURCEID = 501");
+        assertEquals("/jsp/Result.jsp?view=AuthError", run("/AddWorkstation.do?wsId=501", with(WS500, "saveButton", "Save",
+                "wsName", "WS-X", "resourceState", "4", "user", "0", "department", "0", "site", "11")));
+        assertEquals("WS-ADMIN-01", value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = 500"));
     }
 
     @Test

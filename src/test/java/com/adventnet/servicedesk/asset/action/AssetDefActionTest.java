@@ -139,7 +139,7 @@ class AssetDefActionTest {
         post(with(NEW, "addAsset", "Add", "vendorID", "21"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.assetDefAction.addException"));
         post(with(NEW, "addAsset", "Add", "user", "0"));
-        assertTrue(hasMessage("failureMessages", "sdp.inventory.listview.state.assetmandatory"));
+        assertTrue(hasMessage("failureMessages", "sdp.inventory.listview.state.ownermandatory"));
         post(with(NEW, "addAsset", "Add", "enableDepreciation", "on", "configureDepreciation", "assetLevel",
                 "salvageValue", "abc"));
         assertTrue(hasMessage("failureMessages", "sdp.inventory.assetDefAction.addException"));

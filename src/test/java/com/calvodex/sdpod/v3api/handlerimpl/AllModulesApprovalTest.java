@@ -82,6 +82,10 @@ class AllModulesApprovalTest {
 
 	@Test
 	void bulkApproveActsOnEachApprovalInItsPortal() throws Exception {
+		call(5, "PUT", "/all_modules_approvals/reject", "{'module':'purchase','comments':'no','approval':["
+				+ "{'id':3,'module_id':3,'approval_level_id':2,'portal_id':2,'parent_module':'request'},"
+				+ "{'id':9,'module_id':1,'approval_level_id':1,'portal_id':1,'parent_module':'foo'}]}");
+		assertEquals(500, ApprovalHandlerTest.status);
 		JSONObject result = call(5, "PUT", "/all_modules_approvals/approve", "{'module':'purchase','comments':'agreed','approval':["
 				+ "{'id':2,'module_id':1,'approval_level_id':1,'portal_id':1,'parent_module':'change'},"
 				+ "{'id':3,'module_id':3,'approval_level_id':2,'portal_id':2,'parent_module':'request'},"

@@ -73,6 +73,8 @@ class AssetEntityListenerTest {
 
 		call("PUT", "/assets/" + id, "{\"asset\": {\"loan_end\": {\"value\": 1900000000000}}}");
 		assertEquals(List.of("1900000000000"), query("SELECT ENDTIME FROM AssetLoan WHERE LOANID = " + loan));
+		call("PUT", "/assets/" + id, "{\"asset\": {\"user\": null, \"department\": {\"id\": 30}}}");
+		assertEquals(List.of("30"), query("SELECT DEPTID FROM AssetLoan WHERE USERID IS NULL AND LOANID = " + loan));
 		call("PUT", "/assets/" + id, "{\"asset\": {\"loan_start\": null, \"loan_end\": null}}");
 		assertEquals(List.of("TRUE"), query("SELECT ISRETURNED FROM AssetLoanResources WHERE LOANID = " + loan));
 		assertEquals(List.of("Closed"), query("SELECT STATUS FROM AssetLoan WHERE LOANID = " + loan));

@@ -131,7 +131,7 @@ public class AssetLoanUtil {
     public void handleLoanChange(Long[] resourceIds, Long stateId, String userId, String departmentId,
             String siteId, boolean isLoan, long loanStart, long loanEnd, Long technicianId, String comment,
             long changeTime, boolean isUpdate) throws Exception {
-        Long user = Long.valueOf(userId);
+        Long user = userId == null ? null : Long.valueOf(userId);
         Long department = departmentId == null ? null : Long.valueOf(departmentId);
         Long site = siteId == null ? null : Long.valueOf(siteId);
         List<Long> notLoaned = new ArrayList<Long>();
