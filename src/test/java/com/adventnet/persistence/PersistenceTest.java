@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -107,7 +108,7 @@ class PersistenceTest {
 
         @Test
         void toStringReadsLikeSql() {
-            Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long[] {1L, 2L}, 8);
+            Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long[] {1L, 2L}, QueryConstants.IN);
             assertEquals("AaaUser.USER_ID IN ('1','2')", criteria.toString());
         }
     }
@@ -128,15 +129,15 @@ class PersistenceTest {
             addDept("pt-d1", a);
             addDept("pt-d2", null);
             Join byColumns = new Join("DepartmentDefinition", ORG, new String[] {"SITEID"}, new String[] {"ORG_ID"},
-                    "DepartmentDefinition", "deptSite", 2);
+                    "DepartmentDefinition", "deptSite", Join.LEFT_JOIN);
             Join byCriteria = new Join("DepartmentDefinition", "DepartmentDefinition", ORG, "deptSite",
-                    new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), Column.getColumn("deptSite", "ORG_ID"), 0), 2);
+                    new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), Column.getColumn("deptSite", "ORG_ID"), QueryConstants.EQUAL), Join.LEFT_JOIN);
             for (Join join : List.of(byColumns, byCriteria)) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
                 query.addJoin(join);
                 query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
                 query.addSelectColumn(Column.getColumn("deptSite", "NAME"));
-                query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "pt-*", 2));
+                query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "pt-*", QueryConstants.LIKE));
                 DataObject dataObject = DataAccessUtil.getInstance().get(query);
                 assertEquals(2, dataObject.size("departmentdefinition"));
                 assertEquals(1, dataObject.size("DEPTSITE"));
@@ -187,7 +188,7 @@ class PersistenceTest {
             dataObject.addRow(association);
             DataAccess.update(dataObject);
             Object stored = DBUtilities.getInstance().getResultObject("ResourceAssociationHistory", new Criteria(
-                    Column.getColumn("ResourceAssociationHistory", "ASSOCIATIONHISTORYID"), association.get("ASSOCIATIONHISTORYID"), 0), "RESOURCEOWNERID");
+                    Column.getColumn("ResourceAssociationHistory", "ASSOCIATIONHISTORYID"), association.get("ASSOCIATIONHISTORYID"), QueryConstants.EQUAL), "RESOURCEOWNERID");
             assertEquals(owner.getLong("RESOURCEOWNERID"), stored);
             assertNotNull(stored);
         }

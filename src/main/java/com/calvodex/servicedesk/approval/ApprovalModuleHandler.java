@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.approval;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -50,7 +51,7 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 	}
 
 	private static boolean isTechnician(Long userId) throws Exception {
-		return Boolean.TRUE.equals(DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "ISTECHNICIAN"));
+		return Boolean.TRUE.equals(DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstValue("SDUser", "ISTECHNICIAN"));
 	}
 
 	private boolean canRead(APIRequest apiRequest) throws Exception {
@@ -62,7 +63,7 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 		ArrayList<Object> levelIds = new ArrayList<Object>();
 		levels.getRows("ApprovalLevel").forEachRemaining(row -> levelIds.add(row.get("id")));
 		return !levelIds.isEmpty() && MultiLevelApprovalUtil.getInstance().getApprovals(levelIds.toArray()).getRows("ApprovalDetails",
-				new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), apiRequest.userId, 0)).hasNext();
+				new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), apiRequest.userId, QueryConstants.EQUAL)).hasNext();
 	}
 
 	private boolean canManage(APIRequest apiRequest) throws Exception {
@@ -97,7 +98,7 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 			// approve and reject check the approver themselves, with their own message
 			return canRead(apiRequest);
 		}
-		return apiRequest.userId.equals(DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, 0)).getFirstValue("ApprovalDetails", "APPROVERID"))
+		return apiRequest.userId.equals(DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL)).getFirstValue("ApprovalDetails", "APPROVERID"))
 				&& !UserAdminUtil.getInstance().checkSDUserStatus(apiRequest.userId, "RESIGNED");
 	}
 
@@ -164,12 +165,12 @@ public class ApprovalModuleHandler implements MLAModuleHandler {
 	}
 
 	public Criteria getModuleCriteriaForAllApprovals(Criteria baseCriteria, String filterName) {
-		Criteria criteria = new Criteria(Column.getColumn(mappingTable, "APPROVAL_LEVEL_ID"), (Object) null, 1);
+		Criteria criteria = new Criteria(Column.getColumn(mappingTable, "APPROVAL_LEVEL_ID"), (Object) null, QueryConstants.NOT_EQUAL);
 		if (filterName != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), APIContext.getAPIRequest().userId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), APIContext.getAPIRequest().userId, QueryConstants.EQUAL));
 		}
 		if (MultiLevelApprovalUtil.getInstance().isPendingApprovalsFilter(filterName)) {
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), new Long[] {MultiLevelApprovalUtil.pending, MultiLevelApprovalUtil.pending_clarification}, 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), new Long[] {MultiLevelApprovalUtil.pending, MultiLevelApprovalUtil.pending_clarification}, QueryConstants.IN));
 		}
 		return criteria;
 	}

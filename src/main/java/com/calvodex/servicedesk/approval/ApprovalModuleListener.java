@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -51,12 +52,12 @@ public class ApprovalModuleListener implements MLAModuleListener {
 	}
 
 	private static String statusName(DataObject statuses, Object statusId) {
-		return (String) statuses.getRows("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0)).next().get("STATUSNAME");
+		return (String) statuses.getRows("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL)).next().get("STATUSNAME");
 	}
 
 	public SelectQuery modifyApprovalHistoryListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) {
-		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalHistory", "MODULE"), apiRequest.getTransientValue("approval_module"), 0)
-				.and(new Criteria(Column.getColumn("ApprovalHistory", "MODULEID"), apiRequest.getTransientValue("approval_module_id"), 0));
+		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalHistory", "MODULE"), apiRequest.getTransientValue("approval_module"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalHistory", "MODULEID"), apiRequest.getTransientValue("approval_module_id"), QueryConstants.EQUAL));
 		query.setCriteria(query.getCriteria() != null ? query.getCriteria().and(recordCrit) : recordCrit);
 		return query;
 	}

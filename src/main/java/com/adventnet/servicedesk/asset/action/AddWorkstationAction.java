@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -470,7 +471,7 @@ public class AddWorkstationAction {
    			 			new DepreciationUtil().saveResourceDepreciationInfo(new Long(wsId),tm);
    			 		}
    			 		else {
-   			 			Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"), new Long(wsId), 0);
+   			 			Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"), new Long(wsId), QueryConstants.EQUAL);
    			 			DataAccessUtil.getInstance().delete(criteria);
    			 			tm = new DepreciationUtil().getComponentDepreciationInfoAsTreeMap(compId);
    			 		}
@@ -479,12 +480,12 @@ public class AddWorkstationAction {
    			 		new DepreciationUtil().depreciationCalculation(new Long(wsId), tm);				
     			}
     			else {
-       			 	Criteria cr = new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), new Long(wsId), 0);
+       			 	Criteria cr = new Criteria(Column.getColumn("ResourceDepreciationValue","RESOURCEID"), new Long(wsId), QueryConstants.EQUAL);
        			 	DataAccessUtil.getInstance().delete(cr);
        			 	
        			 	new DepreciationUtil().addCalculatedDepreciationEntryInResources(new Long(wsId),false);
        			 	
-    				Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"), new Long(wsId), 0);
+    				Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"), new Long(wsId), QueryConstants.EQUAL);
         			DataAccessUtil.getInstance().delete(criteria);
         			
         			new DepreciationUtil().addConfigureDepreciationEntryInResources(new Long(wsId),false);
@@ -937,7 +938,7 @@ public class AddWorkstationAction {
         	}
         	
         	/**Getting location details start**/
- 			Criteria c = new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId, 0);
+ 			Criteria c = new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId, QueryConstants.EQUAL);
  			DataObject resourceLocationDO=DataAccessUtil.getInstance().get("ResourceLocation", c);
  			
  			if(resourceLocationDO.containsTable("ResourceLocation")) {
@@ -950,7 +951,7 @@ public class AddWorkstationAction {
 					 */
 				if(siteId !=null){
 					
-					Criteria c2 = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+					Criteria c2 = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL);
 					DataObject sdOrgDO=DataAccessUtil.getInstance().get("SDOrganization", c2);
 					Row sdOrganizationRow= sdOrgDO.getFirstRow("SDOrganization");
 					String siteName = (String)sdOrganizationRow.get("NAME");
@@ -1323,8 +1324,8 @@ public class AddWorkstationAction {
 			}
 			// For Getting Asset's Purchase Cost 
 			Long costFactorId = CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost");
-			Criteria criteria_costFactor = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId,0);
-			criteria_costFactor = criteria_costFactor.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"),resourceId,0));
+			Criteria criteria_costFactor = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId,QueryConstants.EQUAL);
+			criteria_costFactor = criteria_costFactor.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"),resourceId,QueryConstants.EQUAL));
 			DataObject daob = DBUtilities.getInstance().getRows("ResourceCost",criteria_costFactor);
 			if(daob.containsTable("ResourceCost")){
 				Row costRow = daob.getFirstRow("ResourceCost");
@@ -1351,7 +1352,7 @@ public class AddWorkstationAction {
             	Long hostId =(Long)dObject.getFirstValue("VMInfo", "HOSTID");
             	if(hostId != null) {
 					form.setVmHost(hostId+"");
-					String hostName = (String)DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"), hostId, 0), "WORKSTATIONNAME");
+					String hostName = (String)DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"), hostId, QueryConstants.EQUAL), "WORKSTATIONNAME");
 					form.setSelectedVMHost(hostName);
             	}
             }

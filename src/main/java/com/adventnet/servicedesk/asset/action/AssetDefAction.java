@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -258,12 +259,12 @@ public class AssetDefAction
                  SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CIType"));
                  String[] map2 = {"MAPTO"};
                  String[] compTypeId ={"COMPONENTTYPEID"};
-                 Join join1 = new Join("CIType", "ComponentType", map2, compTypeId, 1);
+                 Join join1 = new Join("CIType", "ComponentType", map2, compTypeId, Join.INNER_JOIN);
                  sql.addJoin(join1);
                  String[] resTypeId = {"RESOURCETYPEID"};
-                 Join join2 = new Join("ComponentType", "ResourceType", resTypeId, resTypeId, 1);
+                 Join join2 = new Join("ComponentType", "ResourceType", resTypeId, resTypeId, Join.INNER_JOIN);
                  sql.addJoin(join2);
-                 Criteria cri = new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, 0);
+                 Criteria cri = new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, QueryConstants.EQUAL);
                  sql.setCriteria(cri);
                  sql.addSelectColumn(Column.getColumn("ResourceType", "*"));
                  DataObject tmpDobj = DataAccessUtil.getInstance().get(sql);
@@ -362,7 +363,7 @@ public class AssetDefAction
                         {
                             String componentId = f.getComponentID();
                             
-                            Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"),assetID, 0);
+                            Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"),assetID, QueryConstants.EQUAL);
                             DataAccessUtil.getInstance().delete(criteria);
                             
                             tm = new DepreciationUtil().getComponentDepreciationInfoAsTreeMap(new Long(componentId));
@@ -375,11 +376,11 @@ public class AssetDefAction
                     else
                     {
                          //If they choose not to enable depreciation in edit
-                            Criteria cr = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"),assetID,0);
+                            Criteria cr = new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"),assetID,QueryConstants.EQUAL);
                             new DepreciationUtil().addCalculatedDepreciationEntryInResources(assetID, false);
                             DataAccessUtil.getInstance().delete(cr);
                             
-                            Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"),assetID, 0);
+                            Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciation","RESOURCEID"),assetID, QueryConstants.EQUAL);
                             DataAccessUtil.getInstance().delete(criteria);
 
                             new DepreciationUtil().addConfigureDepreciationEntryInResources(assetID, false);
@@ -650,10 +651,10 @@ public class AssetDefAction
 
                     f.setOwnerType("Asset");
 
-                    Long stateId = (Long)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, 0),"RESOURCESTATEID");
+                    Long stateId = (Long)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, QueryConstants.EQUAL),"RESOURCESTATEID");
                     if(request.getAttribute("isComponent") == null && ciTypeId != null)
                     {
-                        Long compId = (Long)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, 0),"COMPONENTID");
+                        Long compId = (Long)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, QueryConstants.EQUAL),"COMPONENTID");
                         if(AssetUtil.getInstance().isComponent(compId))
                         {
                         	request.setAttribute("isComponent","true");
@@ -690,7 +691,7 @@ public class AssetDefAction
 
 					if(ciTypeId !=null)
 					{
-						comTypeId = DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), new Long(ciTypeId), 0),"MAPTO").toString();
+						comTypeId = DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), new Long(ciTypeId), QueryConstants.EQUAL),"MAPTO").toString();
 					}
 
 					 if(ciTypeId == null)
@@ -731,7 +732,7 @@ public class AssetDefAction
 
                     f.setOwnerID("0");
 
-                    Long siteID = (Long)DBUtilities.getInstance().getResultObject("ResourceLocation",new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetID, 0),"SITEID");
+                    Long siteID = (Long)DBUtilities.getInstance().getResultObject("ResourceLocation",new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetID, QueryConstants.EQUAL),"SITEID");
                     if(siteID !=null)
                     {
                         request.setAttribute("siteId",siteID.toString());
@@ -932,25 +933,25 @@ public class AssetDefAction
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
             String[] baseTableColumns1 = {"RESOURCEID"};
             String[] referencedTableColumns1 = {"RESOURCEID"};
-            Join join1 = new Join("Resources", "ContractDetails", baseTableColumns1, referencedTableColumns1, 2);
+            Join join1 = new Join("Resources", "ContractDetails", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
             sql.addJoin(join1);
 
             String[] baseTableColumns2 = {"CONTRACTID"};
             String[] referencedTableColumns2 = {"CONTRACTID"};
-            Join join2 = new Join("ContractDetails", "MaintenanceContract", baseTableColumns2, referencedTableColumns2, 2);
+            Join join2 = new Join("ContractDetails", "MaintenanceContract", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
             sql.addJoin(join2);
 
             String[] baseTableColumns4 = {"MAINTENANCEVENDOR"};
             String[] referencedTableColumns4 = {"VENDORID"};
-            Join join4 = new Join("MaintenanceContract", "VendorDefinition", baseTableColumns4, referencedTableColumns4, 2);
+            Join join4 = new Join("MaintenanceContract", "VendorDefinition", baseTableColumns4, referencedTableColumns4, Join.LEFT_JOIN);
             sql.addJoin(join4);
 
             String[] baseTableColumns5 = {"VENDORID"};
             String[] referencedTableColumns5 = {"ORG_ID"};
-            Join join5 = new Join("VendorDefinition", "SDOrganization", baseTableColumns5, referencedTableColumns5, 2);
+            Join join5 = new Join("VendorDefinition", "SDOrganization", baseTableColumns5, referencedTableColumns5, Join.LEFT_JOIN);
             sql.addJoin(join5);
 
-            sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, QueryConstants.EQUAL));
             sql.addSelectColumn(Column.getColumn("Resources", "*"));
             sql.addSelectColumn(Column.getColumn("ContractDetails", "*"));
             sql.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
@@ -986,7 +987,7 @@ public class AssetDefAction
     {
         String statusName = null;
 
-        statusName = (String) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSID"), statusID, 0),"STATUSNAME");
+        statusName = (String) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSID"), statusID, QueryConstants.EQUAL),"STATUSNAME");
         return statusName;
     }
 
@@ -1116,7 +1117,7 @@ public class AssetDefAction
         Boolean isLoanableAsset = (Boolean)editAssetRow.get("ISLOANABLE");
         request.setAttribute("isLoanableAsset",isLoanableAsset);
         String componentName = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition",
-                                new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentID, 0),"COMPONENTNAME");
+                                new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentID, QueryConstants.EQUAL),"COMPONENTNAME");
 
         request.setAttribute("oldComponentName", componentName);
         request.setAttribute("oldComponentId",componentID.toString());
@@ -1158,8 +1159,8 @@ public class AssetDefAction
 
         Double assetPrice = new Double(0);
         Long costFactorId = CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost");
-        Criteria criteria_costFactor = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId, 0);
-        criteria_costFactor = criteria_costFactor.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetID, 0));
+        Criteria criteria_costFactor = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactorId, QueryConstants.EQUAL);
+        criteria_costFactor = criteria_costFactor.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetID, QueryConstants.EQUAL));
         DataObject costDO = DataAccessUtil.getInstance().get("ResourceCost",criteria_costFactor);
         Iterator costFactorRows = costDO.getRows("ResourceCost",criteria_costFactor);
         if(costFactorRows.hasNext())
@@ -1466,7 +1467,7 @@ public class AssetDefAction
         request.setAttribute("isAssetAttached", String.valueOf(isAssetAttached));
 
 
-        Criteria criteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetID, QueryConstants.EQUAL);
         DataObject resourceLocationDO = DataAccessUtil.getInstance().get("ResourceLocation", criteria);
 	    if(resourceLocationDO.containsTable("ResourceLocation"))
 	    {
@@ -1474,7 +1475,7 @@ public class AssetDefAction
                 Long siteId = (Long)resourceLocationRow.get("SITEID");
                 if(siteId != null)
                 {
-                Criteria c2 = new Criteria(Column.getColumn("SDOrganization","ORG_ID"),siteId,0);
+                Criteria c2 = new Criteria(Column.getColumn("SDOrganization","ORG_ID"),siteId,QueryConstants.EQUAL);
                 DataObject sdOrgDO = DataAccessUtil.getInstance().get("SDOrganization",c2);
                 Row sdOrganizationRow = sdOrgDO.getFirstRow("SDOrganization");
 

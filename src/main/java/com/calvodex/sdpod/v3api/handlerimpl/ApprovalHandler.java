@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -614,7 +615,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 		// A base criteria that lists the system user is narrowed to the system user alone. It is
 		// returned before the module and default adjustments run.
 		if(referEnt.getName().equals("orguser") && baseCrit.toString().contains("AaaUser.USER_ID IN ('" +ServiceDeskUtil.getInstance().getSystemUser()+"'")) {
-			baseCrit =  new Criteria(Column.getColumn("AaaUser", "USER_ID"), ServiceDeskUtil.getInstance().getSystemUser(), 0);
+			baseCrit =  new Criteria(Column.getColumn("AaaUser", "USER_ID"), ServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.EQUAL);
 			return baseCrit;
 		}
 		String module = MultiLevelApprovalUtil.getInstance().getModule();
@@ -627,7 +628,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 				// users already in the level are not offered again
 				Long[] existingApprovers = MultiLevelApprovalUtil.getInstance().getExistingApproversInLevel(approvalLevelId);
 				if(existingApprovers != null) {
-					Criteria existingApproversCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), existingApprovers, 9);
+					Criteria existingApproversCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), existingApprovers, QueryConstants.NOT_IN);
 					baseCrit = (baseCrit != null) ? baseCrit.and(existingApproversCrit) : existingApproversCrit;
 				}
 			}
@@ -787,8 +788,8 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 			// the module handler asks for them to be included.
 			if("entity_approvals".equals(apiRequest.inputData.getContextParam())) {
 				Criteria crit = query.getCriteria();
-				Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"),false,0);
-				Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,1);
+				Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"),false,QueryConstants.EQUAL);
+				Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,QueryConstants.NOT_EQUAL);
 				Criteria default_crit = is_deleted_crit.and(not_tobesend_crit);
 				String module = (String) apiRequest.getTransientValue("approval_module");
 				if( module != null ) {
@@ -806,18 +807,18 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 			Criteria baseCriteria = query.getCriteria();
 			// all_my_approvals drops approvals that are still to be sent.
 			if( "all_my_approvals".equals(filterName) ) {
-		    	Criteria apprStsCrit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,1);
+		    	Criteria apprStsCrit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,QueryConstants.NOT_EQUAL);
 				baseCriteria = (baseCriteria != null) ? baseCriteria.and(apprStsCrit) : apprStsCrit;
 		    }
 		    else if(filterName == null) {
 		    	// With no filter the list shows only the caller's own approvals that have already
 		    	// been sent.
-		    	Criteria loggedin_user_crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"),apiRequest.userId,0);
-		    	Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,1);
+		    	Criteria loggedin_user_crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"),apiRequest.userId,QueryConstants.EQUAL);
+		    	Criteria not_tobesend_crit = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"),MultiLevelApprovalUtil.to_be_sent,QueryConstants.NOT_EQUAL);
 		        baseCriteria = (baseCriteria != null) ? baseCriteria.and(loggedin_user_crit.and(not_tobesend_crit)) : loggedin_user_crit.and(not_tobesend_crit);
 			}
 			
-			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"),false,0);
+			Criteria is_deleted_crit = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"),false,QueryConstants.EQUAL);
 			baseCriteria = (baseCriteria != null) ? baseCriteria.and(is_deleted_crit) : is_deleted_crit;
 			query.setCriteria(baseCriteria);
 				
@@ -863,25 +864,25 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 							Criteria joinCrit = new Criteria(
 							Column.getColumn("ApprovalDetails", "approval_level_id"),
 							Column.getColumn("approval_level_ApprovalLevel", "id"),
-							0);
+							QueryConstants.EQUAL);
 							
 							// For pending filters the level join also requires the level to be
 							// pending or pending clarification, so approvals in other levels drop
 							// out.
 							if(MultiLevelApprovalUtil.getInstance().isPendingApprovalsFilter(filterName)){
-								Criteria apprLvlStsCrit = new Criteria(Column.getColumn("approval_level_ApprovalLevel","status_id"),MultiLevelApprovalUtil.pending,0);
-								apprLvlStsCrit = apprLvlStsCrit.or(new Criteria(Column.getColumn("approval_level_ApprovalLevel","status_id"),MultiLevelApprovalUtil.pending_clarification,0));
+								Criteria apprLvlStsCrit = new Criteria(Column.getColumn("approval_level_ApprovalLevel","status_id"),MultiLevelApprovalUtil.pending,QueryConstants.EQUAL);
+								apprLvlStsCrit = apprLvlStsCrit.or(new Criteria(Column.getColumn("approval_level_ApprovalLevel","status_id"),MultiLevelApprovalUtil.pending_clarification,QueryConstants.EQUAL));
 								 joinCrit = joinCrit.and(apprLvlStsCrit);
 							}	
 							modifiedSql.addJoin(new Join(
 									join.getBaseTableName(), join.getBaseTableAlias(),
 									join.getReferencedTableName(), join.getReferencedTableAlias(),
-									joinCrit, 2));
+									joinCrit, Join.LEFT_JOIN));
 							} else {
 							modifiedSql.addJoin(join);
 				}
 			}
-			Criteria allModuleNotNullCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long[0], 8);
+			Criteria allModuleNotNullCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long[0], QueryConstants.IN);
 			for (Criteria moduleCriteria : moduleCriterias) {
 				// Module criteria are ORed, so a row matches when it belongs to any enabled
 				// module.
@@ -936,7 +937,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 				}
 				// From here the list query filters on the page's ids alone. The original criteria
 				// survive only in the transient values saved above.
-				modifiedSql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"),approvalIds.toArray(),8));
+				modifiedSql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"),approvalIds.toArray(),QueryConstants.IN));
 			}
 			// Select columns are added last so the saved clone above keeps only APPROVALID.
 			modifiedSql.addSelectColumns(query.getSelectColumns());
@@ -959,10 +960,10 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 					Criteria joinCrit = new Criteria(
 							Column.getColumn(join.getBaseTableAlias(), join.getBaseTableColumn(0)),
 							Column.getColumn(join.getReferencedTableAlias(), join.getReferencedTableColumn(0)),
-							0);
+							QueryConstants.EQUAL);
 					modifiedSql.addJoin(new Join(join.getBaseTableName(), join.getBaseTableAlias(),
 					join.getReferencedTableName(),
-					join.getReferencedTableAlias(), joinCrit, 2));
+					join.getReferencedTableAlias(), joinCrit, Join.LEFT_JOIN));
 					}
 					else {
 					modifiedSql.addJoin(join);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -86,9 +87,9 @@ public class ApprovalListener implements EntityListener {
 		String reminderDays = ApprovalConfigUtil.getInstance().getApprovalConfigValue("ApprovalReminderDays", "Approvals");
 		DataObject approvals = util.getApprovals(approvalLevelId);
 		DataObject written = DataAccess.constructDataObject();
-		Criteria toSend = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.to_be_sent, 0);
+		Criteria toSend = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.to_be_sent, QueryConstants.EQUAL);
 		if (approvalId != null) {
-			toSend = toSend.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+			toSend = toSend.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
 		}
 		Iterator<Row> rows = approvals.getRows("ApprovalDetails", toSend);
 		while (rows.hasNext()) {
@@ -122,7 +123,7 @@ public class ApprovalListener implements EntityListener {
 		}
 		DataAccess.update(approvals);
 		DataAccess.add(written);
-		Row level = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).getRow("ApprovalLevel");
+		Row level = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL)).getRow("ApprovalLevel");
 		if (MultiLevelApprovalUtil.to_be_sent.equals(level.getLong("status_id"))) {
 			setLevelStatus(level, MultiLevelApprovalUtil.pending, null, null);
 		}
@@ -140,7 +141,7 @@ public class ApprovalListener implements EntityListener {
 
 	private JSONObject notificationContent(String module, Long moduleId) throws Exception {
 		ApprovalModuleHandler handler = MultiLevelApprovalUtil.getHandler(module);
-		Row record = DataAccess.get(handler.recordTable, new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), moduleId, 0)).getRow(handler.recordTable);
+		Row record = DataAccess.get(handler.recordTable, new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), moduleId, QueryConstants.EQUAL)).getRow(handler.recordTable);
 		String description = record.getString("DESCRIPTION");
 		return new JSONObject().put("subject", "Approval required for " + module.replace('_', ' ') + " #" + moduleId + ": " + record.getString("TITLE"))
 				.put("description", description != null ? description : "");
@@ -149,7 +150,7 @@ public class ApprovalListener implements EntityListener {
 	public void handleApprovalActions(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long moduleId, String module, Long approvalLevelId, JSONObject approvalLevel, JSONObject approval, JSONArray approvals, Long approvalId, Long statusId) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		long now = System.currentTimeMillis();
-		DataObject approvalDO = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+		DataObject approvalDO = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
 		Row row = approvalDO.getRow("ApprovalDetails");
 		row.set("STATUSID", statusId);
 		row.set("ACTIONTAKENBY", apiRequest.userId);
@@ -178,12 +179,12 @@ public class ApprovalListener implements EntityListener {
 	private void decideLevel(APIRequest apiRequest, String module, Long moduleId, Long approvalLevelId, Long statusId, long now) throws Exception {
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
 		DataObject levels = util.getLevels(module, moduleId, util.getStageIdFromDB(approvalLevelId));
-		Row level = levels.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).next();
+		Row level = levels.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL)).next();
 		setLevelStatus(level, statusId, apiRequest.userId, now);
 		util.addHistory(apiRequest, approvalLevelId, null, MultiLevelApprovalUtil.approved.equals(statusId) ? "APPROVE" : "REJECT",
 				"Level " + level.getString("name") + (MultiLevelApprovalUtil.approved.equals(statusId) ? " approved" : " rejected"));
 		if (MultiLevelApprovalUtil.approved.equals(statusId)) {
-			Iterator<Row> next = levels.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "level_order"), level.get("level_order"), 5));
+			Iterator<Row> next = levels.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "level_order"), level.get("level_order"), QueryConstants.GREATER_THAN));
 			if (next.hasNext()) {
 				send(apiRequest, next.next().getLong("id"), null, notificationContent(module, moduleId));
 			}
@@ -204,7 +205,7 @@ public class ApprovalListener implements EntityListener {
 	public void handleApprovalLevelActions(MLAModuleHandler mlaModuleHandler, MLAModuleListener mlaModuleListener, APIRequest apiRequest, Long moduleId, String module, Long approvalLevelId, String convenienceOperation, JSONObject approvalLevel, Long statusId) throws Exception {
 		JSONObject input = input(apiRequest, "approval_level");
 		if (input != null && input.has("comments")) {
-			DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0));
+			DataObject levelDO = DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL));
 			levelDO.set("ApprovalLevel", "comments", input.getString("comments"));
 			DataAccess.update(levelDO);
 		}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.approval.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -79,7 +80,7 @@ public class MultiLevelApprovalUtil {
 	}
 
 	private static Long statusId(DataObject statuses, String name) {
-		return (Long) statuses.getRows("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), name, 0)).next().get("STATUSID");
+		return (Long) statuses.getRows("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), name, QueryConstants.EQUAL)).next().get("STATUSID");
 	}
 
 	private MultiLevelApprovalUtil() {
@@ -163,7 +164,7 @@ public class MultiLevelApprovalUtil {
 	public Map<Long, Long> getModuleHelpdeskMap(ArrayList<Long> moduleIds, String module) throws Exception {
 		ApprovalModuleHandler handler = getHandler(module);
 		HashMap<Long, Long> portals = new HashMap<Long, Long>();
-		Iterator<Row> rows = DataAccess.get(handler.recordTable, new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), moduleIds.toArray(), 8)).getRows(handler.recordTable);
+		Iterator<Row> rows = DataAccess.get(handler.recordTable, new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), moduleIds.toArray(), QueryConstants.IN)).getRows(handler.recordTable);
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			portals.put(row.getLong(handler.recordKey), row.getLong("HELPDESKID"));
@@ -195,7 +196,7 @@ public class MultiLevelApprovalUtil {
 		query.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
 		query.addSelectColumn(Column.getColumn("ApprovalDetails", "approval_level_id"));
 		query.addSelectColumn(Column.getColumn(handler.getModuleMappingTable(), "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds.toArray(), 8));
+		query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN));
 		DataObject approvals = DataAccess.get(query);
 		if (approvals.isEmpty()) {
 			return;
@@ -206,14 +207,14 @@ public class MultiLevelApprovalUtil {
 			Row row = rows.next();
 			levelToRecord.put(row.getLong("APPROVAL_LEVEL_ID"), row.getLong(handler.recordKey));
 		}
-		Criteria recordCrit = new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), levelToRecord.values().toArray(), 8);
+		Criteria recordCrit = new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), levelToRecord.values().toArray(), QueryConstants.IN);
 		DataObject records = DataAccess.get(handler.recordTable, recordCrit);
-		DataObject fullDescs = fullDescTable != null ? DataAccess.get(fullDescTable, new Criteria(Column.getColumn(fullDescTable, handler.recordKey), levelToRecord.values().toArray(), 8)) : null;
+		DataObject fullDescs = fullDescTable != null ? DataAccess.get(fullDescTable, new Criteria(Column.getColumn(fullDescTable, handler.recordKey), levelToRecord.values().toArray(), QueryConstants.IN)) : null;
 		rows = approvals.getRows("ApprovalDetails");
 		while (rows.hasNext()) {
 			Row approval = rows.next();
 			Long recordId = levelToRecord.get(approval.getLong("approval_level_id"));
-			Criteria crit = new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), recordId, 0);
+			Criteria crit = new Criteria(Column.getColumn(handler.recordTable, handler.recordKey), recordId, QueryConstants.EQUAL);
 			Row record = records.getRows(handler.recordTable, crit).next();
 			titles.put(approval.getLong("APPROVALID"), record.getString("TITLE"));
 			Iterator<Row> fullDesc = fullDescs != null ? fullDescs.getRows(fullDescTable, crit) : null;
@@ -226,9 +227,9 @@ public class MultiLevelApprovalUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalLevel"));
 		query.addJoin(new Join("ApprovalLevel", handler.getModuleMappingTable(), new String[] {"id"}, new String[] {"APPROVAL_LEVEL_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-		Criteria criteria = new Criteria(Column.getColumn(handler.getModuleMappingTable(), handler.recordKey), moduleId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(handler.getModuleMappingTable(), handler.recordKey), moduleId, QueryConstants.EQUAL);
 		if (stageId != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "stage_id"), stageId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "stage_id"), stageId, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("ApprovalLevel", "level_order"), true));
@@ -247,16 +248,16 @@ public class MultiLevelApprovalUtil {
 	}
 
 	public void deleteReminder(Long approvalId) throws Exception {
-		DataAccess.delete(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0));
+		DataAccess.delete(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, QueryConstants.EQUAL));
 	}
 
 	public DataObject getApprovals(Object levelIds) throws DataAccessException {
-		return DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds, 0)
-				.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0)));
+		return DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, QueryConstants.EQUAL)));
 	}
 
 	public JSONObject getApprovalLevelWithApprovalsAPI(Long moduleId, String module, Long approvalLevelId, APIRequest apiRequest) throws Exception {
-		Row level = getLevels(module, moduleId, null).getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).next();
+		Row level = getLevels(module, moduleId, null).getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL)).next();
 		JSONObject levelJSON = new JSONObject().put("level_order", level.get("level_order")).put("status", new JSONObject().put("id", level.get("status_id")));
 		JSONArray approvals = new JSONArray();
 		Iterator<Row> rows = getApprovals(approvalLevelId).getRows("ApprovalDetails");
@@ -278,7 +279,7 @@ public class MultiLevelApprovalUtil {
 	}
 
 	public Long getStageIdFromDB(Long approvalLevelId) throws Exception {
-		return approvalLevelId == null ? null : (Long) DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0)).getFirstValue("ApprovalLevel", "stage_id");
+		return approvalLevelId == null ? null : (Long) DataAccess.get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL)).getFirstValue("ApprovalLevel", "stage_id");
 	}
 
 	public JSONObject getModulePendingApprovalsCountForUser(Long userId, JSONArray filterNames) throws Exception {
@@ -298,8 +299,8 @@ public class MultiLevelApprovalUtil {
 
 	public void applyEntityApprovalsScope(SelectQuery query, APIRequest apiRequest) {
 		String module = (String) apiRequest.getTransientValue("approval_module");
-		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalLevelModule", "MODULE"), module, 0)
-				.and(new Criteria(Column.getColumn("ApprovalLevelModule", getHandler(module).recordKey), apiRequest.getTransientValue("approval_module_id"), 0));
+		Criteria recordCrit = new Criteria(Column.getColumn("ApprovalLevelModule", "MODULE"), module, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalLevelModule", getHandler(module).recordKey), apiRequest.getTransientValue("approval_module_id"), QueryConstants.EQUAL));
 		query.setCriteria(query.getCriteria() != null ? query.getCriteria().and(recordCrit) : recordCrit);
 	}
 
@@ -337,6 +338,6 @@ public class MultiLevelApprovalUtil {
 	}
 
 	public String getUserName(Long userId) throws DataAccessException {
-		return (String) DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "FIRST_NAME");
+		return (String) DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstValue("AaaUser", "FIRST_NAME");
 	}
 }

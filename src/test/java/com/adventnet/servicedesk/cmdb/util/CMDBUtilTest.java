@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.ErrorCodes;
@@ -32,7 +33,7 @@ class CMDBUtilTest {
     }
 
     private static DataObject rows(String table, String column, Object value) throws Exception {
-        return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
+        return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
     }
 
     private static AddWorkstationForm workstation(String state) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -26,7 +27,7 @@ public class ApprovalValidator {
 		boolean level = entityName.contains("approval_level");
 		String table = level ? "ApprovalLevel" : "ApprovalDetails";
 		String statusColumn = level ? "status_id" : "STATUSID";
-		Iterator<Row> rows = DataAccess.get(table, new Criteria(Column.getColumn(table, level ? "id" : "APPROVALID"), ids, 0)).getRows(table);
+		Iterator<Row> rows = DataAccess.get(table, new Criteria(Column.getColumn(table, level ? "id" : "APPROVALID"), ids, QueryConstants.EQUAL)).getRows(table);
 		while (rows.hasNext()) {
 			Long statusId = rows.next().getLong(statusColumn);
 			if (MultiLevelApprovalUtil.approved.equals(statusId) || MultiLevelApprovalUtil.rejected.equals(statusId)) {
