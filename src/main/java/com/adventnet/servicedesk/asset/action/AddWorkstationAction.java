@@ -192,7 +192,6 @@ public class AddWorkstationAction {
         } 
         catch (Exception e) {
         	e.printStackTrace();
-            String s = "Exception while fetching user defined fields.";
             if (!accessVerified) {
             	return mapping.findForward("AuthError");
             }
@@ -297,7 +296,7 @@ public class AddWorkstationAction {
    			 		new DepreciationUtil().depreciationCalculation(wsAssetId, tm);				
     			}
     			
-               	String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.wsAddSuccess");;
+               	String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.wsAddSuccess");
             	if((request.getParameter("isServer") != null && request.getParameter("isServer").equals("true")) || (userForm.getIsServer() != null && userForm.getIsServer().equals("true"))) {
             		msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.serverAddSuccess");
             	}
@@ -711,7 +710,7 @@ public class AddWorkstationAction {
                     	request.setAttribute("isActive", "true");
                     }
                     
-                    String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.wsAddSuccess");;
+                    String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.wsAddSuccess");
                 	if((request.getParameter("isServer") != null && request.getParameter("isServer").equals("true")) || (userForm.getIsServer() != null && userForm.getIsServer().equals("true"))) {
                 		msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.addWSAction.serverAddSuccess");
                 	}
@@ -825,15 +824,15 @@ public class AddWorkstationAction {
             try {
             	request.setAttribute("isNewWorkstation", new Boolean(false));
             	request.setAttribute("assetID",wsId);
-            	fillWSDetails((AddWorkstationForm) form, wsId ,udfVector, assudfVector, request);
+            	fillWSDetails(userForm, wsId ,udfVector, assudfVector, request);
             	boolean isActiveUser = true;
-            	if(((AddWorkstationForm) form).getUser()!=null){
-            	    isActiveUser = AssetUtil.getInstance().isActiveUser(new Long(((AddWorkstationForm) form).getUser()));
+            	if(userForm.getUser()!=null){
+            	    isActiveUser = AssetUtil.getInstance().isActiveUser(new Long(userForm.getUser()));
                 }
             	request.setAttribute("isActiveUser", isActiveUser);
             	boolean isAttachedAssetOwnedByInactiveUser = false;
-            	if(((AddWorkstationForm) form).getAsset()!=null){
-            	    isAttachedAssetOwnedByInactiveUser = AssetUtil.getInstance().isAssetOwnedByInactiveUser(new Long(((AddWorkstationForm) form).getAsset()));
+            	if(userForm.getAsset()!=null){
+            	    isAttachedAssetOwnedByInactiveUser = AssetUtil.getInstance().isAssetOwnedByInactiveUser(new Long(userForm.getAsset()));
                 }
             	request.setAttribute("isAttachedAssetOwnedByInactiveUser", isAttachedAssetOwnedByInactiveUser);
             	
@@ -887,7 +886,6 @@ public class AddWorkstationAction {
         		defaultSiteText = "";
     		}
         	DataObject dObject = autil.getWorkstationInfo(new Long(wsId)); 
-        	String[] tableNames={"SystemUserInfo","Resource_Fields"};
     		DataObject sysUserDO = AssetUtil.getInstance().getDetailsForTables(new Long(wsId));
 			dObject.merge(sysUserDO);
 			
@@ -1405,7 +1403,6 @@ public class AddWorkstationAction {
                     if (resourceDO.containsTable("AssetToAssetResource")){
                     	Row assetRow = resourceDO.getFirstRow("AssetToAssetResource");
                         Long ownerRId  = (Long)assetRow.get("RESOURCEID");
-                        String ownerRName = (String)assetRow.get("RESOURCENAME");
                         form.setAsset(ownerRId.toString());
                         form.setAssignedType("Associate");
                         

@@ -161,10 +161,8 @@ public class AssetDefAction
             		ciTypeId = ciTypeIdL +"";
             	}
             }
-            boolean hideProducts = true;
             if(ciTypeId != null && !ciTypeId.equals("null"))
             {
-            	hideProducts = false;
             	Vector ciInfo = new Vector();
             	if(ciIdStr!= null && !ciIdStr.equals("null"))
             	{
@@ -243,7 +241,6 @@ public class AssetDefAction
 
 
             HashMap allVendor = VendorUtil.getInstance().getActiveVendors(null);
-            bnd.getString("sdp.inventory.assetDefAction.chooseVendorMsg");
             setRegionDefinitions(request, "RegionList");
             request.setAttribute("isNewAsset", "true");
             request.setAttribute("searchModule","Asset");
@@ -813,9 +810,6 @@ public class AssetDefAction
 
             }
             f.setOwnerType("Asset");
-            if(request.getAttribute("operation_failed")==null)
-            {
-            }
 
 
 
@@ -853,7 +847,6 @@ public class AssetDefAction
 				{
                     request.setAttribute("displayCosts", "true");
                     DataObject editAssetDO = AssetUtil.getInstance().getResourceDetails(assetID);
-                    Long componentTypeId = null;
                     if(editAssetDO.isEmpty())
                     {
                        String message = bnd.getString("sdp.inventory.assetDefAction.noAsset");
@@ -881,7 +874,6 @@ public class AssetDefAction
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    String logMessage = "Exception while trying to retrieve data for Asset : " + assetID;
                     String message = bnd.getString("sdp.inventory.assetDefAction.fetchProblem");
                     ServiceDeskUtil.addFailureMessage(request, message,true);
                     return mapping.findForward("assetListView");
@@ -1220,8 +1212,6 @@ public class AssetDefAction
 
             if(editAssetDO.containsTable("ResourceOwner"))
             {
-                String selectedDataJSON = null;
-                
                 if(editAssetDO.containsTable("AaaUser"))
                 {
                     Row aaaUserRow = editAssetDO.getFirstRow("AaaUser");
@@ -1263,7 +1253,6 @@ public class AssetDefAction
                 {
                     Row assetRow = editAssetDO.getFirstRow("AssetToAssetResource");
                     Long ownerRId = (Long)assetRow.get("RESOURCEID");
-                    String ownerRName = (String)assetRow.get("RESOURCENAME");
 
                     f.setAsset(ownerRId.toString());
                     f.setAssignedType("Associate");

@@ -30,14 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AssetEntityListener implements EntityListener {
-
-	private static Logger logger = Logger.getLogger(AssetEntityListener.class.getName());
 
 	@Override
 	public void beforeDBEvent(EntityEvent event) throws Exception {
@@ -107,7 +104,7 @@ public class AssetEntityListener implements EntityListener {
 						AssetApiUtil.removeRecentItems(new ArrayList<>(Arrays.asList(resourceId)));
 						AssetUtil.getInstance().deleteInstalledSoftwares(resourceId);
 						Criteria calDeleteCriteria = new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"),
-								(Object) resourceId, QueryConstants.EQUAL);
+								resourceId, QueryConstants.EQUAL);
 						ResourcesUtil.getInstance().delete(calDeleteCriteria);
 					}
 					if ("Workstation".equals(prodType) || "Server".equals(prodType)) {
@@ -173,7 +170,6 @@ public class AssetEntityListener implements EntityListener {
 
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception {
-		APIContext.getAPIRequest();
 		Map<String, FieldDiff> diffMap = event.differingValues;
 		AssetBean oldBean = (AssetBean) event.old_ro_beanobj;
 		AssetBean newBean = (AssetBean) event.new_beanobj;
@@ -241,7 +237,7 @@ public class AssetEntityListener implements EntityListener {
 					}
 				}
 
-				Long newCompID = (Long) newBean.getProductId();
+				Long newCompID = newBean.getProductId();
 
 				DataObject depreciationConfigForComponent = new DepreciationUtil()
 						.getProductDepreciationInfo(newCompID);
@@ -469,7 +465,7 @@ public class AssetEntityListener implements EntityListener {
 					}
 				}
 
-				Long newCompID = (Long) newBean.getProductId();
+				Long newCompID = newBean.getProductId();
 				// The result is unboxed, so getResourceTableInfo must not return null.
 				Boolean isDepreciationConfigured = new DepreciationUtil().getResourceTableInfo(resID);
 
@@ -579,7 +575,7 @@ public class AssetEntityListener implements EntityListener {
 						newBean.getDepartmentID() != null ? newBean.getDepartmentID().toString() : null,
 						newBean.getSiteID() != null ? newBean.getSiteID().toString() : null, true,
 						newBean.getLoanStart().optLong("value"), newBean.getLoanEnd().optLong("value"), userID,
-						(String) null, System.currentTimeMillis(), true);
+						null, System.currentTimeMillis(), true);
 			}
 
 		}
@@ -624,7 +620,7 @@ public class AssetEntityListener implements EntityListener {
 				AssetUtil.getInstance().handleState(resId, inStoreStateId, ServiceDeskUtil.getInstance().getUserId(),
 						true, "After deleting main asset the associated resources are moved to In Store state.");
 			}
-			Criteria barcodeCrit = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), (Object) barcodeId,
+			Criteria barcodeCrit = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), barcodeId,
 					QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(barcodeCrit);
 
@@ -701,7 +697,7 @@ public class AssetEntityListener implements EntityListener {
 
 					AssetApiUtil.getInstance().deleteInstalledSoftwares(workstationIds);
 					Criteria calDeleteCriteria = new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"),
-							(Object) workstationIds.toArray(), QueryConstants.EQUAL);
+							workstationIds.toArray(), QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(calDeleteCriteria);
 
 				}
