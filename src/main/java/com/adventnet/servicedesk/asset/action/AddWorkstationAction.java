@@ -266,7 +266,7 @@ public class AddWorkstationAction {
             	userForm.setAllCIDataHash(dataMap);
             	userForm = setIPAddressToForm(userForm, request, false);  
             	userForm = setProcDetailsToForm(userForm, request, false);  
-            	userForm = setMothDetailsToForm(userForm, request, false);
+            	userForm = setMotherboardDetailsToForm(userForm, request, false);
             	userForm = setHDDDetailsToForm(userForm, request, false);
             	userForm = setMonitorDetailsToForm(userForm, request, false);
                	DataObject wsDO = CMDBUtil.getInstance().handleAddCI(userForm);
@@ -453,7 +453,7 @@ public class AddWorkstationAction {
             	userForm.setAllCIDataHash(ciDetailsHash);
             	userForm = setIPAddressToForm(userForm, request, false);  
             	userForm = setProcDetailsToForm(userForm, request, false);  
-            	userForm = setMothDetailsToForm(userForm, request, false);
+            	userForm = setMotherboardDetailsToForm(userForm, request, false);
             	userForm = setHDDDetailsToForm(userForm, request, false);
             	userForm = setMonitorDetailsToForm(userForm, request, false);
             	
@@ -640,7 +640,7 @@ public class AddWorkstationAction {
                 	userForm.setAllCIDataHash(ciDetailsHash);
                 	userForm = setIPAddressToForm(userForm, request, true);  
                 	userForm = setProcDetailsToForm(userForm, request, true);  
-                	userForm = setMothDetailsToForm(userForm, request, true);
+                	userForm = setMotherboardDetailsToForm(userForm, request, true);
                 	userForm = setHDDDetailsToForm(userForm, request, true);
                 	DataObject wsDO = CMDBUtil.getInstance().updateCIDetails(userForm);
                     Long stateId = (Long) wsDO.getFirstValue("Resources", "RESOURCESTATEID");
@@ -701,7 +701,7 @@ public class AddWorkstationAction {
                 	userForm.setAllCIDataHash(dataMap);
                 	userForm = setIPAddressToForm(userForm, request, true);  
                 	userForm = setProcDetailsToForm(userForm, request, true);  
-                	userForm = setMothDetailsToForm(userForm, request, true);
+                	userForm = setMotherboardDetailsToForm(userForm, request, true);
                 	userForm = setHDDDetailsToForm(userForm, request, true);
                 	DataObject wsDO = CMDBUtil.getInstance().handleAddCI(userForm);
                     Long stateId = (Long) wsDO.getFirstValue("Resources", "RESOURCESTATEID");
@@ -1431,9 +1431,9 @@ public class AddWorkstationAction {
 						form.setIsLeased("true");
 						
 						if(startTime != null){
-							String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss") ;
+							String startTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss") ;
 							form.setLeaseStart(startTime.toString());
-							form.setLeaseStart_Display(stratTimeSt);
+							form.setLeaseStart_Display(startTimeSt);
                     	}
 						if(endTime != null){
 							String endTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), endTime, "N/A", "dd MMM yyyy, HH:mm:ss") ;
@@ -1490,7 +1490,6 @@ public class AddWorkstationAction {
         } else {
         	request.setAttribute("WSmodelList", autil.getAllWSModel());
         }    	
-        ServiceDeskUtil.getInstance().getLoggedInUserID(request);
         userForm.setOwnerType("Asset");
         userForm.setAssignedType("Assign");
     }
@@ -1624,7 +1623,7 @@ public class AddWorkstationAction {
     return userForm;
     }
     
-    private AddWorkstationForm setMothDetailsToForm(AddWorkstationForm userForm,HttpServletRequest request,boolean isSetAttribute) throws Exception{
+    private AddWorkstationForm setMotherboardDetailsToForm(AddWorkstationForm userForm,HttpServletRequest request,boolean isSetAttribute) throws Exception{
        	Map map = request.getParameterMap();
 		Vector ids = new Vector();
 		Iterator it = map.keySet().iterator();

@@ -699,7 +699,6 @@ public class AssetDefAction
 		            Hashtable allComponent;
 		            allComponent =  AssetUtil.getInstance().getAllComponentWithoutWorkstationAndSW(comTypeId);
 
-                    bnd.getString("sdp.inventory.assetDefAction.chooseProdMsg");
 				    AssetUtil.getInstance().getAsArrayList(allComponent, request, "componentArrayList");
                     AssetUtil.getInstance().setAllocateTo(request, "allocateArrayList", orgID);
                     Hashtable hash = new Hashtable();
@@ -892,8 +891,6 @@ public class AssetDefAction
         }
         Hashtable allComponent;
         allComponent = AssetUtil.getInstance().getAllComponentWithoutWorkstationAndSW(typeId);
-        bnd.getString("sdp.inventory.assetDefAction.chooseProdMsg");
-        ServiceDeskUtil.getInstance();
         ServiceDeskUtil.getAsArrayList(allVendor, request, "vendorList");
         AssetUtil.getInstance().getAsArrayList(allComponent, request, "componentArrayList");
 
@@ -977,16 +974,13 @@ public class AssetDefAction
 
     private String getStatusName(Long statusID) throws Exception
     {
-        String statusName = null;
-
-        statusName = (String) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSID"), statusID, QueryConstants.EQUAL),"STATUSNAME");
-        return statusName;
+        return (String) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSID"), statusID, QueryConstants.EQUAL),"STATUSNAME");
     }
 
     private Hashtable getAssetStates() throws Exception
     {
         Hashtable ht = new Hashtable();
-        DataObject assetStateDO = DataAccessUtil.getInstance().get("ResourceState", (Criteria)null);
+        DataObject assetStateDO = DataAccessUtil.getInstance().get("ResourceState", null);
         if(assetStateDO.containsTable("ResourceState"))
         {
             Iterator it = assetStateDO.getRows("ResourceState");
@@ -1028,7 +1022,7 @@ public class AssetDefAction
 	{
 		ArrayList arrayList = new ArrayList();
 
-		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", (Criteria)null);
+		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", null);
 		Iterator it = stateDO.getRows("ResourceState");
 		while(it.hasNext())
 		{
@@ -1049,9 +1043,7 @@ public class AssetDefAction
 
     public boolean validateAsset(String userId, String deptId, String assetSiteId) throws Exception
     {
-        boolean retValue = true;
-
-        return retValue;
+        return true;
     }
 
 
@@ -1127,7 +1119,6 @@ public class AssetDefAction
         Long componentTypeId = (Long)componentTypeRow.get("COMPONENTTYPEID");
 
         Hashtable allComponent = AssetUtil.getInstance().getAllComponentWithoutWorkstationAndSW(componentTypeId.toString());
-            bnd.getString("sdp.inventory.assetDefAction.chooseProdMsg");
 
         AssetUtil.getInstance().getAsArrayList(allComponent, request, "componentArrayList");
 
@@ -1145,7 +1136,6 @@ public class AssetDefAction
 
                 }
 
-        ServiceDeskUtil.getInstance();
         ServiceDeskUtil.getAsArrayList(allVendor, request, "vendorList");
         request.setAttribute("vendorId",vendorID);
 
@@ -1274,9 +1264,9 @@ public class AssetDefAction
                     f.setIsLeased("true");
                     if(startTime != null)
                     {
-                        String stratTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss");
+                        String startTimeSt = CMDBUtil.getClientTime(ServiceDeskUtil.getInstance().getUserId(), startTime, "N/A", "dd MMM yyyy, HH:mm:ss");
                         f.setLeaseStart(startTime.toString());
-                        f.setLeaseStart_Display(stratTimeSt);
+                        f.setLeaseStart_Display(startTimeSt);
                     }
                     if(endTime != null)
                     {
